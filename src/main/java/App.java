@@ -6,8 +6,8 @@ public class App extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         if (game != null) {
-            game.stop(0);
-            this.game.release();
+            game.saveRecord(0);
+            this.game.pauseGame();
             this.game = null;
         }
         // Cleared after the game is released and nulled, so a later startApp sees null and builds
@@ -16,7 +16,7 @@ public class App extends MIDlet {
     }
 
     public final void pauseApp() {
-        this.game.pause();
+        this.game.requestRedraw();
     }
 
     public final void startApp() {
@@ -30,10 +30,10 @@ public class App extends MIDlet {
             } catch (Error e) {
                 exit();
             }
-            this.game.begin();
+            this.game.resetGame();
             return;
         }
-        this.game.resume();
+        this.game.wakeGame();
     }
 
     public final void exit() {
