@@ -208,7 +208,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private Image arrowDown;
     private Image arrowLeft;
     private int baseDamage = 0;
-    private int animId = 0;
     private int highScore = 0;
     private int bestTime = 0;
     private int animFrame = 0;
@@ -2552,7 +2551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             drawNumber(g, value, style, 114, 24);
             g.drawImage(arrowLeft, 0, 0, 20);
             g.setColor(16777215);
-            drawArrow(animId, animFrame, g, 3, 3);
+            drawArrow(bestTime, animFrame, g, 3, 3);
             // animFrame advances once every 13 calls and cycles through 0..2.
             phase++;
             if (phase > 12) {
@@ -4905,10 +4904,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (phase2 == 1 && comboCount != 3 && comboCount != 6) drift /= 2;
         rotateAim(drift);
         explosionTimer = 0; dialogIndex = 0;
-        int baseEnv = baseDamage, baseWind = animId;
+        int baseEnv = baseDamage, baseWind = bestTime;
         if (checkpointIndex == 1) baseEnv = (baseEnv * 25) / 100;
         if (phase2 < phaseLimit) {
-            // animId picks one of the 8 octant directions, so it must be 0..7 to keep the heading
+            // bestTime picks one of the 8 octant directions, so it must be 0..7 to keep the heading
             // below 144.
             computeDirection((maxPow * baseEnv) / 100, result, baseWind * 18);
             explosionTimer = result[0]; dialogIndex = result[1];
