@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StrokeplayTest {
+    @Test
+    public void onePlayerPicksGolferCourseAndLengthThenPlaysTheRoundToTheResults() throws Exception {
+        Phone phone = Phone.atMainMenu();
+        phone.choose("Strokeplay");
+        phone.waitForMenu(2);
+        phone.choose("One player");
+        phone.waitFor("the golfer screen", () -> phone.get("screenState") == 4 && phone.get("subState") == 2);
+        int accuracy = phone.get("aliveFlags", 0);
+        phone.press(Phone.RIGHT);
+        assertEquals(1, phone.get("ammo3", 0));
+        assertNotEquals(accuracy, phone.get("aliveFlags", 0));
+        phone.press(Phone.LEFT);
+        phone.press(Phone.LEFT);
+        assertEquals(3, phone.get("ammo3", 0));
+        phone.press(Phone.FIRE);
+        phone.waitForMenu(7);
+        phone.choose("Coastal Dunes");
+        phone.waitForMenu(8);
+        phone.choose("4 holes");
+        phone.waitForShot();
+        assertEquals(1, phone.get("levelPhase"));
+        assertEquals(4, phone.get("columnCount"));
+        for (int hole = 0; hole < 4; hole++) {
+            assertEquals(hole, phone.get("levelIndex"));
+            phone.finishHole();
+            phone.waitFor("the scorecard", () -> phone.at(6, 5, 1));
+            phone.press(Phone.FIRE);
+        }
+        phone.waitFor("the results", () -> phone.at(6, 5, 2));
+        phone.press(Phone.FIRE);
+        phone.waitForMenu(0);
+    }
+
+    @Test
+    public void againstThePhoneTheBallFartherFromTheHolePlaysAndThePhoneSwingsByItself() throws Exception {
+        Phone phone = Phone.atMainMenu();
+        phone.startRound("Strokeplay", "Vs phone", "Meadow Links", "4 holes");
+        assertEquals(0, phone.get("cooldown"));
+        boolean phonePlayed = false;
+        while (phone.get("menuState") != 5) {
+            phone.waitForShot();
+            int me = phone.get("activeIndex");
+            if (phone.get("cellState", 0) != 7 && phone.get("cellState", 1 - me) != 6) {
+                assertTrue(distance(phone, me) >= distance(phone, 1 - me));
+            }
+            assertEquals(me == 1 ? 1 : 0, phone.get("checkpointIndex"));
+            phonePlayed |= me == 1;
+            phone.shoot();
+        }
+        assertTrue(phonePlayed);
+    }
+
+    @Test
+    public void againstAFriendBothPlayByKeysAndTheScorecardSwitchesPlayers() throws Exception {
+        Phone phone = Phone.atMainMenu();
+        phone.startRound("Strokeplay", "Vs friend", "Meadow Links", "4 holes");
+        assertEquals(1, phone.get("cooldown"));
+        phone.finishHole();
+        assertTrue(phone.get("colOffsets", 0) > 0 && phone.get("colOffsets", 1) > 0);
+        phone.waitFor("the scorecard", () -> phone.at(6, 5, 1));
+        assertEquals(0, phone.get("lastKey"));
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(1, phone.get("lastKey"));
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, phone.get("lastKey"));
+    }
+
+    private static int distance(Phone phone, int player) throws Exception {
+        int dx = Math.abs(phone.get("goalX2") - phone.get("posX", player));
+        int dy = Math.abs(phone.get("goalY2") - phone.get("posY", player));
+        return Math.max(dx, dy) + Math.min(dx, dy) / 4;
+    }
+}
