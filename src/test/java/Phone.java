@@ -173,9 +173,29 @@ final class Phone {
     }
 
     String label(int id) throws Exception {
-        Method m = canvas.getClass().getDeclaredMethod("getLabel", int.class);
+        return (String) call("getLabel", id);
+    }
+
+    /** Calls one of the canvas's methods that take int arguments. */
+    Object call(String name, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        Method m = canvas.getClass().getDeclaredMethod(name, types);
         m.setAccessible(true);
-        return (String) m.invoke(canvas, id);
+        return m.invoke(canvas, values);
+    }
+
+    void set(String name, int value) throws Exception {
+        Field f = field(name);
+        if (f.getType() == short.class) {
+            f.setShort(canvas, (short) value);
+        } else {
+            f.setInt(canvas, value);
+        }
     }
 
     /** The label of each entry of the menu on show. */

@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RulesTest {
+    @Test
+    public void outOfBoundsCostsAStrokeAndReplaysFromTheTeeUntilTheBallIsPickedUpAtTen() throws Exception {
+        Phone phone = Phone.atMainMenu();
+        phone.choose("Quick game");
+        for (int strokes = 2; strokes <= 10; strokes += 2) {
+            phone.waitForShot();
+            phone.press(Phone.FIRE);
+            phone.display().keyPressed(Phone.RIGHT);
+            phone.waitFor("the aim to the right", () -> phone.get("heading") > 33 && phone.get("heading") < 60);
+            phone.display().keyReleased(Phone.RIGHT);
+            phone.shoot();
+            assertEquals(strokes, phone.get("colOffsets", 0));
+            if (strokes < 10) {
+                assertEquals(phone.get("defaultPosX"), phone.get("posX", 0));
+                assertEquals(phone.get("defaultPosY"), phone.get("posY", 0));
+            }
+        }
+        phone.waitFor("the scorecard", () -> phone.at(6, 5, 1));
+        assertEquals(6, phone.get("cellState", 0));
+    }
+
+    @Test
+    public void everyHoleOfBothCoursesIsPlayableFromTeeToCup() throws Exception {
+        Phone phone = Phone.atMainMenu();
+        boolean[] seen = new boolean[64];
+        boolean oneScreen = false;
+        boolean scrolls = false;
+        for (int course = 0; course < 2; course++) {
+            for (int hole = 0; hole < 18; hole++) {
+                phone.set("levelPhase", course);
+                phone.set("levelIndex", hole);
+                phone.call("loadLevel", hole);
+                int teeX = phone.get("defaultPosX");
+                int teeY = phone.get("defaultPosY");
+                String where = "course " + course + " hole " + (hole + 1);
+                assertEquals(where, 7, terrain(phone, teeX, teeY));
+                for (int d = -8; d <= 8; d += 16) {
+                    int ground = terrain(phone, teeX + d, teeY);
+                    assertTrue(where, ground >= 1 && ground <= 4);
+                }
+                assertEquals(where, 3, terrain(phone, phone.get("goalX2"), phone.get("goalY2")));
+                assertTrue(where, phone.get("goalY2") >= 32 && phone.get("goalY2") < teeY);
+                int par = phone.get("rowCounts", hole);
+                assertTrue(where, par >= 3 && par <= 5);
+                int blocks = phone.get("bulletX");
+                oneScreen |= blocks == 4;
+                scrolls |= blocks > 4;
+                for (int y = 0; y < blocks * 32; y++) {
+                    for (int x = 0; x < 128; x += 2) {
+                        seen[terrain(phone, x, y)] = true;
+                    }
+                }
+            }
+        }
+        assertTrue(oneScreen && scrolls);
+        for (int ground = 0; ground <= 5; ground++) {
+            assertTrue("terrain " + ground, seen[ground]);
+        }
+        boolean objects = false;
+        for (int ground = 20; ground < 60; ground++) {
+            objects |= seen[ground];
+        }
+        assertTrue(objects);
+    }
+
+    private static int terrain(Phone phone, int x, int y) throws Exception {
+        return (Integer) phone.call("lineValueAt", x, y);
+    }
+}
