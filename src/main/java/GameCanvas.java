@@ -807,7 +807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             levelIndex                 = saveData[2];
 
             // match is still zero only when neither completion check passed. In that case
-            // levelIndex steps back by one before advanceStage(1), and positions, cellState,
+            // levelIndex steps back by one before startNextHole(1), and positions, cellState,
             // colOffsets and phase2 are restored after that call, so the saved values overwrite
             // whatever it set.
             if (match == 0) {
@@ -850,7 +850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             // When a completion check matched, phase2 was not reloaded, so this branch depends on
             // its current value. Above 1, the saved camera and goal are decoded; otherwise
-            // chooseNextTurn runs.
+            // chooseNextPlayer runs.
             if (phase2 > 1) {
                 int tmp;
                 if ((tmp = saveData[27] * 64 + saveData[28]) > 2000) {
@@ -895,7 +895,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return random.nextInt() & 0x7FFF;
     }
     
-    private void loadRecord(int action)
+    // The game thread's run and App.startApp both call resetGame, and the emulator closes a store
+    // on the first close whatever the opens, so loads and saves take turns.
+    private synchronized void loadRecord(int action)
     {
       // Once showSaveError has run, isReady stays true and every later load or save returns here
       // without touching the store.
@@ -963,7 +965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if (errorCode!=0) showSaveError(errorCode);
     }
     
-    public final void saveRecord(int action)
+    public final synchronized void saveRecord(int action)
       { 
       if (this.isReady) return;
         
@@ -3263,7 +3265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                         || this.playerCount > 1 && (this.cellState[0] == 3 || this.cellState[0] == 6) && (this.cellState[1] == 3 || this.cellState[1] == 6)) {
                                     int previousPhase = this.phase2;
                                     this.updateCamera(0, this.cellSize);
-                                    // The save header is marked only when advancePhase actually
+                                    // The save header is marked only when updateCamera actually
                                     // changed phase2.
                                     if (previousPhase != this.phase2) {
                                         this.saveData[0] = 95;
@@ -3721,7 +3723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     ++this.colOffsets[this.activeIndex];
                                     // With a pending bonus and cell state 0 or 5, the counter goes
                                     // up by 2 instead of 1. All three position copies are also
-                                    // reset to frameIndex and frameIndex2.
+                                    // reset to frameIndex and selectedIndex.
                                     if (this.bonusCount > 0 && (this.cellState[this.activeIndex] == 0 || this.cellState[this.activeIndex] == 5)) {
                                         ++this.colOffsets[this.activeIndex];
                                         this.lastX[this.activeIndex] = this.posX[this.activeIndex] = this.originX[this.activeIndex] = this.frameIndex;
@@ -3976,7 +3978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         repaint();
         serviceRepaints();
         artImages = loadImages("/art/merged1.bin", 16);
-        // directionImages must already be allocated; only its four entries are filled here.
+        // enemyImages must already be allocated; only its four entries are filled here.
         enemyImages[0] = artImages[9];
         enemyImages[1] = artImages[10];
         enemyImages[2] = artImages[7];
@@ -4089,7 +4091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
 
-        // moreGamesMode is 0 for off, 1 for static and 2 for wap.
+        // exitState is 0 for off, 1 for static and 2 for wap.
         if (mode == null) {
             exitState = 0;
         } else if (mode.equals("static")) {
@@ -4103,7 +4105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         if (exitState == 0) {
-            // menuSizes is static, so every call with the mode off removes one more entry from the
+            // cycleOffsets is static, so every call with the mode off removes one more entry from the
             // first menu.
             cycleOffsets[0]--;
         }
@@ -4161,7 +4163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         for (int k = 0; k < length; k++) {
-            // holeData must already be at least length bytes long.
+            // inputBuffer must already be at least length bytes long.
             inputBuffer[k] = (byte) in.read();
         }
     }
@@ -4169,7 +4171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void startNextHole(int hole) {
         flagA = false;
         stopSound();
-        // holeIndex advances before the test, so a call after the last hole returns to screen mode
+        // levelIndex advances before the test, so a call after the last hole returns to screen mode
         // 3 without loading anything.
         levelIndex++;
         if (levelIndex >= columnCount) {
@@ -4195,7 +4197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         menuState = 1;
         frameCount = 0;
         for (int player = 0; player < 2; player++) {
-            // Strokes are copied before clearing; chooseNextPlayer uses lastStrokes to pick who
+            // Strokes are copied before clearing; chooseNextPlayer uses energy to pick who
             // tees off.
             energy[player] = colOffsets[player];
             colOffsets[player] = 0;
@@ -4243,7 +4245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
 	private void quit() {
-        // Sound is stopped before control passes to app.exitGame.
+        // Sound is stopped before control passes to app.exit.
         stopSound();
         app.exit();
     }
@@ -4253,7 +4255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (playerCount == 1) {
             return;
         }
-        // The computer only ever plays player 1, and only in a two-player game with opponentHuman
+        // The computer only ever plays player 1, and only in a two-player game with cooldown
         // at 0.
         if (activeIndex > 0 && cooldown == 0) {
             checkpointIndex = 1;
@@ -4269,7 +4271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
 
-        // Only the first player at or over maxStrokes is handled; that ball is set to state 6
+        // Only the first player at or over maxHealth is handled; that ball is set to state 6
         // beside the hole and the other player plays.
         for (int player = 0; player < playerCount; player++) {
             if (colOffsets[player] >= maxHealth) {
@@ -4361,9 +4363,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             lastDistance = lastDistance * 108 / 100;
         }
         lastDistance = currentValue;
-        // Both results scale the distance by 3/2 and divide by terrainLevel, which must not be 0;
-        // steps are three times finer plus 1, so 43 on level 1 gives shotPower 64 and
-        // distanceSteps 194.
+        // Both results scale the distance by 3/2 and divide by phase2, which must not be 0;
+        // steps are three times finer plus 1, so 43 on level 1 gives currentValue 64 and
+        // aggression 194.
         aggression = currentValue * 3;
         currentValue *= 3;
         currentValue /= 2;
@@ -4376,7 +4378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void selectClub() {
         // The player is chosen first because computeDistance and the ball state checks below use
-        // currentPlayer.
+        // activeIndex.
         chooseNextPlayer();
         computeDistance(activeIndex);
         int power = this.currentValue;
@@ -4396,7 +4398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             ammo2++;
         }
         if (cellState[activeIndex] == 3 || phase2 > phaseLimit) {
-            // clubDistances needs at least 14 entries for index 13.
+            // delays needs at least 14 entries for index 13.
             ammo2 = 13;
         }
         if (cellState[activeIndex] == 4) {
@@ -4421,7 +4423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 computeSpeed();
                 angleCopy = currentSpeed;
                 touchStartY = 0;
-                // In putting mode the cursor starts on the hole and updateAim is not called.
+                // In putting mode the cursor starts on the hole and updateView is not called.
                 if (phase2 > phaseLimit) {
                     baseSpeed = accel;
                     cursorX = goalX2;
@@ -4483,7 +4485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (phase2 > phaseLimit) {
                     touchStartY -= 2;
                     // Putting rotation moves 2 steps and is refused once the offset reaches
-                    // puttRange either way; the offset still changes.
+                    // cameraAngle either way; the offset still changes.
                     if (touchStartY <= -cameraAngle) {
                         break;
                     }
@@ -4603,7 +4605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         bonusA = offsetsX[bonusC] + posX[activeIndex];
         bonusB = offsetsY[bonusC] + posY[activeIndex];
-        // The marker stays within x 1 to 113 and y 1 to courseHeight - 15.
+        // The marker stays within x 1 to 113 and y 1 to boundsHeight - 15.
         if (bonusA > 113) {
             bonusA = 113;
         }
@@ -4750,7 +4752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
 	private void rotateAim(int delta) {
-        // Keeps aimAngle in 0 to 143 for deltas within 144; 142 + 2 wraps to 0 and 1 - 2 to 143.
+        // Keeps heading in 0 to 143 for deltas within 144; 142 + 2 wraps to 0 and 1 - 2 to 143.
         heading += delta;
         if (heading < 0) {
             heading = 144 + heading;
