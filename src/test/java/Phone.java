@@ -54,6 +54,14 @@ final class Phone {
 
     private static Object current;
 
+    static Object current() {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    Object canvas() {
+        return canvas;
+    }
+
     /** Destroys the MIDlet, as the phone does when it closes it. */
     static void stop() throws Exception {
         if (MIDletBridge.getMIDletAccess() != null) {
@@ -223,7 +231,8 @@ final class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + (canvas == null ? "" : " on screen "
+                        + get("screenState") + "." + get("menuState") + "." + get("subState") + ", menu " + get("currentLevel")));
             }
             Thread.sleep(10);
         }

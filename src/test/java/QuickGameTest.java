@@ -10,6 +10,7 @@ public class QuickGameTest {
         Phone phone = Phone.atMainMenu();
         phone.choose("Quick game");
         phone.waitForShot();
+        assertEquals(0, phone.get("keysCollected"));
         assertEquals(0, phone.get("levelIndex"));
         assertEquals(3, phone.get("bonus"));
         assertEquals(phone.get("defaultPosX"), phone.get("posX", 0));
@@ -30,6 +31,7 @@ public class QuickGameTest {
         phone.finishHole();
         assertTrue(phone.get("colOffsets", 0) > 0);
         assertEquals(6, phone.get("cellState", 0));
+        assertEquals(8, phone.get("phase2"));
         phone.waitFor("the scorecard", () -> phone.at(6, 5, 1));
         phone.press(Phone.FIRE);
         phone.waitForShot();
