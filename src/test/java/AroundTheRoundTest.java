@@ -7,6 +7,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class AroundTheRoundTest {
     @Test
@@ -158,12 +159,11 @@ public class AroundTheRoundTest {
         phone.press(Phone.FIRE);
         phone.waitFor("the swing", () -> phone.at(6, 3, 2));
         phone.press(Phone.FIRE);
-        phone.display().getDisplay();
-        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().pauseApp();
         int bar = phone.get("barStart");
         Thread.sleep(500);
         assertEquals(bar, phone.get("barStart"));
-        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        MIDletBridge.getMIDletAccess().startApp();
         Thread.sleep(500);
         assertTrue(phone.get("barStart") < bar);
 

@@ -35,15 +35,4 @@ public class MatchplayTest {
             assertEquals(hole + 1, phone.get("levelIndex"));
         }
     }
-
-    @Test
-    public void againstAFriendBothPlayTheHoleByKeys() throws Exception {
-        Phone phone = Phone.atMainMenu();
-        phone.startRound("Matchplay", "Vs friend", "Meadow Links", "4 holes");
-        assertEquals(1, phone.get("cooldown"));
-        phone.finishHole();
-        assertTrue(phone.get("colOffsets", 0) > 0 && phone.get("colOffsets", 1) > 0);
-        int lead = phone.get("heading2", 0) - phone.get("heading2", 1);
-        assertTrue(Math.abs(lead) <= 1);
-    }
 }

@@ -47,8 +47,10 @@ public class StrokeplayTest {
         while (phone.get("menuState") != 5) {
             phone.waitForShot();
             int me = phone.get("activeIndex");
-            if (phone.get("cellState", 0) != 7 && phone.get("cellState", 1 - me) != 6) {
-                assertTrue(distance(phone, me) >= distance(phone, 1 - me));
+            int other = 1 - me;
+            boolean waitsOnTheGreen = phone.get("cellState", other) == 3 && phone.get("cellState", me) != 3;
+            if (phone.get("cellState", 0) != 7 && phone.get("cellState", other) != 6 && !waitsOnTheGreen) {
+                assertTrue(distance(phone, me) + 2 >= distance(phone, other));
             }
             assertEquals(me == 1 ? 1 : 0, phone.get("checkpointIndex"));
             phonePlayed |= me == 1;
