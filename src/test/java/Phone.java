@@ -150,12 +150,6 @@ final class Phone {
         waitForMenu(level);
     }
 
-    void press(int key, int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            press(key);
-        }
-    }
-
     /** Holds a key down for the given time. */
     void hold(int key, int millis) throws InterruptedException {
         display().keyPressed(key);
@@ -198,12 +192,7 @@ final class Phone {
     }
 
     void set(String name, int value) throws Exception {
-        Field f = field(name);
-        if (f.getType() == short.class) {
-            f.setShort(canvas, (short) value);
-        } else {
-            f.setInt(canvas, value);
-        }
+        field(name).setInt(canvas, value);
     }
 
     /** The label of each entry of the menu on show. */
