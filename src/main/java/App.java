@@ -29,6 +29,7 @@ public class App extends MIDlet {
                 thread.start();
             } catch (Error e) {
                 exit();
+                return;
             }
             this.game.resetGame();
             return;

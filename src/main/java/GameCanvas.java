@@ -1167,7 +1167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         {
           this.spriteGraphics2[i].fillRect(1, 0, i, 1);
           this.spriteGraphics2[i].fillRect(0, 1, 2 + i, i);
-          this.spriteGraphics2[i].fillRect(1, 2 + i, i, 1);
+          this.spriteGraphics2[i].fillRect(1, 1 + i, i, 1);
         }
       }
       
@@ -5237,7 +5237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         int adx = dx < 0 ? -dx : dx;
         int ady = dy < 0 ? -dy : dy;
-        if (adx == ady) {
+        if (adx == 0 && ady == 0) {
             // Already on the target, so the move finishes in one tick with no velocity.
             if (adx == 0) {
                 targetX = posX[activeIndex];
@@ -5723,7 +5723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // rows inside this strip are drawn, at their y & 3.
         int opY = curY * phase2;
         if (phase2 < phaseLimit &&
-                destY < opY &&
+                destY <= opY &&
                 (destY + 3) >= opY - 10) {
             int ex = goalX2;
             for (int i1 = 0; i1 < 4; i1++) {
@@ -6328,7 +6328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			for (scan = src; scan < chars.length && chars[scan] == ' '; scan++)
 			{
 			}
-			if (chars[scan] == '\n')
+			if (scan == chars.length || chars[scan] == '\n')
 			{
 				src = scan;
 				continue;
@@ -6675,6 +6675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		x++;
 		if (count == 0)
 		{
+			graphics.setClip(0, 0, 128, 128);
 			return;
 		}
 		for (int d = 0; d < count; d++)
@@ -7196,7 +7197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             lineData[bS1++] = 6;
             lineData[bS1++] = 3;
             lineData[bS1++] = 3;
-            lineData[bS1] = (byte) (128 - markX - 1);
+            lineData[bS1] = (byte) (128 - markX - 2);
             for (int k = 0; k < 3; ++k) {
                 int offset = (markY - 1 + k) * paletteIndex;
                 lineData[offset++] = 3;
@@ -7204,7 +7205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 lineData[offset++] = 6;
                 lineData[offset++] = 5;
                 lineData[offset++] = 3;
-                lineData[offset] = (byte) (128 - markX - 2);
+                lineData[offset] = (byte) (128 - markX - 3);
             }
             int lastOffset = (markY + 2) * paletteIndex;
             lineData[lastOffset++] = 3;

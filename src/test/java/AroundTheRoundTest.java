@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
@@ -148,6 +149,9 @@ public class AroundTheRoundTest {
         phone.waitFor("the exit question", () -> phone.get("screenState") == 7);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(0);
+        Method wrap = phone.canvas().getClass().getDeclaredMethod("wrapText", String.class, int.class);
+        wrap.setAccessible(true);
+        assertEquals("Leave the game?", wrap.invoke(phone.canvas(), "Leave the game?  ", 104));
     }
 
     @Test

@@ -26,6 +26,18 @@ public class RulesTest {
     }
 
     @Test
+    public void aShotToATargetAsFarAcrossAsUpFliesInSteps() throws Exception {
+        Phone phone = Phone.atMainMenu();
+        ((int[]) phone.object("posX"))[0] = 40;
+        ((int[]) phone.object("posY"))[0] = 100;
+        phone.set("targetX", 70);
+        phone.set("targetY", 70);
+        phone.call("planMove");
+        assertTrue(phone.get("enemyCount") > 1);
+        assertTrue(phone.get("pauseTimer") < 30 << 8);
+    }
+
+    @Test
     public void everyHoleOfBothCoursesIsPlayableFromTeeToCup() throws Exception {
         Phone phone = Phone.atMainMenu();
         boolean[] seen = new boolean[64];
