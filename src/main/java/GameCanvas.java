@@ -1102,7 +1102,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         synchronized (this.lock) {this.lock.notifyAll();}
     }
 
-    public final void resetGame()
+    // App.startApp and the game thread's run both call this; the two calls take turns, as both
+    // draw into the same sprite images.
+    public final synchronized void resetGame()
     {
       synchronized (this.lock) {this.lock.notifyAll();}
 
