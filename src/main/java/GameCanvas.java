@@ -56,12 +56,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private Command cancelCommand = new Command("", this.highPriority, 1);
     private Command cmdSound = new Command("", this.highPriority, 1);
 
-    private static int       exitState  = 0;
+    private static int       moreGamesMode  = 0;
 
-    private boolean soundOn = true;
-    private boolean hasSlotB = true;
-    private int blinkToggle = 1;
-    private int musicLevel = 1;
+    private boolean soundSupported = true;
+    private boolean vibraSupported = true;
+    private int soundEnabled = 1;
+    private int vibraEnabled = 1;
     private boolean gameOver = false;
 
     public int[] barColors = new int[] {0x60, 0x84D540, 0xBF40, 0xFF00, 0xF2D280, 0xFF, 0x0, 0xBF40, 0xFFFFFF, 0xFFFFFF, 0xFF0000, 0xFF00, 0xC5AB61, 0xF3E2B2, 0x0, 0xFE6700, 0xFC8E00, 0xF4BA00, 0xF8DE00, 0xF7EA00, 0x0, 0x0};
@@ -81,7 +81,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static Random random = new Random();
 
     private boolean firstRun = true;
-    private boolean hasSave = false;
+    private boolean suspended = false;
     /**
      * 0 means no message, 1 paints one, and 2..50 count the frames it stays up.
      */
@@ -399,21 +399,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int currentLevel;
     private int poisonTimer;
 
-    private static final int[] cycleLengths = {0, 8, 9, 12, 14, 17, 20, 25, 28, 90,
+    private static final int[] menuStarts = {0, 8, 9, 12, 14, 17, 20, 25, 28, 90,
                                                100, 110};
 
-    private static final int[] cycleOffsets = {8, 1, 3, 2, 2, 3, 5, 2, 3, 1,
+    private static final int[] menuSizes = {8, 1, 3, 2, 2, 3, 5, 2, 3, 1,
                                                 1, 1};
 
     public int   enemyCount2;
-    public int   enemyKilled;
+    public int   hasSavedRound;
 
     public int isDuel = -9;
     public String pageText;
     public int   bombCount;
 
     public int   lineCount;
-    public int   keyCount;
+    public int   scrollY;
     public int   maxScroll;
     public int   healthPotions;
     /**
@@ -614,7 +614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         saveData[10] = (byte) (accelY2[0] & 0x7F);
         saveData[11] = (byte) (cellState[0] & 0x7F);
         saveData[12] = (byte) (ammo3[0] & 0x7F);
-        saveData[13] = (byte) (blinkToggle & 0x7F);
+        saveData[13] = (byte) (soundEnabled & 0x7F);
         saveData[14] = (byte) (columnCount & 0x7F);
         saveData[15] = (byte) ((posX[1] / 32) & 0x7F);
         saveData[42] = (byte) ((posX[1] % 32) & 0x7F);
@@ -661,14 +661,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         saveData[34] = (byte) ((tmp % 64) & 0x7F);
         saveData[36] = (byte) (cooldown & 0x7F);
         // isDuel is written to both the game slot (37) and the header slot (144), and byte 140
-        // repeats blinkToggle from byte 13, so both records carry the settings.
+        // repeats soundEnabled from byte 13, so both records carry the settings.
         saveData[144] = saveData[37] = (byte) (isDuel & 0x7F);
 
         saveData[38] = (byte) (heading2[0] & 0x7F);
         saveData[39] = (byte) (heading2[1] & 0x7F);
 
-        saveData[143] = (byte) (musicLevel & 0x7F);
-        saveData[140] = (byte) (blinkToggle & 0x7F);
+        saveData[143] = (byte) (vibraEnabled & 0x7F);
+        saveData[140] = (byte) (soundEnabled & 0x7F);
     }
 
     private void writeSaveHeader() {
@@ -678,10 +678,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             saveData[0] = 51;
         }
 
-        saveData[140] = (byte) (blinkToggle & 0x7F);
+        saveData[140] = (byte) (soundEnabled & 0x7F);
         saveData[141] = (byte) (columnCount & 0x7F);
         saveData[142] = (byte) (languageIndex);
-        saveData[143] = (byte) (musicLevel & 0x7F);
+        saveData[143] = (byte) (vibraEnabled & 0x7F);
         saveData[144] = (byte) (isDuel & 0x7F);
     }
 
@@ -745,12 +745,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         loadRecord(1);
 
         if ((saveData[0] == 95) || (saveData[0] == 51)) {
-            blinkToggle = saveData[140];
+            soundEnabled = saveData[140];
             // Any setting outside its allowed values is reset to a default and written back into
             // saveData, so the next header write stores a valid value. languageIndex at 5 or above
             // becomes -1 and is not written back.
-            if ((blinkToggle != 0) && (blinkToggle != 1)) {
-                blinkToggle      = 0;
+            if ((soundEnabled != 0) && (soundEnabled != 1)) {
+                soundEnabled      = 0;
                 saveData[140] = 0;
             }
 
@@ -764,9 +764,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (languageIndex >= 5) {
                 languageIndex = -1;
             }
-            musicLevel = saveData[143];
-            if ((musicLevel != 0) && (musicLevel != 1)) {
-                musicLevel      = 0;
+            vibraEnabled = saveData[143];
+            if ((vibraEnabled != 0) && (vibraEnabled != 1)) {
+                vibraEnabled      = 0;
                 saveData[143] = 0;
             }
         }
@@ -884,8 +884,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             heading2[0]  = saveData[38];
             heading2[1]  = saveData[39];
 
-            musicLevel = saveData[143];
-            blinkToggle = saveData[140];
+            vibraEnabled = saveData[143];
+            soundEnabled = saveData[140];
         }
     }
 
@@ -1095,8 +1095,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     public final void wakeGame()
     {
-        // After the first reset, waking also drops any pending hasSave request.
-        if (!this.firstRun) this.hasSave = false;
+        // After the first reset, waking also drops any pending suspended request.
+        if (!this.firstRun) this.suspended = false;
         
         // Wakes every thread waiting on lock.
         synchronized (this.lock) {this.lock.notifyAll();}
@@ -1117,10 +1117,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       this.messageTimer = 0;
       this.animFrame3 = 0;
 
-        // A pending hasSave is consumed here; without one, firstRun is cleared instead.
-        if (this.hasSave)
+        // A pending suspended is consumed here; without one, firstRun is cleared instead.
+        if (this.suspended)
         {
-          this.hasSave = false;
+          this.suspended = false;
         } else {this.firstRun = false;}
 
       // Cleared first so that a load which returns early or fails still leaves 0 here, and the
@@ -1133,11 +1133,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if (this.saveData[0] == 0)
       {
         for (int i = 0; i < 150; i++) this.saveData[i] = 0;
-        // Byte 140 mirrors blinkToggle, which gates playSound.
+        // Byte 140 mirrors soundEnabled, which gates playSound.
         this.saveData[140] = 1;
-        this.blinkToggle = 1;
+        this.soundEnabled = 1;
         this.saveData[143] = 1;
-        this.musicLevel = 1;
+        this.vibraEnabled = 1;
         this.saveData[142] = ((byte)this.languageIndex);
         // Byte 141 mirrors columnCount, default 18.
         this.saveData[141] = 18;
@@ -1218,11 +1218,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void playSound(int num)
     {
-      // Sound plays only when the setting stored in byte 140 is on, soundOn is true and the clip
+      // Sound plays only when the setting stored in byte 140 is on, soundSupported is true and the clip
       // is loaded.
-      if (this.blinkToggle != 0)
+      if (this.soundEnabled != 0)
       {
-        if ((this.soundOn) && (this.sounds[num] != null)) this.sounds[num].play(1);
+        if ((this.soundSupported) && (this.sounds[num] != null)) this.sounds[num].play(1);
       }
     }
 
@@ -1377,18 +1377,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     public final void requestRedraw()
     {
-      // Only sets hasSave; wakeGame and resetGame read and clear it.
-      this.hasSave = true;
+      // Only sets suspended; wakeGame and resetGame read and clear it.
+      this.suspended = true;
     }
 
     public final void hideNotify()
     {
-      // Leaving the screen in state 6 ends key handling and flags hasSave, except while menuState
+      // Leaving the screen in state 6 ends key handling and flags suspended, except while menuState
       // is 5.
       if ((this.screenState == 6) && (this.menuState != 5))
       {
         this.gameOver = true;
-        this.hasSave = true;
+        this.suspended = true;
         pushState();
       }
     }
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     {
         needsRepaint = true;
         gameOver = false;
-        hasSave = false;
+        suspended = false;
         active = true;
         animTick = 1;
         tickAllActions();
@@ -1942,9 +1942,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (artImages[5] != null)
           g.drawImage(artImages[5], 0, 0, 20);
         int entry = 0;
-        // The current level's list has cycleOffsets[currentLevel] rows, and its glyphMap entries
-        // start at cycleLengths[currentLevel].
-        int lastEntry = cycleOffsets[currentLevel] - 1;
+        // The current level's list has menuSizes[currentLevel] rows, and its glyphMap entries
+        // start at menuStarts[currentLevel].
+        int lastEntry = menuSizes[currentLevel] - 1;
         // The rows are centred vertically and shifted 13 px down. With maxSelection 5 and a row
         // height (deathTimer2) of 16, the first row is at 13 + (128 - 80) / 2 = 37 and the clip
         // spans y 21 to 101.
@@ -1991,29 +1991,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           }
 
           entry = row +
-                  cycleLengths[currentLevel];
+                  menuStarts[currentLevel];
           StringBuffer text = new StringBuffer(getLabel(glyphMap[entry]));
           // Entries 14, 22 and 15 get an on/off suffix (label 7 or 8). They are greyed when
-          // soundOn or hasSlotB is false, and entry 3 is greyed while enemyKilled is 0.
+          // soundSupported or vibraSupported is false, and entry 3 is greyed while hasSavedRound is 0.
           if (entry == 14 ||
               entry == 22) {
-            if (blinkToggle > 0)
+            if (soundEnabled > 0)
               text.append(getLabel(7));else
               text.append(getLabel(8));
-            if (!soundOn)
+            if (!soundSupported)
               g.setColor(12632256);
           }
 
           if (entry == 15) {
-            if (musicLevel > 0)
+            if (vibraEnabled > 0)
               text.append(getLabel(7));else
               text.append(getLabel(8));
-            if (!hasSlotB)
+            if (!vibraSupported)
               g.setColor(12632256);
           }
 
           if (entry == 3)
-            if (enemyKilled == 0)
+            if (hasSavedRound == 0)
               g.setColor(12632256);
           drawText(g, text.toString(), 64, rowY - 4, 65);
           g.setColor(16777215);
@@ -2770,13 +2770,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // healthPotions.
         drawRectOrFill(g, 0, 1, 0, 14, 128, healthPotions + 2);
         drawRectOrFill(g, 16777215, 0, 0, 14, 126, healthPotions + 2);
-        // keyCount is the scroll in pixels. Each arrow shows while the scroll can still move that
+        // scrollY is the scroll in pixels. Each arrow shows while the scroll can still move that
         // way within 0..maxScroll.
-        if (keyCount > 0) {
+        if (scrollY > 0) {
           g.drawImage(arrowLeft2, 126, 15, 24);
         }
 
-        if (keyCount < maxScroll) {
+        if (scrollY < maxScroll) {
           g.drawImage(arrowRight2, 126, 16 + healthPotions - 1, 40);
         }
 
@@ -2787,8 +2787,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         for (int i = 0;
              i < lineCount;
              ++i) {
-          if (0 + lineY - keyCount >= 16 &&
-              0 + lineY - keyCount +
+          if (0 + lineY - scrollY >= 16 &&
+              0 + lineY - scrollY +
               lineHeight <= bottom) {
             // lineOffsets holds lineCount + 1 boundaries, and line i is the trimmed text between
             // boundaries i and i + 1.
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               // Level 5 is left-aligned at x 4, and every other level is centred in 124 px.
               textX = (124 - measureString(s)) / 2;
             }
-            drawText(g, s, 0 + textX + 1, 0 + lineY - keyCount, 20);       }
+            drawText(g, s, 0 + textX + 1, 0 + lineY - scrollY, 20);       }
           lineY += lineHeight;
         }
 
@@ -2811,8 +2811,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
 
       g.setColor(16777215);
-      // While enemyKilled is 0 and the selection is on row 3, the left command label is left out.
-      if (currentIndex == 3 && enemyKilled == 0) {
+      // While hasSavedRound is 0 and the selection is on row 3, the left command label is left out.
+      if (currentIndex == 3 && hasSavedRound == 0) {
         drawCommands(g, false, true);
       } else {
         drawCommands(g, true, true);
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     subState = 0;
     releaseAllCommands();
     selectCommand(2);
-    // currentLevel 6 selects which list screen 8 draws through cycleOffsets and cycleLengths.
+    // currentLevel 6 selects which list screen 8 draws through menuSizes and menuStarts.
     currentLevel = 6;
     exitCode = 8;
   }
@@ -3097,8 +3097,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
         }
 
-        // When hasSave is set, screenStates 4, 5 and 6 are not advanced at all.
-        if (this.hasSave) {
+        // When suspended is set, screenStates 4, 5 and 6 are not advanced at all.
+        if (this.suspended) {
             return;
         }
 
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 if (this.cellState[this.activeIndex] == 6) {
                                     if (this.colOffsets[this.activeIndex] < this.bonus) {
                                         this.playSound(0);
-                                        if (this.musicLevel == 1) {
+                                        if (this.vibraEnabled == 1) {
                                             try {
                                                 DeviceControl.startVibra(50, 250L);
                                             } catch (IllegalStateException e) {
@@ -4058,12 +4058,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         sounds[1] = new Sound(audioData, 1);
         // Support is probed with a zero-length vibration; IllegalStateException marks it
         // unsupported.
-        hasSlotB = true;
+        vibraSupported = true;
 
         try {
             DeviceControl.startVibra(0, 0L);
         } catch (IllegalStateException e) {
-            hasSlotB = false;
+            vibraSupported = false;
         }
 
         String implProperty;
@@ -4093,23 +4093,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
 
-        // exitState is 0 for off, 1 for static and 2 for wap.
+        // moreGamesMode is 0 for off, 1 for static and 2 for wap.
         if (mode == null) {
-            exitState = 0;
+            moreGamesMode = 0;
         } else if (mode.equals("static")) {
-            exitState = 1;
+            moreGamesMode = 1;
         } else if (mode.equals("wap")) {
-            exitState = 2;
+            moreGamesMode = 2;
         } else if (mode.equals("off")) {
-            exitState = 0;
+            moreGamesMode = 0;
         } else {
-            exitState = 0;
+            moreGamesMode = 0;
         }
 
-        if (exitState == 0) {
-            // cycleOffsets is static, so every call with the mode off removes one more entry from the
+        if (moreGamesMode == 0) {
+            // menuSizes is static, so every call with the mode off removes one more entry from the
             // first menu.
-            cycleOffsets[0]--;
+            menuSizes[0]--;
         }
     }
 
@@ -5822,7 +5822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // Moves the menu cursor; returns the chosen entry or -1
     private int nextStep() {
         clearAllActions();
-        int max = cycleOffsets[currentLevel];
+        int max = menuSizes[currentLevel];
         // While actionM has pending input, only it advances and no choice is made.
         if (actionM.pending > 0) {
             actionM.clear();
@@ -5853,9 +5853,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         if ((tryActionE() || keyPressed[2]) && animSpeed == 0) {
             clearCommand(2);
-            // cycleLengths adds the start of the current menu, so the result is an entry id across
+            // menuStarts adds the start of the current menu, so the result is an entry id across
             // all menus.
-            return currentIndex + cycleLengths[currentLevel];
+            return currentIndex + menuStarts[currentLevel];
         }
         return -1;
     }
@@ -5877,7 +5877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		currentLevel = level;
 		// Example: an entry of 4 gives maxSelection 4, then 3, and halfSpan 1; an entry of 7 is
 		// capped to 5, giving halfSpan 2. The selection always restarts at 0.
-		currentIndex = cycleOffsets[currentLevel];
+		currentIndex = menuSizes[currentLevel];
 		if (currentIndex > 5)
 		{
 			currentIndex = 5;
@@ -5900,10 +5900,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int idle = 0;
 		tickAllActions();
 		deathTimer2 = background.getHeight();
-		enemyKilled = 0;
+		hasSavedRound = 0;
 		if (saveData[0] == 95)
 		{
-			enemyKilled = 1;
+			hasSavedRound = 1;
 		}
 		while (done == 0)
 		{
@@ -5964,7 +5964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 
 				case 3:
-					if (enemyKilled > 0)
+					if (hasSavedRound > 0)
 					{
 						readSave();
 						done = 1;
@@ -6003,8 +6003,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				}
 				case 7:
-					exitState = 1;
-					if (exitState == 2)
+					moreGamesMode = 1;
+					if (moreGamesMode == 2)
 					{
 						try
 						{
@@ -6017,7 +6017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						{
 						}
 					}
-					if (exitState == 1)
+					if (moreGamesMode == 1)
 					{
 						showDialog("", getLabel(67), true, getLabel(37), null, 0);
 					}
@@ -6076,8 +6076,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					selectCommand(2);
 					// The toggle is persisted by writeSaveHeader; the sound plays only when it is
 					// switched on.
-					blinkToggle ^= 1;
-					if (blinkToggle == 1)
+					soundEnabled ^= 1;
+					if (soundEnabled == 1)
 					{
 						playSound(1);
 					}
@@ -6095,8 +6095,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					selectCommand(2);
 					// Turning this on gives a short vibration as feedback; devices that refuse it
 					// throw IllegalStateException, which is ignored.
-					musicLevel ^= 1;
-					if (musicLevel == 1)
+					vibraEnabled ^= 1;
+					if (vibraEnabled == 1)
 					{
 						try
 						{
@@ -6142,9 +6142,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					done = 1;
 					break;
 
-				// Ignored when hasSave is set.
+				// Ignored when suspended is set.
 				case 21:
-					if (hasSave)
+					if (suspended)
 					{
 						break;
 					}
@@ -6420,7 +6420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			endsWithNewline = 0;
 		}
 		lineCount = newlines;
-		keyCount = 0;
+		scrollY = 0;
 		bombCount = 0;
 		// Scroll range in pixels, never negative: 12 lines of height 10 in a 90-pixel view allow
 		// 30.
@@ -6467,20 +6467,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			{
 				actionA.tick();
 				actionI.tick();
-				keyCount -= lineHeight;
-				if (keyCount < 0)
+				scrollY -= lineHeight;
+				if (scrollY < 0)
 				{
-					keyCount = 0;
+					scrollY = 0;
 				}
 			}
 			if (actionB.count > 0 || actionL.count > 0)
 			{
 				actionB.tick();
 				actionL.tick();
-				keyCount += lineHeight;
-				if (keyCount > maxScroll)
+				scrollY += lineHeight;
+				if (scrollY > maxScroll)
 				{
-					keyCount = maxScroll;
+					scrollY = maxScroll;
 				}
 			}
 			if (keyPressed[1])

@@ -22,12 +22,12 @@ public class AroundTheRoundTest {
         assertTrue(((String) phone.object("pageText")).startsWith("HOW TO PLAY"));
         int line = phone.get("lineHeight");
         assertTrue(phone.get("maxScroll") > line);
-        assertEquals(0, phone.get("keyCount"));
+        assertEquals(0, phone.get("scrollY"));
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
-        assertEquals(2 * line, phone.get("keyCount"));
+        assertEquals(2 * line, phone.get("scrollY"));
         phone.press(Phone.UP);
-        assertEquals(line, phone.get("keyCount"));
+        assertEquals(line, phone.get("scrollY"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(5);
     }
@@ -59,8 +59,8 @@ public class AroundTheRoundTest {
 
         Phone again = Phone.launch();
         again.waitForMenu(0);
-        assertEquals(0, again.get("blinkToggle"));
-        assertEquals(0, again.get("musicLevel"));
+        assertEquals(0, again.get("soundEnabled"));
+        assertEquals(0, again.get("vibraEnabled"));
         assertEquals(9, again.get("columnCount"));
     }
 
@@ -85,7 +85,7 @@ public class AroundTheRoundTest {
         phone.press(Phone.FIRE);
         phone.waitForMenu(6);
         phone.choose("Sound");
-        assertEquals(0, phone.get("blinkToggle"));
+        assertEquals(0, phone.get("soundEnabled"));
         phone.choose("Help");
         phone.waitForMenu(5);
         phone.press(Phone.FIRE);
@@ -99,7 +99,7 @@ public class AroundTheRoundTest {
         phone.waitFor("the question", () -> phone.get("screenState") == 7);
         phone.press(Phone.LEFT_SOFT);
         phone.waitForMenu(0);
-        assertEquals(1, phone.get("enemyKilled"));
+        assertEquals(1, phone.get("hasSavedRound"));
     }
 
     @Test
@@ -127,12 +127,12 @@ public class AroundTheRoundTest {
 
         Phone again = Phone.launch();
         again.waitForMenu(0);
-        assertEquals(1, again.get("enemyKilled"));
+        assertEquals(1, again.get("hasSavedRound"));
         again.choose("Quick game");
         again.waitFor("the question", () -> again.get("screenState") == 7);
         again.press(Phone.RIGHT_SOFT);
         again.waitForMenu(0);
-        assertEquals(1, again.get("enemyKilled"));
+        assertEquals(1, again.get("hasSavedRound"));
         again.choose("Continue");
         again.waitForShot();
         assertEquals(1, again.get("levelIndex"));

@@ -37,7 +37,7 @@ public class MainMenuTest {
     @Test
     public void continueIsGreyedAndDoesNothingWithoutASavedRound() throws Exception {
         Phone phone = Phone.atMainMenu();
-        assertEquals(0, phone.get("enemyKilled"));
+        assertEquals(0, phone.get("hasSavedRound"));
         phone.choose("Continue");
         phone.press(Phone.FIRE);
         assertEquals(3, phone.get("screenState"));
@@ -51,12 +51,12 @@ public class MainMenuTest {
         phone.choose("Options");
         phone.waitForMenu(4);
         assertEquals(Arrays.asList("Sound", "Vibration"), phone.menu());
-        assertEquals(1, phone.get("blinkToggle"));
+        assertEquals(1, phone.get("soundEnabled"));
         phone.press(Phone.FIRE);
-        assertEquals(0, phone.get("blinkToggle"));
+        assertEquals(0, phone.get("soundEnabled"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertEquals(0, phone.get("musicLevel"));
+        assertEquals(0, phone.get("vibraEnabled"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(0);
         assertTrue(phone.menu().contains("Quick game"));

@@ -198,9 +198,9 @@ final class Phone {
     /** The label of each entry of the menu on show. */
     List<String> menu() throws Exception {
         int level = get("currentLevel");
-        int first = get("cycleLengths", level);
+        int first = get("menuStarts", level);
         List<String> entries = new ArrayList<String>();
-        for (int i = 0; i < get("cycleOffsets", level); i++) {
+        for (int i = 0; i < get("menuSizes", level); i++) {
             entries.add(label(get("glyphMap", first + i)));
         }
         return entries;
