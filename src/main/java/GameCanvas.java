@@ -76,7 +76,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     public int[] curveValues = new int[] {1000, 999, 996, 991, 985, 976, 966, 954, 940, 924, 906, 887, 866, 843, 819, 793, 766, 737, 707};
     public int[] angleSteps = new int[] {45, 90, 135, 181, 227, 274, 323, 373, 424, 477, 533, 591, 652, 717, 786, 875, 938};
-    private byte[] rowCounts = new byte[18];
+    private byte[] holePars = new byte[18];
 
     public static Random random = new Random();
 
@@ -86,12 +86,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * 0 means no message, 1 paints one, and 2..50 count the frames it stays up.
      */
     private int messageTimer = 0;
-    private int lastIndex = 0;
+    private int loadingProgress = 0;
 
-    private Image[] blockImages;
+    private Image[] tileImages;
 
     private Image[] artImages;
-    private Image[] enemyImages = new Image[4];
+    private Image[] directionImages = new Image[4];
 
     private int bonusCount = 0;
     private int frameIndex = 0;
@@ -128,10 +128,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int screenState;
     private int subState;
     private int menuState;
-    private int columnCount = 18;
-    private int levelIndex = 0;
-    private int levelPhase = 0;
-    private int bonus = 0;
+    private int holeCount = 18;
+    private int holeIndex = 0;
+    private int courseIndex = 0;
+    private int currentPar = 0;
     private int scrollOffset = 0;
     private int animTick = 0;
 
@@ -229,8 +229,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int phase2 = 1;
     private int cellSize = 8;
     private int phaseLimit = 3;
-    private int   goalX2;
-    private int   goalY2;
+    private int   holeX;
+    private int   holeY;
     private int   curX;
     private int   curY;
     private boolean flagA = false;
@@ -258,11 +258,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int   barMin;
     private int   barCapMax;
     private byte currentMap = 0;
-    private short defaultPosX;
-    private short defaultPosY;
+    private short teeX;
+    private short teeY;
     private short bulletX;
     private short bulletY;
-    private int   boundsHeight;
+    private int   courseHeight;
     private byte[] colHeights;
     private byte[] collisionMap;
     private byte[] attributeMap;
@@ -276,9 +276,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int   animFrame2;
     private int   baseOffset;
     private int   holeWidth;
-    private int   holeCount;
+    private int   stripCount;
     private Image[] bannerImages;
-    private byte  holeIndex;
+    private byte  stripIndex;
     private int   probeX;
     private int   probeY;
     private Image ganimFrame;
@@ -288,10 +288,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int bonusA = 0;
     private int bonusB = 0;
     private int bonusC = 0;
-    private byte[] inputBuffer = new byte[ 700 ];
+    private byte[] holeData = new byte[ 700 ];
     /**
      * Byte 0 is set to 95 after changes and to 51 when a series ends. The per-level blocks are 18
-     * bytes long, so levelIndex must stay below 18.
+     * bytes long, so holeIndex must stay below 18.
      */
     private byte[] saveData = new byte[ 150 ];
     private String[] labels;
@@ -596,8 +596,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         initialized = false;
         saveData[45] = (byte) (baseDamage & 0x7F);
         saveNeedsWrite = false;
-        saveData[1] = (byte) (levelPhase & 0x7F);
-        saveData[2] = (byte) (levelIndex & 0x7F);
+        saveData[1] = (byte) (courseIndex & 0x7F);
+        saveData[2] = (byte) (holeIndex & 0x7F);
         // Positions are split into value/32 and value%32; readSave rebuilds them as high*32+low.
         // Example: 1000 is stored as 31 and 8. Because of the 7-bit mask on the high byte, the
         // round trip holds only up to 127*32+31 = 4095, and only for non-negative values.
@@ -615,7 +615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         saveData[11] = (byte) (cellState[0] & 0x7F);
         saveData[12] = (byte) (ammo3[0] & 0x7F);
         saveData[13] = (byte) (soundEnabled & 0x7F);
-        saveData[14] = (byte) (columnCount & 0x7F);
+        saveData[14] = (byte) (holeCount & 0x7F);
         saveData[15] = (byte) ((posX[1] / 32) & 0x7F);
         saveData[42] = (byte) ((posX[1] % 32) & 0x7F);
         saveData[16] = (byte) ((posY[1] / 32) & 0x7F);
@@ -679,7 +679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         saveData[140] = (byte) (soundEnabled & 0x7F);
-        saveData[141] = (byte) (columnCount & 0x7F);
+        saveData[141] = (byte) (holeCount & 0x7F);
         saveData[142] = (byte) (languageIndex);
         saveData[143] = (byte) (vibraEnabled & 0x7F);
         saveData[144] = (byte) (isDuel & 0x7F);
@@ -754,9 +754,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 saveData[140] = 0;
             }
 
-            columnCount   = saveData[141];
-            if ((columnCount != 4) && (columnCount != 9) && (columnCount != 18)) {
-                columnCount   = 18;
+            holeCount   = saveData[141];
+            if ((holeCount != 4) && (holeCount != 9) && (holeCount != 18)) {
+                holeCount   = 18;
                 saveData[141] = 18;
             }
 
@@ -803,15 +803,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             loadGanim(0);
 
-            levelPhase                 = saveData[1];
-            levelIndex                 = saveData[2];
+            courseIndex                 = saveData[1];
+            holeIndex                 = saveData[2];
 
             // match is still zero only when neither completion check passed. In that case
-            // levelIndex steps back by one before startNextHole(1), and positions, cellState,
+            // holeIndex steps back by one before startNextHole(1), and positions, cellState,
             // colOffsets and phase2 are restored after that call, so the saved values overwrite
             // whatever it set.
             if (match == 0) {
-                levelIndex--;
+                holeIndex--;
             }
 
             startNextHole(1);
@@ -832,7 +832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             accelX2[0]          = saveData[9];
             accelY2[0]          = saveData[10];
 
-            columnCount           = saveData[14];
+            holeCount           = saveData[14];
             if (match == 0) {
                 posX[1]      = (saveData[15] * 32) + saveData[42];
                 posY[1]      = (saveData[16] * 32) + saveData[17];
@@ -1139,9 +1139,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         this.saveData[143] = 1;
         this.vibraEnabled = 1;
         this.saveData[142] = ((byte)this.languageIndex);
-        // Byte 141 mirrors columnCount, default 18.
+        // Byte 141 mirrors holeCount, default 18.
         this.saveData[141] = 18;
-        this.columnCount = 18;
+        this.holeCount = 18;
         writeSaveHeader();
       }
       
@@ -1516,8 +1516,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     {
         int x = 0;
         active = false;
-        // holeIndex must be below holeCount, and bannerImages must hold at least holeCount images.
-        int tile = holeIndex;
+        // stripIndex must be below stripCount, and bannerImages must hold at least stripCount images.
+        int tile = stripIndex;
         int y = 0;
         if((animFrame2 & 3) != 0)
             y = -2;
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             graphics.drawImage(bannerImages[tile], x, y, 20);
             y += 4;
             tile++;
-            if(tile >= holeCount)
+            if(tile >= stripCount)
                 tile = 0;
         }
 
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             stringbuffer.append(".bin");
             break;
         case 5:
-            stringbuffer.append(String.valueOf(levelPhase));
+            stringbuffer.append(String.valueOf(courseIndex));
             stringbuffer.append(".bin");
             break;
         case 0:
@@ -1711,9 +1711,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             stringbuffer.append(".txt");
             break;
         case 1:
-            // Type 1 numbers files as levelPhase * 18 + levelIndex + 1. For example, "lv" with
+            // Type 1 numbers files as courseIndex * 18 + holeIndex + 1. For example, "lv" with
             // phase 1 and index 2 gives "/art/lv21.bin". Types not listed get no extension.
-            stringbuffer.append(String.valueOf(levelPhase * 18 + (levelIndex + 1)));
+            stringbuffer.append(String.valueOf(courseIndex * 18 + (holeIndex + 1)));
             stringbuffer.append(".bin");
             break;
         default:
@@ -1916,23 +1916,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         switch (subState) {
         case 0:
           drawRectOrFill(g, 16777215, 1, 0, 0, 128, 128);
-          g.drawImage(blockImages[0], 64, 64, 3);
+          g.drawImage(tileImages[0], 64, 64, 3);
           break;
         case 1:
           drawRectOrFill(g, 16777215, 1, 0, 0, 128, 128);
-          g.drawImage(blockImages[1], 64, 64, 3);
+          g.drawImage(tileImages[1], 64, 64, 3);
           break;
         default:
           break;
         }
         break;
       case 2:
-        if (blockImages[2] != null) {
+        if (tileImages[2] != null) {
           drawRectOrFill(g, 16777215, 1, 0, 0, 128, 128);
-          g.drawImage(blockImages[2], 64, 64, 3);
+          g.drawImage(tileImages[2], 64, 64, 3);
           drawRectOrFill(g, 0, 1, 28, 118, 72, 5);
-          // lastIndex is a percentage: 0..100 fills 0..72 px, so 50 gives 36 px.
-          drawRectOrFill(g, 16711680, 1, 28, 118, lastIndex * 72 / 100, 5);
+          // loadingProgress is a percentage: 0..100 fills 0..72 px, so 50 gives 36 px.
+          drawRectOrFill(g, 16711680, 1, 28, 118, loadingProgress * 72 / 100, 5);
         }
         break;
       case 3:
@@ -2231,9 +2231,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               g.setClip(0, 0, 128, 128);
             }
 
-            // The view shows its last three columns when scrollOffset equals columnCount - 3, and
+            // The view shows its last three columns when scrollOffset equals holeCount - 3, and
             // the right arrow is hidden only at exactly that value.
-            if (scrollOffset != columnCount - 3) {
+            if (scrollOffset != holeCount - 3) {
               g.setClip(120, 14, 5, 9);
               g.drawImage(artImages[12], 96, 14, 20);
               g.setClip(0, 0, 128, 128);
@@ -2493,11 +2493,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             text.setLength(0);
             text.append(getLabel(10));
             text.append(" ");
-            text.append(String.valueOf(levelIndex + 1));
+            text.append(String.valueOf(holeIndex + 1));
             text.append("  ");
             text.append(getLabel(11));
             text.append(" ");
-            text.append(String.valueOf(bonus));
+            text.append(String.valueOf(currentPar));
             this.labels2[line++] = text.toString();
             text.setLength(0);
             text.append(getLabel(14));
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               text.append("  ");
               text.append(getLabel(11));
               text.append("  ");
-              text.append(String.valueOf(bonus));
+              text.append(String.valueOf(currentPar));
               this.labels2[line++] = text.toString();
               text.setLength(0);
               text.append(getLabel(12));
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (this.screenState == 0) {
             this.releaseAllCommands();
             this.readSaveHeader();
-            this.blockImages = this.loadImages("/art/tmerged.bin", 3);
+            this.tileImages = this.loadImages("/art/tmerged.bin", 3);
             this.tickAllActions();
             this.screenState = 1;
             this.subState = 0;
@@ -3011,9 +3011,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     case 0:
                         System.out.println("step 1");
                         ++this.subState;
-                        this.blockImages[0] = null;
-                        this.blockImages[1] = null;
-                        this.blockImages[2] = null;
+                        this.tileImages[0] = null;
+                        this.tileImages[1] = null;
+                        this.tileImages[2] = null;
                         System.gc();
                         // A plain break leaves only the inner switch, so this same call also runs
                         // step 2 below. subState goes from 0 to 2 in a single call, and case 1 is
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 // At the default position the cell state is forced to 7. When
                                 // phase2 equals cellSize, the previous cell state is kept rather
                                 // than probed.
-                                if (this.posX[this.activeIndex] == this.defaultPosX && this.posY[this.activeIndex] == this.defaultPosY) {
+                                if (this.posX[this.activeIndex] == this.teeX && this.posY[this.activeIndex] == this.teeY) {
                                     this.cellState[this.activeIndex] = 7;
                                 } else if (this.phase2 != this.cellSize) {
                                     int tile = this.probeLine(this.posX[this.activeIndex], this.posY[this.activeIndex], 0);
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 this.keysCollected = 0;
                                 this.releaseAllCommands();
                                 if (this.cellState[this.activeIndex] == 6) {
-                                    if (this.colOffsets[this.activeIndex] < this.bonus) {
+                                    if (this.colOffsets[this.activeIndex] < this.currentPar) {
                                         this.playSound(0);
                                         if (this.vibraEnabled == 1) {
                                             try {
@@ -3735,10 +3735,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                     this.blinkPhase = -1;
                                     // Each player has an 18-byte block starting at offset 60,
-                                    // indexed by levelIndex. Example: player 1 on level 3 writes
+                                    // indexed by holeIndex. Example: player 1 on level 3 writes
                                     // byte 60 + 18 + 3 = 81. The cast keeps only the low 8 bits of
                                     // colOffsets.
-                                    this.saveData[60 + this.activeIndex * 18 + this.levelIndex] = (byte) this.colOffsets[this.activeIndex];
+                                    this.saveData[60 + this.activeIndex * 18 + this.holeIndex] = (byte) this.colOffsets[this.activeIndex];
                                     this.saveData[0] = 95;
                                     this.subState = 4;
                                     this.keysCollected = 0;
@@ -3762,8 +3762,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                 if (this.cooldown2 > 0) {
                                     this.cellState[this.activeIndex] = 6;
-                                    this.posX[this.activeIndex] = this.goalX2 + 1;
-                                    this.posY[this.activeIndex] = this.goalY2 + 1;
+                                    this.posX[this.activeIndex] = this.holeX + 1;
+                                    this.posY[this.activeIndex] = this.holeY + 1;
                                 }
 
                                 // When both players reach state 6, the one with the lower
@@ -3799,12 +3799,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                             ++this.heading2[1];
                                         }
 
-                                        // Duel wins are stored at 96 + levelIndex for player 0 and
-                                        // 114 + levelIndex for player 1. These are the two 18-byte
+                                        // Duel wins are stored at 96 + holeIndex for player 0 and
+                                        // 114 + holeIndex for player 1. These are the two 18-byte
                                         // blocks right after the per-player blocks. Both are
                                         // written on every decided round and saved at once.
-                                        this.saveData[114 + this.levelIndex] = (byte) this.heading2[1];
-                                        this.saveData[96 + this.levelIndex] = (byte) this.heading2[0];
+                                        this.saveData[114 + this.holeIndex] = (byte) this.heading2[1];
+                                        this.saveData[96 + this.holeIndex] = (byte) this.heading2[0];
                                         this.saveData[0] = 95;
                                         this.writeSave();
                                     }
@@ -3815,16 +3815,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 // pass.
                                 if (this.colOffsets[this.activeIndex] >= this.maxHealth) {
                                     this.cellState[this.activeIndex] = 6;
-                                    this.posX[this.activeIndex] = this.goalX2 + 1;
-                                    this.posY[this.activeIndex] = this.goalY2 + 1;
+                                    this.posX[this.activeIndex] = this.holeX + 1;
+                                    this.posY[this.activeIndex] = this.holeY + 1;
                                 }
 
                                 // activeIndex ^ 1 assumes activeIndex is 0 or 1 and picks the
                                 // other player. Every per-player array needs at least two entries.
                                 if (this.colOffsets[this.activeIndex ^ 1] >= this.maxHealth) {
                                     this.cellState[this.activeIndex ^ 1] = 6;
-                                    this.posX[this.activeIndex ^ 1] = this.goalX2 + 1;
-                                    this.posY[this.activeIndex ^ 1] = this.goalY2 + 1;
+                                    this.posX[this.activeIndex ^ 1] = this.holeX + 1;
+                                    this.posY[this.activeIndex ^ 1] = this.holeY + 1;
                                 }
 
                                 if (this.isDuel == 1) {
@@ -3873,9 +3873,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 return;
 
                             case 1: {
-                                // scrollOffset stays within 0..columnCount-3. With fewer than 3
+                                // scrollOffset stays within 0..holeCount-3. With fewer than 3
                                 // columns it cannot move from 0.
-                                int maxScroll = this.columnCount - 3;
+                                int maxScroll = this.holeCount - 3;
                                 if ((this.tryActionC() || this.tryActionH()) && this.scrollOffset > 0) {
                                     --this.scrollOffset;
                                     this.animTick = 1;
@@ -3921,11 +3921,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     return;
                                 }
 
-                                int stagesLeft = this.columnCount - (this.levelIndex + 1);
+                                int stagesLeft = this.holeCount - (this.holeIndex + 1);
                                 // In a duel, the series ends early once either lead is larger than
-                                // the stages left. Example: columnCount 5 and levelIndex 1 give
+                                // the stages left. Example: holeCount 5 and holeIndex 1 give
                                 // stagesLeft 3, so a 4 to 0 lead ends it.
-                                if (this.levelIndex + 1 < this.columnCount && (this.isDuel != 1 || this.heading2[0] - this.heading2[1] <= stagesLeft)
+                                if (this.holeIndex + 1 < this.holeCount && (this.isDuel != 1 || this.heading2[0] - this.heading2[1] <= stagesLeft)
                                         && this.heading2[1] - this.heading2[0] <= stagesLeft) {
                                     this.releaseAllCommands();
                                     this.startNextHole(0);
@@ -3941,8 +3941,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 // The end of a series clears the stage position and energy and
                                 // saves once. Going back to screenState 3 subState 0 then zeroes
                                 // the scores.
-                                this.levelIndex = 0;
-                                this.levelPhase = 0;
+                                this.holeIndex = 0;
+                                this.courseIndex = 0;
                                 this.saveData[0] = 51;
                                 this.energy[0] = this.energy[1] = 0;
                                 this.writeSave();
@@ -3976,22 +3976,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void loadResources() {
         // Each progress step is followed by repaint and serviceRepaints so the loading screen
         // draws before the next blocking load.
-        lastIndex = 10;
+        loadingProgress = 10;
         repaint();
         serviceRepaints();
         artImages = loadImages("/art/merged1.bin", 16);
-        // enemyImages must already be allocated; only its four entries are filled here.
-        enemyImages[0] = artImages[9];
-        enemyImages[1] = artImages[10];
-        enemyImages[2] = artImages[7];
-        enemyImages[3] = artImages[8];
-        lastIndex = 30;
+        // directionImages must already be allocated; only its four entries are filled here.
+        directionImages[0] = artImages[9];
+        directionImages[1] = artImages[10];
+        directionImages[2] = artImages[7];
+        directionImages[3] = artImages[8];
+        loadingProgress = 30;
         repaint();
         serviceRepaints();
         arrowLeft = Image.createImage(24, 24);
         arrowRight = Image.createImage(24, 24);
         arrowDown = Image.createImage(14, 14);
-        lastIndex = 50;
+        loadingProgress = 50;
         repaint();
         arrowLeft.getGraphics().drawImage(artImages[13], 0, 0, 20);
         // artImages[13] is a strip; drawing at 0, -26 and -52 cuts 24, 24 and 14 pixel pieces.
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             litGraphics.setClip(10 + x, 0, 10, 13);
             litGraphics.drawImage(artImages[14], 10 + x - 2, -13, 20);
         }
-        lastIndex = 80;
+        loadingProgress = 80;
         repaint();
         serviceRepaints();
 
@@ -4041,7 +4041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         upGraphics.drawLine(1, 3, 3, 3);
         upGraphics.drawLine(0, 4, 4, 4);
         upGraphics.drawLine(0, 5, 4, 5);
-        lastIndex = 90;
+        loadingProgress = 90;
         repaint();
         serviceRepaints();
         Graphics downGraphics;
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         for (int k = 0; k < 18; k++) {
             // Only the low four bits of each par byte are kept, so pars range from 0 to 15.
-            rowCounts[k] = (byte) (in.read() & 0xf);
+            holePars[k] = (byte) (in.read() & 0xf);
         }
 
         // Hole records follow the 18 pars, each with the same two-byte length prefix; the loop
@@ -4165,21 +4165,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         for (int k = 0; k < length; k++) {
-            // inputBuffer must already be at least length bytes long.
-            inputBuffer[k] = (byte) in.read();
+            // holeData must already be at least length bytes long.
+            holeData[k] = (byte) in.read();
         }
     }
 
 	private void startNextHole(int hole) {
         flagA = false;
         stopSound();
-        // levelIndex advances before the test, so a call after the last hole returns to screen mode
+        // holeIndex advances before the test, so a call after the last hole returns to screen mode
         // 3 without loading anything.
-        levelIndex++;
-        if (levelIndex >= columnCount) {
+        holeIndex++;
+        if (holeIndex >= holeCount) {
             messageTimer = 0;
-            levelIndex = 0;
-            levelPhase = 0;
+            holeIndex = 0;
+            courseIndex = 0;
             saveData[0] = 51;
             screenState = 3;
             subState = 0;
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         repaint();
         serviceRepaints();
         selectScreen(hole);
-        bonus = rowCounts[levelIndex];
+        currentPar = holePars[holeIndex];
         screenState = 6;
         subState = 0;
         menuState = 1;
@@ -4203,8 +4203,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // tees off.
             energy[player] = colOffsets[player];
             colOffsets[player] = 0;
-            posX[player] = defaultPosX;
-            posY[player] = defaultPosY;
+            posX[player] = teeX;
+            posY[player] = teeY;
             cellState[player] = 7;
         }
 
@@ -4278,8 +4278,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         for (int player = 0; player < playerCount; player++) {
             if (colOffsets[player] >= maxHealth) {
                 cellState[player] = 6;
-                posX[player] = goalX2 + 1;
-                posY[player] = goalY2 + 1;
+                posX[player] = holeX + 1;
+                posY[player] = holeY + 1;
                 activeIndex = player ^ 1;
                 loadGanim(activeIndex);
                 updateCpuTurn();
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // With both balls on the tee, player 0 leads on the first hole; otherwise player 1 leads
         // only with strictly fewer strokes on the previous hole.
         if (cellState[0] == 7 && cellState[1] == 7) {
-            if (levelIndex == 0) {
+            if (holeIndex == 0) {
                 return;
             }
             if (energy[0] <= energy[1]) {
@@ -4344,12 +4344,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void computeDistance(int player) {
         // deltaX and deltaY stay set afterwards; action 0 in handleAimInput aims along them, so
         // this must run for the current player first.
-        this.deltaX = goalX2 - posX[player];
+        this.deltaX = holeX - posX[player];
         int absX;
         if ((absX = this.deltaX) < 0) {
             absX = -absX;
         }
-        this.deltaY = goalY2 - posY[player];
+        this.deltaY = holeY - posY[player];
         int absY;
         if ((absY = this.deltaY) < 0) {
             absY = -absY;
@@ -4428,8 +4428,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // In putting mode the cursor starts on the hole and updateView is not called.
                 if (phase2 > phaseLimit) {
                     baseSpeed = accel;
-                    cursorX = goalX2;
-                    cursorY = goalY2;
+                    cursorX = holeX;
+                    cursorY = holeY;
                     break;
                 }
                 updateView();
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         bonusA = offsetsX[bonusC] + posX[activeIndex];
         bonusB = offsetsY[bonusC] + posY[activeIndex];
-        // The marker stays within x 1 to 113 and y 1 to boundsHeight - 15.
+        // The marker stays within x 1 to 113 and y 1 to courseHeight - 15.
         if (bonusA > 113) {
             bonusA = 113;
         }
@@ -4617,8 +4617,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (bonusB < 1) {
             bonusB = 1;
         }
-        if (bonusB > boundsHeight - 15) {
-            bonusB = boundsHeight - 15;
+        if (bonusB > courseHeight - 15) {
+            bonusB = courseHeight - 15;
         }
         loadPuttanImages();
         blinkPhase = 0;
@@ -4626,8 +4626,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Under 8 distance steps the putt counts as short and targets the hole position plus one.
         if (aggression < 8) {
             cooldown2 = 1;
-            targetX = goalX2 + 1;
-            targetY = goalY2 + 1;
+            targetX = holeX + 1;
+            targetY = holeY + 1;
         }
     }
 
@@ -4999,7 +4999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // === Clamp posizione ai bordi ===
     private boolean clampToBounds() {
         boolean clamped = false;
-        int maxY = boundsHeight, clampX = posX[activeIndex], clampY = posY[activeIndex];
+        int maxY = courseHeight, clampX = posX[activeIndex], clampY = posY[activeIndex];
         if (phase2 > 1) maxY = 256 / 2;
         // X is kept between 2 and 124 and Y between 8 and maxY - 8. An X below 0 is set to 2, not
         // 0.
@@ -5092,11 +5092,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                     if (cameraSpeed == 1 && (fixedLength == 5 || fixedLength == 0)) exitRequested = false;
                     else if (phase2 > phaseLimit) {
-                        unitY1 = goalX2 - posX[activeIndex]; unitY2 = goalY2 - posY[activeIndex];
+                        unitY1 = holeX - posX[activeIndex]; unitY2 = holeY - posY[activeIndex];
                         if (unitY1 < 4 && unitY1 > -4 && unitY2 < 4 && unitY2 > -4) {
                             unitY1 = targetX - posX[activeIndex]; unitY2 = targetY - posY[activeIndex];
                             if (unitY1 < 4 && unitY1 > -4 && unitY2 < 4 && unitY2 > -4) {
-                                exitRequested = false; posX[activeIndex] = goalX2; posY[activeIndex] = goalY2;
+                                exitRequested = false; posX[activeIndex] = holeX; posY[activeIndex] = holeY;
                             }
                         }
                     }
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         switch (validation) {
             case 0: cameraSpeed = 2; bonusCount = 1; break;
             case 7: cameraSpeed = 2; break;
-            case 6: posX[activeIndex] = goalX2 + 1; posY[activeIndex] = goalY2 + 1; cameraSpeed = 2; break;
+            case 6: posX[activeIndex] = holeX + 1; posY[activeIndex] = holeY + 1; cameraSpeed = 2; break;
             case 4: cameraSpeed = 2; break;
             case 1: subState = 1; break;
             case 3:
@@ -5352,8 +5352,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Fills hudTable with one row per level. Each row holds the level number, the rowCounts value,
-     * 0 and 500. Rows up to levelIndex then get a saved value and a running difference in columns
+     * Fills hudTable with one row per level. Each row holds the level number, the holePars value,
+     * 0 and 500. Rows up to holeIndex then get a saved value and a running difference in columns
      * 2 and 3.
      */
     private void buildLevelTable() {
@@ -5371,7 +5371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             for (int i = 0; i < 18; i++) {
 
                 hudTable[slot1++] = (short)(i + 1);
-                hudTable[slot1++] = rowCounts[i];
+                hudTable[slot1++] = holePars[i];
                 hudTable[slot1++] = (short) 0;
                 hudTable[slot1++] = (short) 500;
 
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 hudTable[idx1] = (short)(i + 1);
 
                 int n = m + 1;
-                hudTable[m] = rowCounts[i];
+                hudTable[m] = holePars[i];
 
                 int temp = n;
                 n = temp + 1;
@@ -5395,10 +5395,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             myScore = otherScore;
             int i = 0;
             // Each pass fills columns 2 and 3 of one row and advances four entries.
-            while (i <= levelIndex) {
+            while (i <= holeIndex) {
                 posA = slot2 + 2;
 
-                short idx2 = ((short) rowCounts[i]);
+                short idx2 = ((short) holePars[i]);
                 short target = ((short) saveData[60 + i]);
 
                 int slot3 = posA + 1;
@@ -5430,10 +5430,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int i2 = 0;
             // Same as above for the second block, reading saved values 18 bytes further on in
             // saveData.
-            while (i2 <= levelIndex) {
+            while (i2 <= holeIndex) {
                 s4 += 2;
 
-                short needed = ((short) rowCounts[i2]);
+                short needed = ((short) holePars[i2]);
                 short saved = ((short) saveData[60 + i2 + 18]);
 
                 int posA2 = s4 + 1;
@@ -5471,7 +5471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             otherScore = myScore + 18;
             int levelIdx = 0;
             int base = 0;
-            while (levelIdx <= levelIndex) {
+            while (levelIdx <= holeIndex) {
                 hudTable[base + 3] = 0;
 
                 short me = (short) saveData[myScore];
@@ -5491,11 +5491,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 base += 4;
             }
         }
-        scrollOffset = levelIndex;
-        // The scroll position never exceeds columnCount − 3.
-        int maxScroll = columnCount - 3;
+        scrollOffset = holeIndex;
+        // The scroll position never exceeds holeCount − 3.
+        int maxScroll = holeCount - 3;
         if (scrollOffset > maxScroll) scrollOffset = maxScroll;
-        if (levelIndex + 1 >= columnCount) saveData[0] = 51;
+        if (holeIndex + 1 >= holeCount) saveData[0] = 51;
     }
 
     /**
@@ -5511,9 +5511,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // scroll back
             if (baseOffset > animFrame2) {
                 animFrame3 = 1;
-                holeIndex--;
-                // holeIndex is a ring index over holeCount strips and wraps at both ends.
-                if (holeIndex < 0) holeIndex = (byte)(holeCount - 1);
+                stripIndex--;
+                // stripIndex is a ring index over stripCount strips and wraps at both ends.
+                if (stripIndex < 0) stripIndex = (byte)(stripCount - 1);
                 baseOffset -= 4;
                 animFrame3 = 0;
                 return true;
@@ -5524,17 +5524,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 baseOffset = animFrame2;
                 if ((animFrame2 & 3) != 0) {
                     animFrame3 = 1;
-                    holeIndex--;
-                    if (holeIndex < 0) holeIndex = (byte)(holeCount - 1);
-                    drawRow(holeIndex, animFrame2 - 2);
+                    stripIndex--;
+                    if (stripIndex < 0) stripIndex = (byte)(stripCount - 1);
+                    drawRow(stripIndex, animFrame2 - 2);
                 }
             }
         } else {
             // scroll forward
             if (baseOffset < animFrame2 + holeWidth) {
                 animFrame3 = 1;
-                holeIndex++;
-                if (holeIndex >= holeCount) holeIndex = 0;
+                stripIndex++;
+                if (stripIndex >= stripCount) stripIndex = 0;
                 baseOffset += 4;
                 animFrame3 = 0;
                 return true;
@@ -5548,10 +5548,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     animFrame3 = 1;
                     // The strip 32 entries ahead in the ring is reused for the new bottom row at
                     // baseOffset + 124.
-                    int hm = (byte) (holeIndex + 32);
-                    if (hm >= holeCount) hm -= holeCount;
-                    holeIndex++;
-                    if (holeIndex >= holeCount) holeIndex = 0;
+                    int hm = (byte) (stripIndex + 32);
+                    if (hm >= stripCount) hm -= stripCount;
+                    stripIndex++;
+                    if (stripIndex >= stripCount) stripIndex = 0;
                     System.out.println("aici scrollHole(hm=" + hm + ") (dispY+SCREENHEIGHT-4)=" + (baseOffset + 128 - 4));
                     drawRow(hm, baseOffset + 128 - 4);
                 }
@@ -5567,37 +5567,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int curX = 0;
         int b1 = 0;
         Graphics g = bannerImages[srcRow].getGraphics();
-        // Draws a plain green strip with a five-row marker centred on (goalX2, goalY2), with row
+        // Draws a plain green strip with a five-row marker centred on (holeX, holeY), with row
         // widths 3, 5, 5, 5, 3. Each marker row is drawn only when it falls within rows srcRow*4
         // to srcRow*4+3, at its y & 3.
         if (phase2 > phaseLimit) {
             g.setColor(65280);
             g.fillRect(0, 0, 128, 4);
             int h = srcRow;
-            if (goalY2 - 2 >= h * 4 && goalY2 - 2 <= h * 4 + 3) {
-                int i1 = goalY2 - 2 & 3;
+            if (holeY - 2 >= h * 4 && holeY - 2 <= h * 4 + 3) {
+                int i1 = holeY - 2 & 3;
                 g.setColor(0);
-                g.drawLine(goalX2 - 1, i1, goalX2 + 1, i1);
+                g.drawLine(holeX - 1, i1, holeX + 1, i1);
             }
-            if (goalY2 - 1 >= h * 4 && goalY2 - 1 <= h * 4 + 3) {
-                int i1 = goalY2 - 1 & 3;
+            if (holeY - 1 >= h * 4 && holeY - 1 <= h * 4 + 3) {
+                int i1 = holeY - 1 & 3;
                 g.setColor(0);
-                g.drawLine(goalX2 - 2, i1, goalX2 + 2, i1);
+                g.drawLine(holeX - 2, i1, holeX + 2, i1);
             }
-            if (goalY2 >= h * 4 && goalY2 <= h * 4 + 3) {
-                int i1 = goalY2 & 3;
+            if (holeY >= h * 4 && holeY <= h * 4 + 3) {
+                int i1 = holeY & 3;
                 g.setColor(0);
-                g.drawLine(goalX2 - 2, i1, goalX2 + 2, i1);
+                g.drawLine(holeX - 2, i1, holeX + 2, i1);
             }
-            if (goalY2 + 1 >= h * 4 && goalY2 + 1 <= h * 4 + 3) {
-                int i1 = goalY2 + 1 & 3;
+            if (holeY + 1 >= h * 4 && holeY + 1 <= h * 4 + 3) {
+                int i1 = holeY + 1 & 3;
                 g.setColor(0);
-                g.drawLine(goalX2 - 2, i1, goalX2 + 2, i1);
+                g.drawLine(holeX - 2, i1, holeX + 2, i1);
             }
-            if (goalY2 + 2 >= h * 4 && goalY2 + 2 <= h * 4 + 3) {
-                int i1 = goalY2 + 2 & 3;
+            if (holeY + 2 >= h * 4 && holeY + 2 <= h * 4 + 3) {
+                int i1 = holeY + 2 & 3;
                 g.setColor(0);
-                g.drawLine(goalX2 - 1, i1, goalX2 + 1, i1);
+                g.drawLine(holeX - 1, i1, holeX + 1, i1);
                 return;
             } else {
                 return;
@@ -5691,11 +5691,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 sk = 60 - (bgColor);
                                 si1 = 2;
                             } else sk = 80 - (bgColor);
-                            g.drawImage(enemyImages[si1], curX, sk, 20);
+                            g.drawImage(directionImages[si1], curX, sk, 20);
                         } else if (bgColor == 20 || bgColor == 40 ||
                                 bgColor == 60 || bgColor == 80) {
                             int si = (bgColor - 20) / 20;
-                            g.drawImage(enemyImages[si], curX, row, 20);
+                            g.drawImage(directionImages[si], curX, row, 20);
                         }
                     } else {
                         g.setColor(barColors[bgColor]);
@@ -5720,14 +5720,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
             }
         }
-        // Draws an 11-row vertical marker at column goalX2 ending at opY. The bottom 7 rows are a
+        // Draws an 11-row vertical marker at column holeX ending at opY. The bottom 7 rows are a
         // white and black pair, the 3 rows above are white and red, and the top is a red tip. Only
         // rows inside this strip are drawn, at their y & 3.
         int opY = curY * phase2;
         if (phase2 < phaseLimit &&
                 destY <= opY &&
                 (destY + 3) >= opY - 10) {
-            int ex = goalX2;
+            int ex = holeX;
             for (int i1 = 0; i1 < 4; i1++) {
                 int op = destY + i1;
                 if (op >= opY - 6 && op <= opY) {
@@ -5935,10 +5935,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					int[] ammo = ammo3;
 					ammo3[1] = 0;
 					ammo[0] = 0;
-					levelPhase = 0;
+					courseIndex = 0;
 					loadSprite(0);
 					loadGanim(0);
-					levelIndex = -1;
+					holeIndex = -1;
 					startNextHole(0);
 					saveData[60] = 0;
 					saveData[78] = 0;
@@ -6176,23 +6176,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 25:
 				case 26:
 				case 27:
-					levelPhase = currentIndex;
+					courseIndex = currentIndex;
 					setLevel(8);
 					selectCommand(2);
-					// Preselects the entry matching the stored columnCount: 18 is entry 0, 9 is
+					// Preselects the entry matching the stored holeCount: 18 is entry 0, 9 is
 					// entry 1, 4 is entry 2. This must stay in step with the reverse mapping in
 					// cases 28 to 30.
-					if (columnCount == 18)
+					if (holeCount == 18)
 					{
 						currentIndex = 0;
 						break;
 					}
-					else if (columnCount == 9)
+					else if (holeCount == 9)
 					{
 						currentIndex = 1;
 						break;
 					}
-					else if (columnCount == 4)
+					else if (holeCount == 4)
 					{
 						currentIndex = 2;
 
@@ -6207,15 +6207,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					switch (currentIndex)
 					{
 						case 1:
-							columnCount = 9;
+							holeCount = 9;
 							break;
 
 						case 2:
-							columnCount = 4;
+							holeCount = 4;
 							break;
 
 						default:
-							columnCount = 18;
+							holeCount = 18;
 							break;
 
 					}
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					repaint();
 					serviceRepaints();
 					loadGanim(0);
-					levelIndex = -1;
+					holeIndex = -1;
 					startNextHole(0);
 					saveData[60] = 0;
 					saveData[78] = 0;
@@ -6754,51 +6754,51 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void loadLevel(int level) {
         String prefix = buildArtPath("eholes", (short) 5);
         try {
-            // Exceptions are ignored, and parsing continues on whatever inputBuffer holds.
-            loadLevelData(prefix, levelIndex);
+            // Exceptions are ignored, and parsing continues on whatever holeData holds.
+            loadLevelData(prefix, holeIndex);
         } catch (Exception e) {
         }
         bulletY = 0;
         int pos = 0;
-        byte flags = inputBuffer[pos++];
+        byte flags = holeData[pos++];
         pos++;
         // The high bit of the first byte sets bulletY to 9. The second byte is skipped.
         if ((flags & 0x80) == 128) {
             bulletY = 9;
         }
-        bulletX = (short) inputBuffer[pos++];
+        bulletX = (short) holeData[pos++];
         // For these stages a fixed block count overrides the stored one.
-        if (levelPhase == 0 && (levelIndex == 5 || levelIndex == 8 || levelIndex == 11 || levelIndex == 17)) {
+        if (courseIndex == 0 && (holeIndex == 5 || holeIndex == 8 || holeIndex == 11 || holeIndex == 17)) {
             bulletX = 10;
         }
-        if (levelPhase == 0 && levelIndex == 12) {
+        if (courseIndex == 0 && holeIndex == 12) {
             bulletX = 9;
         }
-        if (levelPhase == 1 && (levelIndex == 1 || levelIndex == 5 || levelIndex == 13 || levelIndex == 17)) {
+        if (courseIndex == 1 && (holeIndex == 1 || holeIndex == 5 || holeIndex == 13 || holeIndex == 17)) {
             bulletX = 9;
         }
-        defaultPosX = (short) inputBuffer[pos++];
-        defaultPosY = (short) (inputBuffer[pos++] - 10);
+        teeX = (short) holeData[pos++];
+        teeY = (short) (holeData[pos++] - 10);
         // Start Y is given within the bottom 32-row block, less 10. With bulletX 9 and a stored
-        // 20, defaultPosY = 8*32 + 10 = 266.
-        defaultPosY = (short) ((bulletX - 1) * 32 + defaultPosY);
+        // 20, teeY = 8*32 + 10 = 266.
+        teeY = (short) ((bulletX - 1) * 32 + teeY);
         // Level height in rows, 32 per block.
-        boundsHeight = 32 * bulletX;
+        courseHeight = 32 * bulletX;
         // (left offset, width) pairs of the nine-row start marker
         byte[] markerShape = {3, 3, 2, 5, 1, 7, 0, 9, 0, 9, 0, 9, 1, 7, 2, 5, 3, 3};
         colHeights = null;
         collisionMap = null;
         attributeMap = null;
-        colHeights = new byte[boundsHeight];
-        collisionMap = new byte[2 * boundsHeight];
-        attributeMap = new byte[2 * boundsHeight];
-        dataLength = paletteIndex * boundsHeight;
+        colHeights = new byte[courseHeight];
+        collisionMap = new byte[2 * courseHeight];
+        attributeMap = new byte[2 * courseHeight];
+        dataLength = paletteIndex * courseHeight;
         lineData = null;
         lineData = new byte[dataLength];
         // Each row holds up to ten (color, left, width) triples; a negative color marks a free slot.
-        byte[] trapezoid = new byte[30 * boundsHeight];
+        byte[] trapezoid = new byte[30 * courseHeight];
         byte[] xMap = new byte[200];
-        for (int i = 0; i < boundsHeight; ++i) {
+        for (int i = 0; i < courseHeight; ++i) {
             // 64 is the middle of the 128 encoded columns.
             colHeights[i] = 64;
         }
@@ -6808,7 +6808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         for (int i = 0; i < trapezoid.length; ++i) {
             trapezoid[i] = -1;
         }
-        for (int i = 0; i < 2 * boundsHeight; ++i) {
+        for (int i = 0; i < 2 * courseHeight; ++i) {
             collisionMap[i] = 0;
             attributeMap[i] = 0;
         }
@@ -6821,28 +6821,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int pointCount = 0;
         while (true) {
             if (cadrCount == 0) {
-                bodyIndex = inputBuffer[pos++];
+                bodyIndex = holeData[pos++];
                 cadrCount++;
             }
             byte bodyType;
             // -3 closes the current body and the next byte is read as a new bodyIndex. Body 5 is
             // the exception: its data ends the stream.
-            if ((bodyType = inputBuffer[pos++]) == -3) {
+            if ((bodyType = holeData[pos++]) == -3) {
                 if (bodyIndex == 5) {
-                    curX = goalX2 = inputBuffer[pos++];
-                    curY = goalY2 = inputBuffer[pos++];
+                    curX = holeX = holeData[pos++];
+                    curY = holeY = holeData[pos++];
                     // Y is stored as a row within a 32-row block followed by the block number: low
                     // 5 and high 2 give row 69.
-                    curY = goalY2 = (short) (inputBuffer[pos++] * 32 + goalY2);
+                    curY = holeY = (short) (holeData[pos++] * 32 + holeY);
                     for (int layer = 0; layer < 4; layer++) {
-                        entityData[layer] = (short) inputBuffer[pos++];
+                        entityData[layer] = (short) holeData[pos++];
                     }
                     for (int layer = 0; layer < 4; layer++) {
                         short count = entityData[layer];
                         for (int j = 0; j < count; j++) {
-                            levelLayers[layer][j] = (short) inputBuffer[pos++];
-                            byte low = inputBuffer[pos++];
-                            byte high = inputBuffer[pos++];
+                            levelLayers[layer][j] = (short) holeData[pos++];
+                            byte low = holeData[pos++];
+                            byte high = holeData[pos++];
                             collisionLayers[layer][j] = (short) (high * 32 + low);
                         }
                     }
@@ -6863,14 +6863,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             int top = objY - size / 2;
                             int bottom = objY + size / 2;
                             int rows;
-                            if (top >= 0 && bottom < boundsHeight) {
+                            if (top >= 0 && bottom < courseHeight) {
                                 rows = size;
                             } else {
                                 if (top < 0) {
                                     top = 0;
                                 }
-                                if (bottom > boundsHeight - 1) {
-                                    bottom = boundsHeight - 1;
+                                if (bottom > courseHeight - 1) {
+                                    bottom = courseHeight - 1;
                                 }
                                 rows = bottom - top;
                             }
@@ -6896,10 +6896,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             }
                         }
                     }
-                    // The marker is centred on the start position: nine rows from defaultPosY - 4,
-                    // columns from defaultPosX - 4, in colour 7.
-                    int markerLeft = defaultPosX - 4;
-                    int markerOffset = 30 * (defaultPosY - 4);
+                    // The marker is centred on the start position: nine rows from teeY - 4,
+                    // columns from teeX - 4, in colour 7.
+                    int markerLeft = teeX - 4;
+                    int markerOffset = 30 * (teeY - 4);
                     int shapeIndex = 0;
                     int markerRow = 0;
                     while (markerRow < 9) {
@@ -6918,7 +6918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     int lineOffset = 0;
                     int attrOffset = 0;
                     int row = 0;
-                    while (row < boundsHeight) {
+                    while (row < courseHeight) {
                         int lineLen = 0;
                         for (int k = 0; k < 200; k++) {
                             xMap[k] = 0;
@@ -7007,24 +7007,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             // Two bytes in base 100, high byte first: 2 and 37 give row 237. Java evaluates the
             // two reads left to right.
-            int startRow = inputBuffer[pos++] * 100 + inputBuffer[pos++];
+            int startRow = holeData[pos++] * 100 + holeData[pos++];
             if (bodyType == 1 || bodyType == 3) {
-                pointCount = inputBuffer[pos++] * 100 + inputBuffer[pos++];
+                pointCount = holeData[pos++] * 100 + holeData[pos++];
             }
             if (bodyType == 2) {
                 // Interpolate left and right edges across blocks of eight rows.
                 int attrIndex = 0;
                 int rowOffset = 0;
-                byte left = inputBuffer[pos++];
-                byte right = inputBuffer[pos++];
-                // Type 2 always fills from row 0 and reads boundsHeight / 8 + 1 edge pairs, one
+                byte left = holeData[pos++];
+                byte right = holeData[pos++];
+                // Type 2 always fills from row 0 and reads courseHeight / 8 + 1 edge pairs, one
                 // per block boundary. It also stores each row's left edge and width in
                 // collisionMap.
-                for (int block = 0; block < boundsHeight / 8; block++) {
+                for (int block = 0; block < courseHeight / 8; block++) {
                     byte prevLeft = left;
                     byte prevRight = right;
-                    left = inputBuffer[pos++];
-                    right = inputBuffer[pos++];
+                    left = holeData[pos++];
+                    right = holeData[pos++];
                     // Shift binds looser than subtraction, so this is the edge change in 8.8 fixed
                     // point spread over eight rows: prevLeft 10 to left 14 gives 128 per row, so
                     // x0 runs 10,10,11,11,12,12,13,13.
@@ -7054,8 +7054,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             if (bodyType == 1) {
                 int spanOffset = 30 * startRow;
-                int x = inputBuffer[pos++];
-                int width = inputBuffer[pos++];
+                int x = holeData[pos++];
+                int width = holeData[pos++];
                 int slot;
                 for (slot = 0; slot < 30 && trapezoid[spanOffset + slot] >= 0; slot += 3) {
                 }
@@ -7064,7 +7064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 trapezoid[spanOffset + slot + 2] = (byte) width;
                 int rowOffset = spanOffset + 30;
                 for (int p = 1; p < pointCount; p++) {
-                    byte delta = inputBuffer[pos++];
+                    byte delta = holeData[pos++];
                     // Delta byte: bits 0-2 are the width change, bit 3 makes it a decrease, bits
                     // 4-6 shift x and bit 7 shifts it left. The shift changes width by the
                     // opposite amount, so the right edge stays put before the width change. For
@@ -7101,8 +7101,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (bodyType == 3) {
                 // Like type 1, but every point covers two rows, the first being the midpoint.
                 int spanOffset = 30 * startRow;
-                int x = inputBuffer[pos++];
-                int width = inputBuffer[pos++];
+                int x = holeData[pos++];
+                int width = holeData[pos++];
                 int slot;
                 for (slot = 0; slot < 30 && trapezoid[spanOffset + slot] >= 0; slot += 3) {
                 }
@@ -7113,7 +7113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 int prevX = x;
                 int prevWidth = width;
                 for (int p = 1; p < pointCount; p += 2) {
-                    byte delta = inputBuffer[pos++];
+                    byte delta = holeData[pos++];
                     int widthDelta = delta & 7;
                     int shrink = delta >> 3 & 1;
                     int shift = delta >> 4 & 7;
@@ -7171,7 +7171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * View 3 rewrites only the first 128 lineData rows. This needs boundsHeight of at least 128
+     * View 3 rewrites only the first 128 lineData rows. This needs courseHeight of at least 128
      * and paletteIndex of at least 6 for the marker rows.
      */
     private void setupView(int typeView) {
@@ -7189,10 +7189,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 lineData[cadrVal] = 68;
                 row++;
             }
-            // Draws a colour-6 block around (goalX2, goalY2) on rows goalY2 - 2 to goalY2 + 2, so
-            // goalY2 must be at least 2.
-            int markX = this.goalX2;
-            int markY = this.goalY2;
+            // Draws a colour-6 block around (holeX, holeY) on rows holeY - 2 to holeY + 2, so
+            // holeY must be at least 2.
+            int markX = this.holeX;
+            int markY = this.holeY;
             int bS1 = (markY - 2) * paletteIndex;
             lineData[bS1++] = 3;
             lineData[bS1++] = (byte) (markX - 1);
@@ -7219,7 +7219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             for (int x = 0; x < 33; ++x) {
                 this.drawRow(x, x * 4);
             }
-            holeIndex = 0;
+            stripIndex = 0;
             this.animFrame2 = 0;
             baseOffset = this.animFrame2;
             holeWidth = 0;
@@ -7227,17 +7227,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         phase2 = 1;
         this.animFrame2 = 0;
-        holeCount = 32;
-        holeIndex = 0;
+        stripCount = 32;
+        stripIndex = 0;
         holeWidth = 0;
         // Taller levels start four blocks above the bottom, less four rows. bulletX 9 gives 156,
         // so 33 rows of step 4 reach 284, and baseOffset becomes 160.
         if (bulletX > 4) {
-            holeCount = 33;
-            holeIndex = 1;
+            stripCount = 33;
+            stripIndex = 1;
             this.animFrame2 = (bulletX - 4) * 32;
             this.animFrame2 -= 4;
-            holeIndex = 1;
+            stripIndex = 1;
             holeWidth = 4;
         }
         this.animFrame2 -= 0;
@@ -7246,7 +7246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         int rowY = this.animFrame2;
         // Each drawn entry advances four source rows, so 32 entries cover 128.
-        for (int i = 0; i < holeCount; ++i) {
+        for (int i = 0; i < stripCount; ++i) {
             this.drawRow(i, rowY);
             rowY += 4;
         }
@@ -7267,10 +7267,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // from the old goal point by 8. The goal point is then reset to cur.
         if (prevPhase2 > 1 && level == 0) {
             for (int i = 0; i < playerCount; ++i) {
-                int dx = this.goalX2 - posX[i];
-                int dy = this.goalY2 - posY[i];
-                posX[i] = this.curX - (this.goalX2 - posX[i]) / 8;
-                posY[i] = this.curY - (this.goalY2 - posY[i]) / 8;
+                int dx = this.holeX - posX[i];
+                int dy = this.holeY - posY[i];
+                posX[i] = this.curX - (this.holeX - posX[i]) / 8;
+                posY[i] = this.curY - (this.holeY - posY[i]) / 8;
                 // A player landing exactly on cur is moved one unit diagonally away, on the side
                 // it came from.
                 if (posX[i] == this.curX && posY[i] == this.curY) {
@@ -7286,8 +7286,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            this.goalX2 = this.curX;
-            this.goalY2 = this.curY;
+            this.holeX = this.curX;
+            this.holeY = this.curY;
         }
         // At scale 1 the active player is held within 14 units of cur on each axis. Any player
         // within one unit on both axes is pushed to a diagonal neighbour.
@@ -7345,14 +7345,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             this.cameraOriginX = 64 - (scaledX + posX[activeIndex] * this.phase2) / 2;
             this.cameraOriginY = 64 - (scaledY + posY[activeIndex] * this.phase2) / 2;
         }
-        // From here goalX2/goalY2 hold cur in view coordinates.
-        this.goalX2 = this.cameraOriginX + scaledX;
-        this.goalY2 = this.cameraOriginY + scaledY;
+        // From here holeX/holeY hold cur in view coordinates.
+        this.holeX = this.cameraOriginX + scaledX;
+        this.holeY = this.cameraOriginY + scaledY;
         for (int i = 0; i < playerCount; ++i) {
             // Players in state 6 snap to cur. The others are rescaled only at level 0.
             if (cellState[i] == 6) {
-                posX[i] = this.goalX2;
-                posY[i] = this.goalY2;
+                posX[i] = this.holeX;
+                posY[i] = this.holeY;
             } else if (level == 0) {
                 posX[i] = this.cameraOriginX + posX[i] * this.phase2;
                 posY[i] = this.cameraOriginY + posY[i] * this.phase2;
@@ -7363,7 +7363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             originY[i] = heights[i] = posY[i];
         }
         if (level == 0) {
-            this.goalX = levelData[0] - (this.curX - this.goalX2);
+            this.goalX = levelData[0] - (this.curX - this.holeX);
         }
         // This replaces the first 128 rows of lineData built by loadLevel.
         this.setupView(3);

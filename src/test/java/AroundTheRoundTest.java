@@ -61,7 +61,7 @@ public class AroundTheRoundTest {
         again.waitForMenu(0);
         assertEquals(0, again.get("soundEnabled"));
         assertEquals(0, again.get("vibraEnabled"));
-        assertEquals(9, again.get("columnCount"));
+        assertEquals(9, again.get("holeCount"));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class AroundTheRoundTest {
         assertEquals(1, again.get("hasSavedRound"));
         again.choose("Continue");
         again.waitForShot();
-        assertEquals(1, again.get("levelIndex"));
+        assertEquals(1, again.get("holeIndex"));
         assertEquals(1, again.get("colOffsets", 0));
         assertEquals(x, again.get("posX", 0));
         assertEquals(y, again.get("posY", 0));

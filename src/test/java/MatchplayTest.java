@@ -13,7 +13,7 @@ public class MatchplayTest {
         int decided = 0;
         while (true) {
             phone.finishHole();
-            int hole = phone.get("levelIndex");
+            int hole = phone.get("holeIndex");
             int lead = phone.get("heading2", 0) - phone.get("heading2", 1);
             int won = phone.get("heading2", 0) + phone.get("heading2", 1);
             assertTrue(won == decided || won == decided + 1);
@@ -32,7 +32,7 @@ public class MatchplayTest {
                 return;
             }
             phone.waitForShot();
-            assertEquals(hole + 1, phone.get("levelIndex"));
+            assertEquals(hole + 1, phone.get("holeIndex"));
         }
     }
 }

@@ -11,10 +11,10 @@ public class QuickGameTest {
         phone.choose("Quick game");
         phone.waitForShot();
         assertEquals(0, phone.get("keysCollected"));
-        assertEquals(0, phone.get("levelIndex"));
-        assertEquals(3, phone.get("bonus"));
-        assertEquals(phone.get("defaultPosX"), phone.get("posX", 0));
-        assertEquals(phone.get("defaultPosY"), phone.get("posY", 0));
+        assertEquals(0, phone.get("holeIndex"));
+        assertEquals(3, phone.get("currentPar"));
+        assertEquals(phone.get("teeX"), phone.get("posX", 0));
+        assertEquals(phone.get("teeY"), phone.get("posY", 0));
 
         phone.press(Phone.FIRE);
         assertEquals(1, phone.get("cursorVisible"));
@@ -35,6 +35,6 @@ public class QuickGameTest {
         phone.waitFor("the scorecard", () -> phone.at(6, 5, 1));
         phone.press(Phone.FIRE);
         phone.waitForShot();
-        assertEquals(1, phone.get("levelIndex"));
+        assertEquals(1, phone.get("holeIndex"));
     }
 }

@@ -17,8 +17,8 @@ public class RulesTest {
             phone.shoot();
             assertEquals(strokes, phone.get("colOffsets", 0));
             if (strokes < 10) {
-                assertEquals(phone.get("defaultPosX"), phone.get("posX", 0));
-                assertEquals(phone.get("defaultPosY"), phone.get("posY", 0));
+                assertEquals(phone.get("teeX"), phone.get("posX", 0));
+                assertEquals(phone.get("teeY"), phone.get("posY", 0));
             }
         }
         phone.waitFor("the scorecard", () -> phone.at(6, 5, 1));
@@ -45,20 +45,20 @@ public class RulesTest {
         boolean scrolls = false;
         for (int course = 0; course < 2; course++) {
             for (int hole = 0; hole < 18; hole++) {
-                phone.set("levelPhase", course);
-                phone.set("levelIndex", hole);
+                phone.set("courseIndex", course);
+                phone.set("holeIndex", hole);
                 phone.call("loadLevel", hole);
-                int teeX = phone.get("defaultPosX");
-                int teeY = phone.get("defaultPosY");
+                int teeX = phone.get("teeX");
+                int teeY = phone.get("teeY");
                 String where = "course " + course + " hole " + (hole + 1);
                 assertEquals(where, 7, terrain(phone, teeX, teeY));
                 for (int d = -8; d <= 8; d += 16) {
                     int ground = terrain(phone, teeX + d, teeY);
                     assertTrue(where, ground >= 1 && ground <= 4);
                 }
-                assertEquals(where, 3, terrain(phone, phone.get("goalX2"), phone.get("goalY2")));
-                assertTrue(where, phone.get("goalY2") >= 32 && phone.get("goalY2") < teeY);
-                int par = phone.get("rowCounts", hole);
+                assertEquals(where, 3, terrain(phone, phone.get("holeX"), phone.get("holeY")));
+                assertTrue(where, phone.get("holeY") >= 32 && phone.get("holeY") < teeY);
+                int par = phone.get("holePars", hole);
                 assertTrue(where, par >= 3 && par <= 5);
                 int blocks = phone.get("bulletX");
                 oneScreen |= blocks == 4;

@@ -25,10 +25,10 @@ public class StrokeplayTest {
         phone.waitForMenu(8);
         phone.choose("4 holes");
         phone.waitForShot();
-        assertEquals(1, phone.get("levelPhase"));
-        assertEquals(4, phone.get("columnCount"));
+        assertEquals(1, phone.get("courseIndex"));
+        assertEquals(4, phone.get("holeCount"));
         for (int hole = 0; hole < 4; hole++) {
-            assertEquals(hole, phone.get("levelIndex"));
+            assertEquals(hole, phone.get("holeIndex"));
             phone.finishHole();
             phone.waitFor("the scorecard", () -> phone.at(6, 5, 1));
             phone.press(Phone.FIRE);
@@ -75,8 +75,8 @@ public class StrokeplayTest {
     }
 
     private static int distance(Phone phone, int player) throws Exception {
-        int dx = Math.abs(phone.get("goalX2") - phone.get("posX", player));
-        int dy = Math.abs(phone.get("goalY2") - phone.get("posY", player));
+        int dx = Math.abs(phone.get("holeX") - phone.get("posX", player));
+        int dy = Math.abs(phone.get("holeY") - phone.get("posY", player));
         return Math.max(dx, dy) + Math.min(dx, dy) / 4;
     }
 }
