@@ -166,10 +166,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int doorState;
 
     private int playerCount = 1;
-    private int activeIndex = 0;
+    private int currentPlayer = 0;
     private int lastKey = 0;
-    private int cooldown = 0;
-    private int checkpointIndex = 0;
+    private int opponentHuman = 0;
+    private int cpuTurn = 0;
 
     private int[] originX = new int[2];
     private int[] originY = new int[2];
@@ -177,8 +177,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int[] posY = new int[2];
     private int[] lastX = new int[2];
     private int[] heights = new int[2];
-    private int[] colOffsets = new int[2];
-    private int[] energy = new int[2];
+    private int[] strokes = new int[2];
+    private int[] lastStrokes = new int[2];
     private int[] aliveFlags = new int[2];
     private int[] angles = new int[2];
     private int[] accelX2 = new int[2];
@@ -192,8 +192,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     /**
      * Duel round wins for players 0 and 1, copied into saveData whenever a round is decided.
      */
-    private int[] heading2 = new int[2];
-    private int maxHealth = 10;
+    private int[] holesWon = new int[2];
+    private int maxStrokes = 10;
 
     private Image[] bodyImages = new Image[2];
     private Graphics[] spriteGraphics = new Graphics[2];
@@ -408,7 +408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public int   enemyCount2;
     public int   hasSavedRound;
 
-    public int isDuel = -9;
+    public int isMatchplay = -9;
     public String pageText;
     public int   bombCount;
 
@@ -607,7 +607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         saveData[41] = (byte) ((posX[0] % 32) & 0x7F);
         saveData[4] = (byte) ((posY[0] / 32) & 0x7F);
         saveData[5] = (byte) ((posY[0] % 32) & 0x7F);
-        saveData[6] = (byte) (colOffsets[0] & 0x7F);
+        saveData[6] = (byte) (strokes[0] & 0x7F);
         saveData[7] = (byte) (aliveFlags[0] & 0x7F);
         saveData[8] = (byte) (angles[0] & 0x7F);
         saveData[9] = (byte) (accelX2[0] & 0x7F);
@@ -620,7 +620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         saveData[42] = (byte) ((posX[1] % 32) & 0x7F);
         saveData[16] = (byte) ((posY[1] / 32) & 0x7F);
         saveData[17] = (byte) ((posY[1] % 32) & 0x7F);
-        saveData[18] = (byte) (colOffsets[1] & 0x7F);
+        saveData[18] = (byte) (strokes[1] & 0x7F);
         saveData[19] = (byte) (aliveFlags[1] & 0x7F);
         saveData[20] = (byte) (angles[1] & 0x7F);
         saveData[21] = (byte) (accelX2[1] & 0x7F);
@@ -659,13 +659,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         saveData[33] = (byte) ((tmp / 64) & 0x7F);
         saveData[34] = (byte) ((tmp % 64) & 0x7F);
-        saveData[36] = (byte) (cooldown & 0x7F);
-        // isDuel is written to both the game slot (37) and the header slot (144), and byte 140
+        saveData[36] = (byte) (opponentHuman & 0x7F);
+        // isMatchplay is written to both the game slot (37) and the header slot (144), and byte 140
         // repeats soundEnabled from byte 13, so both records carry the settings.
-        saveData[144] = saveData[37] = (byte) (isDuel & 0x7F);
+        saveData[144] = saveData[37] = (byte) (isMatchplay & 0x7F);
 
-        saveData[38] = (byte) (heading2[0] & 0x7F);
-        saveData[39] = (byte) (heading2[1] & 0x7F);
+        saveData[38] = (byte) (holesWon[0] & 0x7F);
+        saveData[39] = (byte) (holesWon[1] & 0x7F);
 
         saveData[143] = (byte) (vibraEnabled & 0x7F);
         saveData[140] = (byte) (soundEnabled & 0x7F);
@@ -682,7 +682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         saveData[141] = (byte) (holeCount & 0x7F);
         saveData[142] = (byte) (languageIndex);
         saveData[143] = (byte) (vibraEnabled & 0x7F);
-        saveData[144] = (byte) (isDuel & 0x7F);
+        saveData[144] = (byte) (isMatchplay & 0x7F);
     }
 
     public final char[] readResourceChars(String resourcePath, int n, int skip)
@@ -792,9 +792,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (((playerCount == 1) && (cellState[0] == 6)) || ((playerCount == 2) && (cellState[0] == 6) && (cellState[1] == 6))) {
                 match++;
             }
-            // This test uses colOffsets as they are in memory, since the saved values are restored
+            // This test uses strokes as they are in memory, since the saved values are restored
             // only further down.
-            if (((playerCount == 1) && (colOffsets[0] >= maxHealth)) || ((playerCount == 2) && (colOffsets[0] >= maxHealth) && (colOffsets[1] >= maxHealth))) {
+            if (((playerCount == 1) && (strokes[0] >= maxStrokes)) || ((playerCount == 2) && (strokes[0] >= maxStrokes) && (strokes[1] >= maxStrokes))) {
                 match++;
             }
 
@@ -808,7 +808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             // match is still zero only when neither completion check passed. In that case
             // holeIndex steps back by one before startNextHole(1), and positions, cellState,
-            // colOffsets and phase2 are restored after that call, so the saved values overwrite
+            // strokes and phase2 are restored after that call, so the saved values overwrite
             // whatever it set.
             if (match == 0) {
                 holeIndex--;
@@ -823,7 +823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 posX[0]      = (saveData[3] * 32) + saveData[41];
                 posY[0]      = (saveData[4] * 32) + saveData[5];
 
-                colOffsets[0]      = saveData[6];
+                strokes[0]      = saveData[6];
             }
 
             aliveFlags[0]            = saveData[7];
@@ -837,7 +837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 posX[1]      = (saveData[15] * 32) + saveData[42];
                 posY[1]      = (saveData[16] * 32) + saveData[17];
 
-                colOffsets[1]      = saveData[18];
+                strokes[1]      = saveData[18];
             }
 
             aliveFlags[1]            = saveData[19];
@@ -878,11 +878,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 chooseNextPlayer();
             }
 
-            cooldown      = saveData[36];
-            isDuel      = saveData[37];
+            opponentHuman      = saveData[36];
+            isMatchplay      = saveData[37];
 
-            heading2[0]  = saveData[38];
-            heading2[1]  = saveData[39];
+            holesWon[0]  = saveData[38];
+            holesWon[1]  = saveData[39];
 
             vibraEnabled = saveData[143];
             soundEnabled = saveData[140];
@@ -1110,9 +1110,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
       this.frameDelay = 60;
       this.playerCount = 1;
-      this.activeIndex = 0;
-      this.cooldown = 0;
-      this.checkpointIndex = 0;
+      this.currentPlayer = 0;
+      this.opponentHuman = 0;
+      this.cpuTurn = 0;
       this.ammo3[0] = this.ammo3[1] = 0;
       this.messageTimer = 0;
       this.animFrame3 = 0;
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         drawRectOrFill(g, 3293995, 1, 1, 14, 126, 98);
         g.setColor(16777215);
         int player = 0;
-        player = ammo3[activeIndex];
+        player = ammo3[currentPlayer];
         drawText(g, getLabel(2 + player), 64, 28, 65);
         if (ganimFrame != null) {
           g.drawImage(artImages[2], 70, 50, 20);
@@ -2092,13 +2092,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             text.setLength(0);
             text.append(getLabel(16));
             this.labels2[line++] = text.toString();
-            if (isDuel == 1) {
+            if (isMatchplay == 1) {
               text.setLength(0);
               int winner;
-              if (heading2[0] > heading2[1]) {
+              if (holesWon[0] > holesWon[1]) {
                 winner = 0;
                 text.append(getLabel(2 + ammo3[winner]));
-              } else if (heading2[1] > heading2[0]) {
+              } else if (holesWon[1] > holesWon[0]) {
                 winner = 1;
                 text.append(getLabel(2 + ammo3[winner]));
               } else {
@@ -2112,8 +2112,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               if (winner != 2)
                 text.append("+");
               if (winner == 0)
-                text.append(String.valueOf(heading2[0] - heading2[1]));else if (winner == 1) {
-                text.append(String.valueOf(heading2[1] - heading2[0]));
+                text.append(String.valueOf(holesWon[0] - holesWon[1]));else if (winner == 1) {
+                text.append(String.valueOf(holesWon[1] - holesWon[0]));
               }
 
               if (winner != 2)
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               g.setClip(0, 0, 128, 128);
             }
 
-            if (isDuel == 1) {
+            if (isMatchplay == 1) {
               drawColoredText(g, getLabel(10), 10, 32, color);
               drawColoredText(g, getLabel(22), 10, 48, color);
               drawColoredText(g, getLabel(23), 10, 64, color);
@@ -2361,9 +2361,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // The other player's body is hidden while its cellState is 6 or 7, and its face is
                 // hidden only at 6. Bodies appear only before phaseLimit, and each body frame
                 // (animFrame4 / 2) spans two face frames.
-                if (i != 1 - activeIndex ||
-                    cellState[1 - activeIndex] != 7 &&
-                    cellState[1 - activeIndex] != 6) {
+                if (i != 1 - currentPlayer ||
+                    cellState[1 - currentPlayer] != 7 &&
+                    cellState[1 - currentPlayer] != 6) {
                   g.drawImage(bodyImages[animFrame4[i] / 2], lastX[i],
                               heights[i] - baseOffset, 3);
                 }
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             for (int i = 0;
                  i < playerCount;
                  i++) {
-              if (i != 1 - activeIndex || cellState[1 - activeIndex] != 6) {
+              if (i != 1 - currentPlayer || cellState[1 - currentPlayer] != 6) {
                 g.drawImage(faceImages[animFrame4[i]], posX[i],
                             posY[i] - baseOffset, 3);
               }
@@ -2466,7 +2466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               int iconOffset = 0;
               // cellState picks a 24-px cell of the artImages[0] strip. Any state other than 1, 2
               // or 4 shows the cell at offset 0, the same as 7.
-              switch (cellState[activeIndex]) {
+              switch (cellState[currentPlayer]) {
               case 1:
                 iconOffset = -48;
                 break;
@@ -2514,18 +2514,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             this.labels2[line++] = text.toString();
             text.setLength(0);
             text.append(getLabel(18));
-            text.append(String.valueOf(colOffsets[activeIndex] + 1));
+            text.append(String.valueOf(strokes[currentPlayer] + 1));
             this.labels2[line++] = text.toString();
             if (playerCount > 1) {
               text.setLength(0);
-              text.append(getLabel(2 + ammo3[activeIndex]));
+              text.append(getLabel(2 + ammo3[currentPlayer]));
               this.labels2[line++] = text.toString();
             }
 
             this.labels2[line] = null;
           }
 
-          if (phase2 > phaseLimit && keysCollected > 1 && cooldown2 == 0 && checkpointIndex == 0) {
+          if (phase2 > phaseLimit && keysCollected > 1 && cooldown2 == 0 && cpuTurn == 0) {
             drawTiles(g);
           }
 
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // The bar is placed from the height of artImages[11]: a 10-px image gives barY = 128 -
             // 40 + 8 = 96.
             int barY = 128 - (artImages[11].getHeight() << 2) + 8;
-            if (checkpointIndex == 0) {
+            if (cpuTurn == 0) {
               g.drawImage(artImages[11], 15, barY + 3, 20);
               drawRectOrFill(g, 0, 1, 15, barY, 97, 3);
               drawRectOrFill(g, 0, 1, 15, barY + 11, 97, 3);
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 numberX = 18;
               }
 
-              if (checkpointIndex == 0) {
+              if (cpuTurn == 0) {
                 drawNumber(g, cursorRow, 9, numberX, barY - 12);
               }
 
@@ -2697,21 +2697,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         case 4:
           if (subState == 4 &&
-              (cellState[activeIndex] == 6 ||
-               cellState[activeIndex] != 3 ||
-               colOffsets[activeIndex] >= maxHealth)) {
+              (cellState[currentPlayer] == 6 ||
+               cellState[currentPlayer] != 3 ||
+               strokes[currentPlayer] >= maxStrokes)) {
             StringBuffer text = new StringBuffer("A");
             int line = 0;
-            if (cellState[activeIndex] != 6 &&
-                colOffsets[activeIndex] < maxHealth) {
+            if (cellState[currentPlayer] != 6 &&
+                strokes[currentPlayer] < maxStrokes) {
               text.setLength(0);
               // State 3 shows an empty line. States above 3 shift down by one so the labels stay
               // consecutive: 4 maps to label 33 and 5 to label 34.
-              if (cellState[activeIndex] == 3)
+              if (cellState[currentPlayer] == 3)
                 text.append("");
-              else if (cellState[activeIndex] < 3)
-                text.append(getLabel(30 + cellState[activeIndex]));else
-                text.append(getLabel(30 + cellState[activeIndex] - 1));
+              else if (cellState[currentPlayer] < 3)
+                text.append(getLabel(30 + cellState[currentPlayer]));else
+                text.append(getLabel(30 + cellState[currentPlayer] - 1));
 
               this.labels2[line++] = text.toString();
               // The cost line is added only while bonusCount is 0.
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               }
 
             } else {
-              if (colOffsets[activeIndex] < maxHealth) {
+              if (strokes[currentPlayer] < maxStrokes) {
                 text.setLength(0);
                 text.append(getLabel(21));
                 this.labels2[line++] = text.toString();
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               text.setLength(0);
               text.append(getLabel(12));
               text.append(":  ");
-              text.append(String.valueOf(colOffsets[activeIndex]));
+              text.append(String.valueOf(strokes[currentPlayer]));
               this.labels2[line++] = text.toString();
             }
 
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (this.keyPressed[4]) {
             this.releaseAllCommands();
             // Any dialog result other than 1 falls into the case 3 block below in this same call.
-            // Its subState 0 step then clears colOffsets, heading2 and currentLevel.
+            // Its subState 0 step then clears strokes, holesWon and currentLevel.
             if (this.showDialog(this.getLabel(24), this.getLabel(25), true, this.getLabel(38), this.getLabel(39), 0) == 1) {
                 this.quit();
                 return;
@@ -3072,8 +3072,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     this.selectCommand(4);
                     this.selectCommand(2);
                     ++this.subState;
-                    this.colOffsets[0] = this.colOffsets[1] = 0;
-                    this.heading2[0] = this.heading2[1] = 0;
+                    this.strokes[0] = this.strokes[1] = 0;
+                    this.holesWon[0] = this.holesWon[1] = 0;
                     this.currentLevel = 0;
                 }
 
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     this.selectCommand(2);
                     this.ammo3[0] = this.ammo3[1] = 0;
                     this.loadSprite(0);
-                    this.activeIndex = 0;
+                    this.currentPlayer = 0;
                     ++this.subState;
                     this.loadGanim(0);
                 }
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             }
 
                             this.loadGanim(1);
-                            this.activeIndex = 1;
+                            this.currentPlayer = 1;
                             this.subState = 3;
                         } else {
                             this.releaseAllCommands();
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             this.screenState = 5;
                             this.subState = 0;
                             this.currentLevel = 7;
-                            this.activeIndex = 0;
+                            this.currentPlayer = 0;
                         }
                     }
 
@@ -3253,11 +3253,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 // At the default position the cell state is forced to 7. When
                                 // phase2 equals cellSize, the previous cell state is kept rather
                                 // than probed.
-                                if (this.posX[this.activeIndex] == this.teeX && this.posY[this.activeIndex] == this.teeY) {
-                                    this.cellState[this.activeIndex] = 7;
+                                if (this.posX[this.currentPlayer] == this.teeX && this.posY[this.currentPlayer] == this.teeY) {
+                                    this.cellState[this.currentPlayer] = 7;
                                 } else if (this.phase2 != this.cellSize) {
-                                    int tile = this.probeLine(this.posX[this.activeIndex], this.posY[this.activeIndex], 0);
-                                    this.cellState[this.activeIndex] = tile;
+                                    int tile = this.probeLine(this.posX[this.currentPlayer], this.posY[this.currentPlayer], 0);
+                                    this.cellState[this.currentPlayer] = tile;
                                 }
 
                                 this.blinkPhase = -1;
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                         this.saveData[0] = 95;
                                     }
 
-                                    this.computeDistance(this.activeIndex);
+                                    this.computeDistance(this.currentPlayer);
                                 } else {
                                     this.selectCommand(6);
                                 }
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 this.countdown = 0;
                                 this.frameCount = 0;
                                 this.subState = 3;
-                                if (this.playerCount > 1 && this.phase2 > this.phaseLimit && this.checkpointIndex == 1) {
+                                if (this.playerCount > 1 && this.phase2 > this.phaseLimit && this.cpuTurn == 1) {
                                     this.cursorVisible = false;
                                 }
                                 break;
@@ -3305,14 +3305,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     this.handleScroll((byte) 1);
                                 }
 
-                                if (this.checkpointIndex == 0 && this.keysCollected > 1) {
-                                    if (this.cellState[this.activeIndex] != 3) {
+                                if (this.cpuTurn == 0 && this.keysCollected > 1) {
+                                    if (this.cellState[this.currentPlayer] != 3) {
                                         if (this.tryActionF() && this.ammo2 > 0) {
                                             --this.ammo2;
                                             // ammo2 may only reach 0 when the active cell state is
                                             // 7. In any other state a decrement from 1 is undone,
                                             // so the floor is 1.
-                                            if (this.ammo2 == 0 && this.cellState[this.activeIndex] != 7) {
+                                            if (this.ammo2 == 0 && this.cellState[this.currentPlayer] != 7) {
                                                 ++this.ammo2;
                                             }
 
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                     if (this.keysCollected > 1) {
                                         int actionOffset = 0;
-                                        if (this.cellState[this.activeIndex] == 3) {
+                                        if (this.cellState[this.currentPlayer] == 3) {
                                             // In cell state 3 the four directions map to actions
                                             // 5..8 instead of 1..4.
                                             actionOffset = 4;
@@ -3366,11 +3366,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     this.keysCollected += 2;
                                 }
 
-                                // Each tryActionE adds 2. With checkpointIndex 1, one press (value
-                                // 2) leaves this step. With checkpointIndex 0, the first press
+                                // Each tryActionE adds 2. With cpuTurn 1, one press (value
+                                // 2) leaves this step. With cpuTurn 0, the first press
                                 // unlocks the adjustments above and a second press (value 4)
                                 // leaves.
-                                if (this.keysCollected <= 2 && (this.keysCollected != 2 || this.checkpointIndex != 1)) {
+                                if (this.keysCollected <= 2 && (this.keysCollected != 2 || this.cpuTurn != 1)) {
                                     break;
                                 }
 
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 // All of this scrolling happens within one call. The loop also
                                 // stops as soon as handleScroll returns false, so it relies on
                                 // that return when posY and phase2 stay put.
-                                while (this.posY[this.activeIndex] > this.baseOffset + 128 - 6 && this.phase2 < this.phaseLimit && this.handleScroll((byte) 1)) {
+                                while (this.posY[this.currentPlayer] > this.baseOffset + 128 - 6 && this.phase2 < this.phaseLimit && this.handleScroll((byte) 1)) {
                                 }
 
                                 ++this.subState;
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 this.barStart = this.barEnd = this.barTotal;
                                 this.releaseAllCommands();
                                 this.selectCommand(5);
-                                if (this.checkpointIndex == 0) {
+                                if (this.cpuTurn == 0) {
                                     this.selectCommand(3);
                                 }
 
@@ -3455,11 +3455,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                             case 1:
                                 this.frameCount = 0;
-                                // cooldown2 > 0 skips the bar entirely. With checkpointIndex 0 the
+                                // cooldown2 > 0 skips the bar entirely. With cpuTurn 0 the
                                 // bar is driven by input (subState 2); otherwise it runs by itself
                                 // (subState 3).
                                 if (this.cooldown2 == 0) {
-                                    if (this.checkpointIndex == 0) {
+                                    if (this.cpuTurn == 0) {
                                         ++this.subState;
                                         break;
                                     }
@@ -3665,9 +3665,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             case 0: {
                                 // Scrolling down here also requires hasHint > 0. Scrolling up does
                                 // not.
-                                if (this.posY[this.activeIndex] < this.baseOffset + 40) {
+                                if (this.posY[this.currentPlayer] < this.baseOffset + 40) {
                                     this.handleScroll((byte) -1);
-                                } else if (this.hasHint > 0 && this.posY[this.activeIndex] > this.baseOffset + 128 - 12) {
+                                } else if (this.hasHint > 0 && this.posY[this.currentPlayer] > this.baseOffset + 128 - 12) {
                                     this.handleScroll((byte) 1);
                                 }
 
@@ -3687,18 +3687,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                             case 1: {
                                 this.cooldown2 = 0;
-                                int tile = this.probeLine(this.posX[this.activeIndex], this.posY[this.activeIndex], 0);
+                                int tile = this.probeLine(this.posX[this.currentPlayer], this.posY[this.currentPlayer], 0);
                                 // Tiles 20..60 in phase 2 force cell state 1 before the result is
                                 // judged.
                                 if (this.phase2 == 2 && tile >= 20 && tile <= 60) {
-                                    this.cellState[this.activeIndex] = 1;
+                                    this.cellState[this.currentPlayer] = 1;
                                 }
 
                                 this.subState = 3;
                                 this.keysCollected = 0;
                                 this.releaseAllCommands();
-                                if (this.cellState[this.activeIndex] == 6) {
-                                    if (this.colOffsets[this.activeIndex] < this.currentPar) {
+                                if (this.cellState[this.currentPlayer] == 6) {
+                                    if (this.strokes[this.currentPlayer] < this.currentPar) {
                                         this.playSound(0);
                                         if (this.vibraEnabled == 1) {
                                             try {
@@ -3722,14 +3722,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             case 3:
                                 ++this.keysCollected;
                                 if (this.keysCollected > 6) {
-                                    ++this.colOffsets[this.activeIndex];
+                                    ++this.strokes[this.currentPlayer];
                                     // With a pending bonus and cell state 0 or 5, the counter goes
                                     // up by 2 instead of 1. All three position copies are also
                                     // reset to frameIndex and selectedIndex.
-                                    if (this.bonusCount > 0 && (this.cellState[this.activeIndex] == 0 || this.cellState[this.activeIndex] == 5)) {
-                                        ++this.colOffsets[this.activeIndex];
-                                        this.lastX[this.activeIndex] = this.posX[this.activeIndex] = this.originX[this.activeIndex] = this.frameIndex;
-                                        this.heights[this.activeIndex] = this.posY[this.activeIndex] = this.originY[this.activeIndex] = this.selectedIndex;
+                                    if (this.bonusCount > 0 && (this.cellState[this.currentPlayer] == 0 || this.cellState[this.currentPlayer] == 5)) {
+                                        ++this.strokes[this.currentPlayer];
+                                        this.lastX[this.currentPlayer] = this.posX[this.currentPlayer] = this.originX[this.currentPlayer] = this.frameIndex;
+                                        this.heights[this.currentPlayer] = this.posY[this.currentPlayer] = this.originY[this.currentPlayer] = this.selectedIndex;
                                         this.bonusCount = 1;
                                     }
 
@@ -3737,8 +3737,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     // Each player has an 18-byte block starting at offset 60,
                                     // indexed by holeIndex. Example: player 1 on level 3 writes
                                     // byte 60 + 18 + 3 = 81. The cast keeps only the low 8 bits of
-                                    // colOffsets.
-                                    this.saveData[60 + this.activeIndex * 18 + this.holeIndex] = (byte) this.colOffsets[this.activeIndex];
+                                    // strokes.
+                                    this.saveData[60 + this.currentPlayer * 18 + this.holeIndex] = (byte) this.strokes[this.currentPlayer];
                                     this.saveData[0] = 95;
                                     this.subState = 4;
                                     this.keysCollected = 0;
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 // Stays here until tryActionE fires, the cell state is 3, or
                                 // keysCollected passes 150. That makes at most 151 calls before it
                                 // continues on its own.
-                                if (!this.tryActionE() && this.cellState[this.activeIndex] != 3 && this.keysCollected <= 150) {
+                                if (!this.tryActionE() && this.cellState[this.currentPlayer] != 3 && this.keysCollected <= 150) {
                                     break;
                                 }
 
@@ -3761,73 +3761,73 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 }
 
                                 if (this.cooldown2 > 0) {
-                                    this.cellState[this.activeIndex] = 6;
-                                    this.posX[this.activeIndex] = this.holeX + 1;
-                                    this.posY[this.activeIndex] = this.holeY + 1;
+                                    this.cellState[this.currentPlayer] = 6;
+                                    this.posX[this.currentPlayer] = this.holeX + 1;
+                                    this.posY[this.currentPlayer] = this.holeY + 1;
                                 }
 
                                 // When both players reach state 6, the one with the lower
-                                // colOffsets wins, and winner 2 means a tie that adds to neither
-                                // heading2 entry. When only one has reached 6, that one wins only
-                                // if the other's colOffsets is already at least as high.
-                                if (this.isDuel == 1) {
+                                // strokes wins, and winner 2 means a tie that adds to neither
+                                // holesWon entry. When only one has reached 6, that one wins only
+                                // if the other's strokes is already at least as high.
+                                if (this.isMatchplay == 1) {
                                     if (this.cellState[0] == 6 && this.cellState[1] == 6) {
                                         winner = 2;
-                                        if (this.colOffsets[0] > this.colOffsets[1]) {
+                                        if (this.strokes[0] > this.strokes[1]) {
                                             winner = 1;
                                         }
 
-                                        if (this.colOffsets[1] > this.colOffsets[0]) {
+                                        if (this.strokes[1] > this.strokes[0]) {
                                             winner = 0;
                                         }
                                     }
 
-                                    if (this.cellState[0] == 6 && this.cellState[1] != 6 && this.colOffsets[1] >= this.colOffsets[0]) {
+                                    if (this.cellState[0] == 6 && this.cellState[1] != 6 && this.strokes[1] >= this.strokes[0]) {
                                         winner = 0;
                                     }
 
-                                    if (this.cellState[1] == 6 && this.cellState[0] != 6 && this.colOffsets[0] >= this.colOffsets[1]) {
+                                    if (this.cellState[1] == 6 && this.cellState[0] != 6 && this.strokes[0] >= this.strokes[1]) {
                                         winner = 1;
                                     }
 
                                     if (winner != -1) {
                                         if (winner == 0) {
-                                            ++this.heading2[0];
+                                            ++this.holesWon[0];
                                         }
 
                                         if (winner == 1) {
-                                            ++this.heading2[1];
+                                            ++this.holesWon[1];
                                         }
 
                                         // Duel wins are stored at 96 + holeIndex for player 0 and
                                         // 114 + holeIndex for player 1. These are the two 18-byte
                                         // blocks right after the per-player blocks. Both are
                                         // written on every decided round and saved at once.
-                                        this.saveData[114 + this.holeIndex] = (byte) this.heading2[1];
-                                        this.saveData[96 + this.holeIndex] = (byte) this.heading2[0];
+                                        this.saveData[114 + this.holeIndex] = (byte) this.holesWon[1];
+                                        this.saveData[96 + this.holeIndex] = (byte) this.holesWon[0];
                                         this.saveData[0] = 95;
                                         this.writeSave();
                                     }
                                 }
 
-                                // The duel result above is decided before these maxHealth checks,
+                                // The duel result above is decided before these maxStrokes checks,
                                 // so a player marked finished here does not change winner in this
                                 // pass.
-                                if (this.colOffsets[this.activeIndex] >= this.maxHealth) {
-                                    this.cellState[this.activeIndex] = 6;
-                                    this.posX[this.activeIndex] = this.holeX + 1;
-                                    this.posY[this.activeIndex] = this.holeY + 1;
+                                if (this.strokes[this.currentPlayer] >= this.maxStrokes) {
+                                    this.cellState[this.currentPlayer] = 6;
+                                    this.posX[this.currentPlayer] = this.holeX + 1;
+                                    this.posY[this.currentPlayer] = this.holeY + 1;
                                 }
 
-                                // activeIndex ^ 1 assumes activeIndex is 0 or 1 and picks the
+                                // currentPlayer ^ 1 assumes currentPlayer is 0 or 1 and picks the
                                 // other player. Every per-player array needs at least two entries.
-                                if (this.colOffsets[this.activeIndex ^ 1] >= this.maxHealth) {
-                                    this.cellState[this.activeIndex ^ 1] = 6;
-                                    this.posX[this.activeIndex ^ 1] = this.holeX + 1;
-                                    this.posY[this.activeIndex ^ 1] = this.holeY + 1;
+                                if (this.strokes[this.currentPlayer ^ 1] >= this.maxStrokes) {
+                                    this.cellState[this.currentPlayer ^ 1] = 6;
+                                    this.posX[this.currentPlayer ^ 1] = this.holeX + 1;
+                                    this.posY[this.currentPlayer ^ 1] = this.holeY + 1;
                                 }
 
-                                if (this.isDuel == 1) {
+                                if (this.isMatchplay == 1) {
                                     if (winner != -1) {
                                         this.screenState = 6;
                                         this.subState = 0;
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                 // Outside a duel, the round ends when a single player has finished
                                 // or when both players are in state 6.
-                                if (this.playerCount == 1 && this.cellState[this.activeIndex] == 6 || this.cellState[0] == 6 && this.cellState[1] == 6) {
+                                if (this.playerCount == 1 && this.cellState[this.currentPlayer] == 6 || this.cellState[0] == 6 && this.cellState[1] == 6) {
                                     this.screenState = 6;
                                     this.subState = 0;
                                     this.menuState = 5;
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                 // Switching lastKey is offered only with several players outside a
                                 // duel.
-                                if (this.playerCount > 1 && this.isDuel != 1) {
+                                if (this.playerCount > 1 && this.isMatchplay != 1) {
                                     if (this.keyPressed[10]) {
                                         this.releaseAllCommands();
                                         this.selectCommand(7);
@@ -3925,8 +3925,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 // In a duel, the series ends early once either lead is larger than
                                 // the stages left. Example: holeCount 5 and holeIndex 1 give
                                 // stagesLeft 3, so a 4 to 0 lead ends it.
-                                if (this.holeIndex + 1 < this.holeCount && (this.isDuel != 1 || this.heading2[0] - this.heading2[1] <= stagesLeft)
-                                        && this.heading2[1] - this.heading2[0] <= stagesLeft) {
+                                if (this.holeIndex + 1 < this.holeCount && (this.isMatchplay != 1 || this.holesWon[0] - this.holesWon[1] <= stagesLeft)
+                                        && this.holesWon[1] - this.holesWon[0] <= stagesLeft) {
                                     this.releaseAllCommands();
                                     this.startNextHole(0);
                                     this.saveData[0] = 95;
@@ -3938,13 +3938,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 this.animTick = 1;
                                 this.subState = 2;
                                 this.messageTimer = 0;
-                                // The end of a series clears the stage position and energy and
+                                // The end of a series clears the stage position and lastStrokes and
                                 // saves once. Going back to screenState 3 subState 0 then zeroes
                                 // the scores.
                                 this.holeIndex = 0;
                                 this.courseIndex = 0;
                                 this.saveData[0] = 51;
-                                this.energy[0] = this.energy[1] = 0;
+                                this.lastStrokes[0] = this.lastStrokes[1] = 0;
                                 this.writeSave();
                                 return;
                             }
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             saveData[0] = 51;
             screenState = 3;
             subState = 0;
-            energy[0] = energy[1] = 0;
+            lastStrokes[0] = lastStrokes[1] = 0;
             return;
         }
 
@@ -4199,10 +4199,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         menuState = 1;
         frameCount = 0;
         for (int player = 0; player < 2; player++) {
-            // Strokes are copied before clearing; chooseNextPlayer uses energy to pick who
+            // Strokes are copied before clearing; chooseNextPlayer uses lastStrokes to pick who
             // tees off.
-            energy[player] = colOffsets[player];
-            colOffsets[player] = 0;
+            lastStrokes[player] = strokes[player];
+            strokes[player] = 0;
             posX[player] = teeX;
             posY[player] = teeY;
             cellState[player] = 7;
@@ -4253,53 +4253,53 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
 	private void updateCpuTurn() {
-        checkpointIndex = 0;
+        cpuTurn = 0;
         if (playerCount == 1) {
             return;
         }
-        // The computer only ever plays player 1, and only in a two-player game with cooldown
+        // The computer only ever plays player 1, and only in a two-player game with opponentHuman
         // at 0.
-        if (activeIndex > 0 && cooldown == 0) {
-            checkpointIndex = 1;
+        if (currentPlayer > 0 && opponentHuman == 0) {
+            cpuTurn = 1;
         }
     }
 
 	// Picks who plays next: a player over the stroke limit is put in the hole,
 	// otherwise the one farther from the hole plays
 	private void chooseNextPlayer() {
-        checkpointIndex = 0;
-        activeIndex = 0;
+        cpuTurn = 0;
+        currentPlayer = 0;
         if (playerCount == 1) {
             return;
         }
 
-        // Only the first player at or over maxHealth is handled; that ball is set to state 6
+        // Only the first player at or over maxStrokes is handled; that ball is set to state 6
         // beside the hole and the other player plays.
         for (int player = 0; player < playerCount; player++) {
-            if (colOffsets[player] >= maxHealth) {
+            if (strokes[player] >= maxStrokes) {
                 cellState[player] = 6;
                 posX[player] = holeX + 1;
                 posY[player] = holeY + 1;
-                activeIndex = player ^ 1;
-                loadGanim(activeIndex);
+                currentPlayer = player ^ 1;
+                loadGanim(currentPlayer);
                 updateCpuTurn();
                 return;
             }
         }
 
-        loadGanim(activeIndex);
+        loadGanim(currentPlayer);
         // With both balls on the tee, player 0 leads on the first hole; otherwise player 1 leads
         // only with strictly fewer strokes on the previous hole.
         if (cellState[0] == 7 && cellState[1] == 7) {
             if (holeIndex == 0) {
                 return;
             }
-            if (energy[0] <= energy[1]) {
+            if (lastStrokes[0] <= lastStrokes[1]) {
                 return;
             }
-            activeIndex = 1;
+            currentPlayer = 1;
             updateCpuTurn();
-            loadGanim(activeIndex);
+            loadGanim(currentPlayer);
             return;
         }
 
@@ -4310,35 +4310,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 computeDistance(0);
                 int firstSteps = this.aggression;
                 if (cellState[0] == 6) {
-                    activeIndex = 1;
+                    currentPlayer = 1;
                     updateCpuTurn();
-                    loadGanim(activeIndex);
+                    loadGanim(currentPlayer);
                     return;
                 }
                 computeDistance(1);
                 int secondSteps = this.aggression;
                 if (cellState[1] == 6) {
-                    activeIndex = 0;
-                    loadGanim(activeIndex);
+                    currentPlayer = 0;
+                    loadGanim(currentPlayer);
                     return;
                 }
                 // The ball farther from the hole plays; equal distances leave player 0.
                 if (secondSteps > firstSteps) {
-                    activeIndex = 1;
+                    currentPlayer = 1;
                 }
                 updateCpuTurn();
-                loadGanim(activeIndex);
+                loadGanim(currentPlayer);
                 return;
             }
-            activeIndex = 0;
+            currentPlayer = 0;
             updateCpuTurn();
-            loadGanim(activeIndex);
+            loadGanim(currentPlayer);
             return;
         }
 
-        activeIndex = 1;
+        currentPlayer = 1;
         updateCpuTurn();
-        loadGanim(activeIndex);
+        loadGanim(currentPlayer);
     }
 
 	private void computeDistance(int player) {
@@ -4380,9 +4380,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void selectClub() {
         // The player is chosen first because computeDistance and the ball state checks below use
-        // activeIndex.
+        // currentPlayer.
         chooseNextPlayer();
-        computeDistance(activeIndex);
+        computeDistance(currentPlayer);
         int power = this.currentValue;
         int club;
         // Walks down from club 12 and stops at the first index whose distance exceeds the power,
@@ -4396,14 +4396,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         ammo2 = club;
         // Club 0 is only kept for a ball on the tee, state 7.
-        if (ammo2 == 0 && cellState[activeIndex] != 7) {
+        if (ammo2 == 0 && cellState[currentPlayer] != 7) {
             ammo2++;
         }
-        if (cellState[activeIndex] == 3 || phase2 > phaseLimit) {
+        if (cellState[currentPlayer] == 3 || phase2 > phaseLimit) {
             // delays needs at least 14 entries for index 13.
             ammo2 = 13;
         }
-        if (cellState[activeIndex] == 4) {
+        if (cellState[currentPlayer] == 4) {
             ammo2 = 11;
         }
         cursorRow = delays[ammo2];
@@ -4416,10 +4416,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // cursor up, down, left and right.
         switch (action) {
             case 0:
-                lastX[activeIndex] = posX[activeIndex];
-                heights[activeIndex] = posY[activeIndex];
-                originX[activeIndex] = posX[activeIndex];
-                originY[activeIndex] = posY[activeIndex];
+                lastX[currentPlayer] = posX[currentPlayer];
+                heights[currentPlayer] = posY[currentPlayer];
+                originX[currentPlayer] = posX[currentPlayer];
+                originY[currentPlayer] = posY[currentPlayer];
                 setAimAngle((short) deltaX, (short) deltaY);
                 accel = 100;
                 computeSpeed();
@@ -4523,8 +4523,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         cursorY += 2;
                         break;
                     }
-                    int dx = cursorX - posX[activeIndex];
-                    int dy = cursorY - posY[activeIndex];
+                    int dx = cursorX - posX[currentPlayer];
+                    int dy = cursorY - posY[currentPlayer];
                     setAimAngle((short) dx, (short) dy);
                     approxDistance(dx, dy);
                     break;
@@ -4541,8 +4541,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         cursorY -= 2;
                         break;
                     }
-                    int dx = cursorX - posX[activeIndex];
-                    int dy = cursorY - posY[activeIndex];
+                    int dx = cursorX - posX[currentPlayer];
+                    int dy = cursorY - posY[currentPlayer];
                     setAimAngle((short) dx, (short) dy);
                     approxDistance(dx, dy);
                     break;
@@ -4559,8 +4559,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         cursorX += 2;
                         break;
                     }
-                    int dx = cursorX - posX[activeIndex];
-                    int dy = cursorY - posY[activeIndex];
+                    int dx = cursorX - posX[currentPlayer];
+                    int dy = cursorY - posY[currentPlayer];
                     setAimAngle((short) dx, (short) dy);
                     approxDistance(dx, dy);
                     break;
@@ -4578,8 +4578,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         cursorX -= 2;
                         break;
                     }
-                    int dx = cursorX - posX[activeIndex];
-                    int dy = cursorY - posY[activeIndex];
+                    int dx = cursorX - posX[currentPlayer];
+                    int dy = cursorY - posY[currentPlayer];
                     setAimAngle((short) dx, (short) dy);
                     approxDistance(dx, dy);
                     break;
@@ -4605,8 +4605,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             sectorStart += 18;
         }
-        bonusA = offsetsX[bonusC] + posX[activeIndex];
-        bonusB = offsetsY[bonusC] + posY[activeIndex];
+        bonusA = offsetsX[bonusC] + posX[currentPlayer];
+        bonusB = offsetsY[bonusC] + posY[currentPlayer];
         // The marker stays within x 1 to 113 and y 1 to courseHeight - 15.
         if (bonusA > 113) {
             bonusA = 113;
@@ -4641,8 +4641,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Shifting right by 8 drops the low 8 bits to get ball coordinates.
         int endX = offset[0] >> 8;
         int endY = offset[1] >> 8;
-        targetX = posX[activeIndex] + endX;
-        targetY = posY[activeIndex] + endY;
+        targetX = posX[currentPlayer] + endX;
+        targetY = posY[currentPlayer] + endY;
         int obstacle;
         if ((obstacle = lineValueAt(targetX, targetY)) != 5 && obstacle != 0) {
             // Samples every 2048 units and skips the last 2048 before the landing point, so a
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 int stepX = offset[0] >> 8;
                 int stepY = offset[1] >> 8;
                 int stepObstacle;
-                if ((stepObstacle = lineValueAt(posX[activeIndex] + stepX, posY[activeIndex] + stepY)) >= 20 && stepObstacle < 60) {
+                if ((stepObstacle = lineValueAt(posX[currentPlayer] + stepX, posY[currentPlayer] + stepY)) >= 20 && stepObstacle < 60) {
                     return 2;
                 }
             }
@@ -4778,34 +4778,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         computeDirection(speed, ret, heading);
         int moveX = ret[0] >> 8, moveY = ret[1] >> 8;
         cameraZoom = 0;
-        int newX = posX[activeIndex] + moveX;
-        int newY = posY[activeIndex] + moveY;
+        int newX = posX[currentPlayer] + moveX;
+        int newY = posY[currentPlayer] + moveY;
         
         // This runs at most once in effect. It either breaks or increments currentAction, which
         // fails the condition. newY indexes colHeights, so it must lie within that array.
-        while (currentAction == 0 && cellState[activeIndex] != 3 && speed < stuckSpeed) {
+        while (currentAction == 0 && cellState[currentPlayer] != 3 && speed < stuckSpeed) {
             int beforeX = moveX; cameraZoom++;
-            newY = posY[activeIndex] + moveY;
+            newY = posY[currentPlayer] + moveY;
             newX = colHeights[newY];
-            moveX = newX - posX[activeIndex];
+            moveX = newX - posX[currentPlayer];
             if (beforeX != moveX) {
                 currentAction++; setAimAngle((short) moveX, (short) moveY);
-                newX = posX[activeIndex] + moveX;
-                newY = posY[activeIndex] + moveY;
+                newX = posX[currentPlayer] + moveX;
+                newY = posY[currentPlayer] + moveY;
             }
             else break;
         }
         cursorX = newX; cursorY = newY;
         mapOffsetY = 0; mapOffsetX = 0; cameraSpeed = 0;
 
-        if (checkpointIndex == 1) {
+        if (cpuTurn == 1) {
             int maxSpeed = speed;
             int initSpeed = speed;
             int initHeading = heading;
             targetX = cursorX; targetY = cursorY;
             int limit = (delays[1] << 8) * 2 / 3;
             int phase = 0; int step = 2048; int turnStep = 2;
-            if (cellState[activeIndex] != 3) {
+            if (cellState[currentPlayer] != 3) {
                 // This loop ends only when a probe returns 0. Each pass resets speed and heading,
                 // then tries the original, faster by step, slower by step, and turned by plus and
                 // minus turnStep. After a full round, step grows by 2048 (8.0 in 8.8) and turnStep
@@ -4873,7 +4873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // === Calcolo velocità lancio ===
     private void computeSpeed() {
         int bestScore = cursorRow;
-        if (checkpointIndex == 1 && currentValue < cursorRow) bestScore = currentValue;
+        if (cpuTurn == 1 && currentValue < cursorRow) bestScore = currentValue;
         int result;
         if (phase2 > phaseLimit)
             result = (lastDistance * 100) << 8;
@@ -4909,13 +4909,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         rotateAim(drift);
         explosionTimer = 0; dialogIndex = 0;
         int baseEnv = baseDamage, baseWind = bestTime;
-        if (checkpointIndex == 1) baseEnv = (baseEnv * 25) / 100;
+        if (cpuTurn == 1) baseEnv = (baseEnv * 25) / 100;
         if (phase2 < phaseLimit) {
             // bestTime picks one of the 8 octant directions, so it must be 0..7 to keep the heading
             // below 144.
             computeDirection((maxPow * baseEnv) / 100, result, baseWind * 18);
             explosionTimer = result[0]; dialogIndex = result[1];
-            if (phase2 == 1 && comboCount != 3 && comboCount != 6 && checkpointIndex == 0) {
+            if (phase2 == 1 && comboCount != 3 && comboCount != 6 && cpuTurn == 0) {
                 int side = barDiff > 0 ? 6 : 2;
                 moveEnv = (maxPow * distError * 21) / 200; moveEnv /= 8;
                 computeDirection(moveEnv, result, side * 18);
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
         int factor;
-        switch (angles[activeIndex]) {
+        switch (angles[currentPlayer]) {
             case 1: factor = 90; break;
             case 2: factor = 95; break;
             case 3: factor = 115; break;
@@ -4934,13 +4934,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         moveEnv = random.nextInt();
         // random.nextInt() can be negative, so moveEnv % 5 + 8 lands in 4..12 and the surface cuts
         // power by that percentage. On cellState 4, % 11 + 10 gives 0..20 percent.
-        if (cellState[activeIndex] == 1) { moveEnv = (moveEnv % 5) + 8; maxPow = (maxPow * (100 - moveEnv)) / 100; }
-        else if (cellState[activeIndex] == 4) { moveEnv = (moveEnv % 11) + 10; maxPow = (maxPow * (100 - moveEnv)) / 100; }
+        if (cellState[currentPlayer] == 1) { moveEnv = (moveEnv % 5) + 8; maxPow = (maxPow * (100 - moveEnv)) / 100; }
+        else if (cellState[currentPlayer] == 4) { moveEnv = (moveEnv % 11) + 10; maxPow = (maxPow * (100 - moveEnv)) / 100; }
         errorVal = 0;
-        if (cellState[activeIndex] == 7 || cellState[activeIndex] == 2) errorVal = (5 - aliveFlags[activeIndex]) / 2;
-        else if (cellState[activeIndex] == 1) errorVal = 5 - aliveFlags[activeIndex];
-        else if (cellState[activeIndex] == 4) {
-            int range = accelX2[activeIndex] * 2;
+        if (cellState[currentPlayer] == 7 || cellState[currentPlayer] == 2) errorVal = (5 - aliveFlags[currentPlayer]) / 2;
+        else if (cellState[currentPlayer] == 1) errorVal = 5 - aliveFlags[currentPlayer];
+        else if (cellState[currentPlayer] == 4) {
+            int range = accelX2[currentPlayer] * 2;
             int rnd = nextRandom();
             int spread = (range == 0) ? 0 : rnd % range;
             errorVal = (heading * spread) / 100;
@@ -4957,8 +4957,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         computeDirection(maxPow, result, heading);
         result[0] += explosionTimer; result[1] += dialogIndex;
         int stepX = result[0] >> 8, stepY = result[1] >> 8;
-        windMsg = posX[activeIndex] + stepX;
-        baseWind = posY[activeIndex] + stepY;
+        windMsg = posX[currentPlayer] + stepX;
+        baseWind = posY[currentPlayer] + stepY;
         targetX = windMsg; targetY = baseWind;
         stepCount = 0;
         // This is a second target a tenth of a step further on. Along with the twentieth-step
@@ -4970,7 +4970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         fadeDuration = maxPow;
         if (phase2 < phaseLimit)
         { mapOffsetX = (stepX * 11) / 100; mapOffsetY = (stepY * 11) / 100; }
-        else if (checkpointIndex == 1) {
+        else if (cpuTurn == 1) {
             int roll = nextRandom() % 100; power = 1;
             if (aggression > 15) power = 0;
             int variation = (maxPow * 15) / 100;
@@ -4989,8 +4989,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             computeDirection(maxPow, result, heading);
             result[0] += explosionTimer; result[1] += dialogIndex;
             stepX = result[0] >> 8; stepY = result[1] >> 8;
-            windMsg = posX[activeIndex] + stepX;
-            baseWind = posY[activeIndex] + stepY;
+            windMsg = posX[currentPlayer] + stepX;
+            baseWind = posY[currentPlayer] + stepY;
             targetX = windMsg; targetY = baseWind;
             fadeDuration = maxPow;
         }
@@ -4999,19 +4999,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // === Clamp posizione ai bordi ===
     private boolean clampToBounds() {
         boolean clamped = false;
-        int maxY = courseHeight, clampX = posX[activeIndex], clampY = posY[activeIndex];
+        int maxY = courseHeight, clampX = posX[currentPlayer], clampY = posY[currentPlayer];
         if (phase2 > 1) maxY = 256 / 2;
         // X is kept between 2 and 124 and Y between 8 and maxY - 8. An X below 0 is set to 2, not
         // 0.
-        if (posX[activeIndex] < 0) { clampX = 0 + 2; clamped = true; }
-        else if (posX[activeIndex] > 128 - 4) { clampX = 128 - 4; clamped = true; }
-        if (posY[activeIndex] < 8) { clampY = 8; clamped = true; }
-        else if (posY[activeIndex] > maxY - 8) { clampY = maxY - 8; clamped = true; }
+        if (posX[currentPlayer] < 0) { clampX = 0 + 2; clamped = true; }
+        else if (posX[currentPlayer] > 128 - 4) { clampX = 128 - 4; clamped = true; }
+        if (posY[currentPlayer] < 8) { clampY = 8; clamped = true; }
+        else if (posY[currentPlayer] > maxY - 8) { clampY = maxY - 8; clamped = true; }
         if (clamped) {
             // In phase 2, a clamp that leaves Y above the top margin is not applied and reports
             // false.
             if (phase2 == 2 && clampY > 8) return false;
-            lastX[activeIndex] = posX[activeIndex] = clampX; heights[activeIndex] = posY[activeIndex] = clampY;
+            lastX[currentPlayer] = posX[currentPlayer] = clampX; heights[currentPlayer] = posY[currentPlayer] = clampY;
             exitRequested = false; cameraSpeed = 2;
         }
         return clamped;
@@ -5023,20 +5023,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (isAfterRelease) {
             if (cooldown2 > 0) return;
             planMove();
-            probeLine(posX[activeIndex], posY[activeIndex], 0);
+            probeLine(posX[currentPlayer], posY[currentPlayer], 0);
             return;
         }
         if (cooldown2 > 0) enemyCount = 0;
 
-        unitX1 = targetX - posX[activeIndex]; unitY1 = targetY - posY[activeIndex];
-        unitX2 = posX[activeIndex]; unitY2 = posY[activeIndex];
+        unitX1 = targetX - posX[currentPlayer]; unitY1 = targetY - posY[currentPlayer];
+        unitX2 = posX[currentPlayer]; unitY2 = posY[currentPlayer];
         // Arrivato al bersaglio o tempo scaduto: fissa la posizione
         if ((unitX1 < 2 && unitX1 > -2 && unitY1 < 2 && unitY1 > -2) || enemyCount <= 0) {
             if (phase2 <= phaseLimit || cooldown2 > 0) {
-                posX[activeIndex] = targetX; posY[activeIndex] = targetY;
+                posX[currentPlayer] = targetX; posY[currentPlayer] = targetY;
             }
             clampToBounds();
-            lastX[activeIndex] = posX[activeIndex]; heights[activeIndex] = posY[activeIndex];
+            lastX[currentPlayer] = posX[currentPlayer]; heights[currentPlayer] = posY[currentPlayer];
             exitRequested = false;
         }
         enemyCount--;
@@ -5045,10 +5045,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 accumX += pauseTimer; accumY += hasHint;
                 // accumX and accumY are 8.8 sums of the per-frame step. kills and deaths are
                 // subtracted from them as a drift offset before converting to pixels.
-                posX[activeIndex] = originX[activeIndex] + ((accumX - kills) >> 8);
-                posY[activeIndex] = originY[activeIndex] + ((accumY - deaths) >> 8);
+                posX[currentPlayer] = originX[currentPlayer] + ((accumX - kills) >> 8);
+                posY[currentPlayer] = originY[currentPlayer] + ((accumY - deaths) >> 8);
                 boolean clamped = clampToBounds();
-                lastX[activeIndex] = posX[activeIndex]; heights[activeIndex] = posY[activeIndex];
+                lastX[currentPlayer] = posX[currentPlayer]; heights[currentPlayer] = posY[currentPlayer];
                 if (phase2 > phaseLimit) {
                     if (lastRetreat - enemyCount == 5) { explosionTimer += cellsX; dialogIndex += cellsY; lastRetreat = enemyCount; }
                     kills -= explosionTimer >> 8; deaths -= dialogIndex >> 8;
@@ -5062,25 +5062,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         else { pickups += accelX; doorState += accelY; dialogLines -= decay; }
                         dodgeTimer--;
                         if (dodgeTimer == 0) { pauseTimer = boostX; hasHint = boostY; }
-                        lastX[activeIndex] += pickups >> 8; heights[activeIndex] += doorState >> 8;
+                        lastX[currentPlayer] += pickups >> 8; heights[currentPlayer] += doorState >> 8;
                     }
                 }
-                animFrame4[activeIndex] = 0;
+                animFrame4[currentPlayer] = 0;
                 int cp = 0;
                 if (phase2 < phaseLimit) {
-                    if ((cp = dialogLines >> 8) < 30) animFrame4[activeIndex] = 0;
-                    else if (cp < 60) animFrame4[activeIndex] = 1;
-                    else if (cp < 90) animFrame4[activeIndex] = 2;
-                    else animFrame4[activeIndex] = 3;
+                    if ((cp = dialogLines >> 8) < 30) animFrame4[currentPlayer] = 0;
+                    else if (cp < 60) animFrame4[currentPlayer] = 1;
+                    else if (cp < 90) animFrame4[currentPlayer] = 2;
+                    else animFrame4[currentPlayer] = 3;
                 }
-                if (phase2 > phaseLimit) animFrame4[activeIndex] = 1;
+                if (phase2 > phaseLimit) animFrame4[currentPlayer] = 1;
                 fixedLength = 2;
-                if (phase2 > phaseLimit) fixedLength = probeLine(posX[activeIndex], posY[activeIndex], 0);
-                else if (cameraSpeed == 1 || cp <= 18) fixedLength = probeLine(posX[activeIndex] - unitX2, posY[activeIndex] - unitY2, 1);
+                if (phase2 > phaseLimit) fixedLength = probeLine(posX[currentPlayer], posY[currentPlayer], 0);
+                else if (cameraSpeed == 1 || cp <= 18) fixedLength = probeLine(posX[currentPlayer] - unitX2, posY[currentPlayer] - unitY2, 1);
 
                 if (phase2 > phaseLimit && fixedLength != 3 && fixedLength != 6) {
-                    lastX[activeIndex] = posX[activeIndex] = originX[activeIndex];
-                    heights[activeIndex] = posY[activeIndex] = originY[activeIndex];
+                    lastX[currentPlayer] = posX[currentPlayer] = originX[currentPlayer];
+                    heights[currentPlayer] = posY[currentPlayer] = originY[currentPlayer];
                     exitRequested = false; cameraSpeed = 1;
                 }
                 else if (!clamped) {
@@ -5092,11 +5092,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                     if (cameraSpeed == 1 && (fixedLength == 5 || fixedLength == 0)) exitRequested = false;
                     else if (phase2 > phaseLimit) {
-                        unitY1 = holeX - posX[activeIndex]; unitY2 = holeY - posY[activeIndex];
+                        unitY1 = holeX - posX[currentPlayer]; unitY2 = holeY - posY[currentPlayer];
                         if (unitY1 < 4 && unitY1 > -4 && unitY2 < 4 && unitY2 > -4) {
-                            unitY1 = targetX - posX[activeIndex]; unitY2 = targetY - posY[activeIndex];
+                            unitY1 = targetX - posX[currentPlayer]; unitY2 = targetY - posY[currentPlayer];
                             if (unitY1 < 4 && unitY1 > -4 && unitY2 < 4 && unitY2 > -4) {
-                                exitRequested = false; posX[activeIndex] = holeX; posY[activeIndex] = holeY;
+                                exitRequested = false; posX[currentPlayer] = holeX; posY[currentPlayer] = holeY;
                             }
                         }
                     }
@@ -5105,19 +5105,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         if (exitRequested) return;
 
-        int validation = (cooldown2 > 0) ? 6 : probeLine(posX[activeIndex], posY[activeIndex], 0);
-        cellState[activeIndex] = validation; animFrame4[activeIndex] = 0;
+        int validation = (cooldown2 > 0) ? 6 : probeLine(posX[currentPlayer], posY[currentPlayer], 0);
+        cellState[currentPlayer] = validation; animFrame4[currentPlayer] = 0;
         if (cameraSpeed == 1) cameraSpeed++;
         bonusCount = 0;
         switch (validation) {
             case 0: cameraSpeed = 2; bonusCount = 1; break;
             case 7: cameraSpeed = 2; break;
-            case 6: posX[activeIndex] = holeX + 1; posY[activeIndex] = holeY + 1; cameraSpeed = 2; break;
+            case 6: posX[currentPlayer] = holeX + 1; posY[currentPlayer] = holeY + 1; cameraSpeed = 2; break;
             case 4: cameraSpeed = 2; break;
             case 1: subState = 1; break;
             case 3:
                 cameraSpeed = 2;
-                if (phase2 > phaseLimit || playerCount == 1 || cellState[activeIndex ^ 1] == 6 || cellState[activeIndex ^ 1] != 3) { }
+                if (phase2 > phaseLimit || playerCount == 1 || cellState[currentPlayer ^ 1] == 6 || cellState[currentPlayer ^ 1] != 3) { }
                 break;
             case 5: cameraSpeed = 2; bonusCount = 2; break;
             case 2:
@@ -5138,10 +5138,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (validation >= 20 && validation <= 60) {
             validation = (7 + (accel >> 3)) << 8;
             int[] dirResult = {0,0}; fixedLength = random.nextInt() & 15;
-            if (posY[activeIndex] < 10) {
-                posY[activeIndex] += 10; originY[activeIndex] += 10; fixedLength = 0;
+            if (posY[currentPlayer] < 10) {
+                posY[currentPlayer] += 10; originY[currentPlayer] += 10; fixedLength = 0;
             }
-            if (posX[activeIndex] >= 64) { heading = 108; rotateAim(fixedLength); }
+            if (posX[currentPlayer] >= 64) { heading = 108; rotateAim(fixedLength); }
             else { heading = 36; rotateAim(-fixedLength); }
             computeDirection(validation, dirResult, (short) heading);
             mapOffsetX = dirResult[0] >> 8; mapOffsetY = dirResult[1] >> 8;
@@ -5155,10 +5155,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void updateTargetDistance() {
-        int oldA = activeIndex;
-        int oldC = checkpointIndex;
-        int dx1 = posX[activeIndex] - frameIndex;
-        int dy1 = posY[activeIndex] - selectedIndex;
+        int oldA = currentPlayer;
+        int oldC = cpuTurn;
+        int dx1 = posX[currentPlayer] - frameIndex;
+        int dy1 = posY[currentPlayer] - selectedIndex;
         if (dx1 < 0) dx1 = -dx1;
         if (dy1 < 0) dy1 = -dy1;
         if (dx1 > dy1) currentCost = dx1 + dy1 / 4;
@@ -5168,12 +5168,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         currentCost *= 3; currentCost /= 2; currentCost /= phase2;
         if (bonusCount != 0) {
             chooseNextPlayer();
-            computeDistance(activeIndex);
+            computeDistance(currentPlayer);
         }
-        // activeIndex and checkpointIndex are restored so that this method leaves them as they
+        // currentPlayer and cpuTurn are restored so that this method leaves them as they
         // were before the calls above.
-        activeIndex = oldA;
-        checkpointIndex = oldC;
+        currentPlayer = oldA;
+        cpuTurn = oldC;
     }
 
     /**
@@ -5183,18 +5183,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void planMove() {
         int startX = 0;
         int startY = 0;
-        int dx = targetX - posX[activeIndex];
-        int dy = targetY - posY[activeIndex];
+        int dx = targetX - posX[currentPlayer];
+        int dy = targetY - posY[currentPlayer];
 
         accumX = 0;
         accumY = 0;
-        originX[activeIndex] = posX[activeIndex];
-        originY[activeIndex] = posY[activeIndex];
+        originX[currentPlayer] = posX[currentPlayer];
+        originY[currentPlayer] = posY[currentPlayer];
 
         // Only the first step records the starting point.
         if (stepCount == 0) {
-            frameIndex = originX[activeIndex];
-            selectedIndex = originY[activeIndex];
+            frameIndex = originX[currentPlayer];
+            selectedIndex = originY[currentPlayer];
         }
 
         currentCost = 0;
@@ -5227,7 +5227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int scaledBase = bonusBase * fadeDuration;
             int scaledBase2 = (scaledBase / 100) * 1;
             int adjustedBase = scaledBase2 / 1;
-            if (checkpointIndex == 1) adjustedBase /= 4;
+            if (cpuTurn == 1) adjustedBase /= 4;
             int totalBonus = bestTime * 18;
             computeDirection(adjustedBase, bonusPos2, totalBonus);
             explosionTimer = bonusPos2[0] / mm1;
@@ -5242,8 +5242,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (adx == 0 && ady == 0) {
             // Already on the target, so the move finishes in one tick with no velocity.
             if (adx == 0) {
-                targetX = posX[activeIndex];
-                targetY = posY[activeIndex];
+                targetX = posX[currentPlayer];
+                targetY = posY[currentPlayer];
                 deathTimer = 1;
                 levelTime = 1;
                 dodgeTimer = 1;
@@ -5322,8 +5322,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         subState = 0;
         exitRequested = true;
 
-        int tx = mapOffsetX + posX[activeIndex];
-        int ty = mapOffsetY + posY[activeIndex];
+        int tx = mapOffsetX + posX[currentPlayer];
+        int ty = mapOffsetY + posY[currentPlayer];
         targetX = tx;
         targetY = ty;
         flagA = true;
@@ -5362,8 +5362,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         scrollOffset = 0;
         releaseAllCommands();
         selectCommand(7);
-        if (playerCount > 1 && isDuel != 1) selectCommand(10);
-        if (isDuel != 1) {
+        if (playerCount > 1 && isMatchplay != 1) selectCommand(10);
+        if (isMatchplay != 1) {
             int slot1 = 0;
 
             // The second block starts at 72, right after the 18 × 4 entries of the first.
@@ -5913,7 +5913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			{
 				case 0:
 				{
-					isDuel = 0;
+					isMatchplay = 0;
 					playerCount = 1;
 					pageText = null;
 					System.gc();
@@ -5946,7 +5946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					return;
 				}
 				case 1:
-					isDuel = 0;
+					isMatchplay = 0;
 					enemyCount2 = 2;
 					setLevel(2);
 					releaseAllCommands();
@@ -5955,7 +5955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 
 				case 2:
-					isDuel = 1;
+					isMatchplay = 1;
 					enemyCount2 = 3;
 					setLevel(3);
 					releaseAllCommands();
@@ -6049,11 +6049,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 11:
 				case 12:
 				case 13:
-					cooldown = 1;
-					// Only these two entries start with no cooldown.
+					opponentHuman = 1;
+					// Only these two entries start with no opponentHuman.
 					if ((currentLevel == 2 && currentIndex == 1) || (currentLevel == 3 && currentIndex == 0))
 					{
-						cooldown = 0;
+						opponentHuman = 0;
 					}
 					playerCount = 2;
 					if (saveData[0] == 95 && showDialog(
@@ -6728,7 +6728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void loadPuttanImages()
 	{
 		Image image = null;
-		int idx = ammo3[activeIndex];
+		int idx = ammo3[currentPlayer];
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).setLength(0);
 		buffer.append("/art/puttan");
@@ -7292,17 +7292,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // At scale 1 the active player is held within 14 units of cur on each axis. Any player
         // within one unit on both axes is pushed to a diagonal neighbour.
         if (prevPhase2 == 1) {
-            if (this.curY > posY[activeIndex] && this.curY - posY[activeIndex] > 14) {
-                posY[activeIndex] = this.curY - 14;
+            if (this.curY > posY[currentPlayer] && this.curY - posY[currentPlayer] > 14) {
+                posY[currentPlayer] = this.curY - 14;
             }
-            if (this.curY < posY[activeIndex] && posY[activeIndex] - this.curY > 14) {
-                posY[activeIndex] = this.curY + 14;
+            if (this.curY < posY[currentPlayer] && posY[currentPlayer] - this.curY > 14) {
+                posY[currentPlayer] = this.curY + 14;
             }
-            if (this.curX > posX[activeIndex] && this.curX - posX[activeIndex] > 14) {
-                posX[activeIndex] = this.curX - 14;
+            if (this.curX > posX[currentPlayer] && this.curX - posX[currentPlayer] > 14) {
+                posX[currentPlayer] = this.curX - 14;
             }
-            if (this.curX < posX[activeIndex] && posX[activeIndex] - this.curX > 14) {
-                posX[activeIndex] = this.curX + 14;
+            if (this.curX < posX[currentPlayer] && posX[currentPlayer] - this.curX > 14) {
+                posX[currentPlayer] = this.curX + 14;
             }
             for (int j = 0; j < playerCount; ++j) {
                 int bS = this.curX - posX[j];
@@ -7330,7 +7330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         if (level == 0) {
             int midY;
-            if ((midY = (this.curY + posY[activeIndex]) / 2) < 0) {
+            if ((midY = (this.curY + posY[currentPlayer]) / 2) < 0) {
                 midY = -midY;
             }
             // levelData[1] is the first hole row found by loadLevel.
@@ -7342,8 +7342,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (level == 0) {
             // Centres the midpoint of cur and the active player at 64, half the 128-wide view. At
             // scale 1, curX 40 and posX 60 give origin 14.
-            this.cameraOriginX = 64 - (scaledX + posX[activeIndex] * this.phase2) / 2;
-            this.cameraOriginY = 64 - (scaledY + posY[activeIndex] * this.phase2) / 2;
+            this.cameraOriginX = 64 - (scaledX + posX[currentPlayer] * this.phase2) / 2;
+            this.cameraOriginY = 64 - (scaledY + posY[currentPlayer] * this.phase2) / 2;
         }
         // From here holeX/holeY hold cur in view coordinates.
         this.holeX = this.cameraOriginX + scaledX;

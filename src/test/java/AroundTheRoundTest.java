@@ -107,7 +107,7 @@ public class AroundTheRoundTest {
         Phone phone = Phone.atMainMenu();
         phone.choose("Quick game");
         phone.finishHole();
-        int strokes = phone.get("colOffsets", 0);
+        int strokes = phone.get("strokes", 0);
         phone.waitFor("the scorecard", () -> phone.at(6, 5, 1));
         phone.press(Phone.FIRE);
         phone.shoot();
@@ -136,7 +136,7 @@ public class AroundTheRoundTest {
         again.choose("Continue");
         again.waitForShot();
         assertEquals(1, again.get("holeIndex"));
-        assertEquals(1, again.get("colOffsets", 0));
+        assertEquals(1, again.get("strokes", 0));
         assertEquals(x, again.get("posX", 0));
         assertEquals(y, again.get("posY", 0));
         assertEquals(strokes, again.get("saveData", 60));

@@ -8,14 +8,14 @@ public class MatchplayTest {
     public void againstThePhoneEachHoleIsWonOrHalvedUntilTheMatchIsDecided() throws Exception {
         Phone phone = Phone.atMainMenu();
         phone.startRound("Matchplay", "Vs phone", "Meadow Links", "4 holes");
-        assertEquals(1, phone.get("isDuel"));
-        assertEquals(0, phone.get("cooldown"));
+        assertEquals(1, phone.get("isMatchplay"));
+        assertEquals(0, phone.get("opponentHuman"));
         int decided = 0;
         while (true) {
             phone.finishHole();
             int hole = phone.get("holeIndex");
-            int lead = phone.get("heading2", 0) - phone.get("heading2", 1);
-            int won = phone.get("heading2", 0) + phone.get("heading2", 1);
+            int lead = phone.get("holesWon", 0) - phone.get("holesWon", 1);
+            int won = phone.get("holesWon", 0) + phone.get("holesWon", 1);
             assertTrue(won == decided || won == decided + 1);
             decided = won;
             int holesLeft = 4 - (hole + 1);

@@ -111,7 +111,7 @@ final class Phone {
      */
     void shoot() throws Exception {
         waitForShot();
-        if (get("checkpointIndex") == 1) {
+        if (get("cpuTurn") == 1) {
             press(FIRE);
         } else {
             if (get("keysCollected") == 0) {

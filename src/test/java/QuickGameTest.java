@@ -29,7 +29,7 @@ public class QuickGameTest {
         assertEquals(club + 1, phone.get("ammo2"));
 
         phone.finishHole();
-        assertTrue(phone.get("colOffsets", 0) > 0);
+        assertTrue(phone.get("strokes", 0) > 0);
         assertEquals(6, phone.get("cellState", 0));
         assertEquals(8, phone.get("phase2"));
         phone.waitFor("the scorecard", () -> phone.at(6, 5, 1));

@@ -15,7 +15,7 @@ public class RulesTest {
             phone.waitFor("the aim to the right", () -> phone.get("heading") > 33 && phone.get("heading") < 60);
             phone.display().keyReleased(Phone.RIGHT);
             phone.shoot();
-            assertEquals(strokes, phone.get("colOffsets", 0));
+            assertEquals(strokes, phone.get("strokes", 0));
             if (strokes < 10) {
                 assertEquals(phone.get("teeX"), phone.get("posX", 0));
                 assertEquals(phone.get("teeY"), phone.get("posY", 0));

@@ -42,17 +42,17 @@ public class StrokeplayTest {
     public void againstThePhoneTheBallFartherFromTheHolePlaysAndThePhoneSwingsByItself() throws Exception {
         Phone phone = Phone.atMainMenu();
         phone.startRound("Strokeplay", "Vs phone", "Meadow Links", "4 holes");
-        assertEquals(0, phone.get("cooldown"));
+        assertEquals(0, phone.get("opponentHuman"));
         boolean phonePlayed = false;
         while (phone.get("menuState") != 5) {
             phone.waitForShot();
-            int me = phone.get("activeIndex");
+            int me = phone.get("currentPlayer");
             int other = 1 - me;
             boolean waitsOnTheGreen = phone.get("cellState", other) == 3 && phone.get("cellState", me) != 3;
             if (phone.get("cellState", 0) != 7 && phone.get("cellState", other) != 6 && !waitsOnTheGreen) {
                 assertTrue(distance(phone, me) + 2 >= distance(phone, other));
             }
-            assertEquals(me == 1 ? 1 : 0, phone.get("checkpointIndex"));
+            assertEquals(me == 1 ? 1 : 0, phone.get("cpuTurn"));
             phonePlayed |= me == 1;
             phone.shoot();
         }
@@ -63,9 +63,9 @@ public class StrokeplayTest {
     public void againstAFriendBothPlayByKeysAndTheScorecardSwitchesPlayers() throws Exception {
         Phone phone = Phone.atMainMenu();
         phone.startRound("Strokeplay", "Vs friend", "Meadow Links", "4 holes");
-        assertEquals(1, phone.get("cooldown"));
+        assertEquals(1, phone.get("opponentHuman"));
         phone.finishHole();
-        assertTrue(phone.get("colOffsets", 0) > 0 && phone.get("colOffsets", 1) > 0);
+        assertTrue(phone.get("strokes", 0) > 0 && phone.get("strokes", 1) > 0);
         phone.waitFor("the scorecard", () -> phone.at(6, 5, 1));
         assertEquals(0, phone.get("lastKey"));
         phone.press(Phone.RIGHT_SOFT);
