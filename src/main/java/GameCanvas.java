@@ -68,7 +68,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     public byte[] frameCounts = new byte[] {4, 3, 3, 2, 4, 2, 3, 2, 1, 2, 2, 4, 2, 3, 4, 2};
 
-    public short[] delays = new short[] {250, 220, 200, 190, 180, 170, 160, 150, 140, 130, 120, 100, 75, 50};
+    public short[] clubDistances = new short[] {250, 220, 200, 190, 180, 170, 160, 150, 140, 130, 120, 100, 75, 50};
 
     public int[] enemyX = new int[] {30, 34, 40, 50, 60, 70, 75, 80, 85, 90, 100, 110, 120, 0, 0};
 
@@ -171,19 +171,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int opponentHuman = 0;
     private int cpuTurn = 0;
 
-    private int[] originX = new int[2];
-    private int[] originY = new int[2];
-    private int[] posX = new int[2];
-    private int[] posY = new int[2];
-    private int[] lastX = new int[2];
-    private int[] heights = new int[2];
+    private int[] shotStartX = new int[2];
+    private int[] shotStartY = new int[2];
+    private int[] ballX = new int[2];
+    private int[] ballY = new int[2];
+    private int[] prevBallX = new int[2];
+    private int[] prevBallY = new int[2];
     private int[] strokes = new int[2];
     private int[] lastStrokes = new int[2];
     private int[] aliveFlags = new int[2];
     private int[] angles = new int[2];
     private int[] accelX2 = new int[2];
     private int[] accelY2 = new int[2];
-    private int[] cellState = new int[2];
+    private int[] ballState = new int[2];
     private int[] animFrame4 = new int[2];
     /**
      * Two slot values, each 0..3. Slot 1 is kept different from slot 0 while choosing.
@@ -221,28 +221,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int blinkFrame = 0;
     private int enemyCount = 0;
     private int lastRetreat = 0;
-    private int currentValue = 0;
+    private int shotPower = 0;
     private int currentCost = 0;
-    private int lastDistance = 0;
-    private int aggression = 0;
-    private int cursorRow = 0;
-    private int phase2 = 1;
+    private int distance = 0;
+    private int distanceSteps = 0;
+    private int clubRange = 0;
+    private int terrainLevel = 1;
     private int cellSize = 8;
-    private int phaseLimit = 3;
+    private int puttingLevel = 3;
     private int   holeX;
     private int   holeY;
     private int   curX;
     private int   curY;
-    private boolean flagA = false;
-    private int ammo2 = 0;
+    private boolean shotInProgress = false;
+    private int clubIndex = 0;
     private int deltaX = 0;
     private int deltaY = 0;
-    private int accel = 0;
+    private int powerPercent = 0;
     private int barPercent = 0;
-    private int currentSpeed = 0;
-    private int angleCopy = 0;
-    private int heading = 0;
-    private boolean cursorVisible = false;
+    private int shotRange = 0;
+    private int previewRange = 0;
+    private int aimAngle = 0;
+    private boolean holed = false;
     private short cameraSpeed;
     private int   mapOffsetX;
     private int   mapOffsetY;
@@ -250,9 +250,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int   barEnd;
     private int   barStep;
     private int countdown = 0;
-    private int blinkPhase = -1;
+    private int markerTimer = -1;
     private boolean canContinue = false;
-    private boolean exitRequested = false;
+    private boolean outOfBounds = false;
     private int   barMax;
     private int   barTotal;
     private int   barMin;
@@ -285,9 +285,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int curPulse = 0;
     private int lastDetailLevel = 0;
     private Image[] iconImages = new Image [4];
-    private int bonusA = 0;
-    private int bonusB = 0;
-    private int bonusC = 0;
+    private int markerX = 0;
+    private int markerY = 0;
+    private int markerFrame = 0;
     private byte[] holeData = new byte[ 700 ];
     /**
      * Byte 0 is set to 95 after changes and to 51 when a series ends. The per-level blocks are 18
@@ -364,14 +364,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public int    exitCode;
     private int   currentAction;
 
-    private int   cooldown2;
+    private int   shortPutt;
 
-    private int cameraAngle = 180;
-    private int   touchStartY;
+    private int puttRange = 180;
+    private int   puttOffset;
 
     private int   actionCode;
     public  int   cameraZoom;
-    public  int   baseSpeed;
+    public  int   puttPower;
     private int difficulty = 3;
     private int  fadeDuration;
     public  int   dialogLines;
@@ -601,34 +601,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Positions are split into value/32 and value%32; readSave rebuilds them as high*32+low.
         // Example: 1000 is stored as 31 and 8. Because of the 7-bit mask on the high byte, the
         // round trip holds only up to 127*32+31 = 4095, and only for non-negative values.
-        saveData[3] = (byte) ((posX[0] / 32) & 0x7F);
-        // The low part of posX[0] goes to byte 41, not byte 4; readSave reads it from the same
+        saveData[3] = (byte) ((ballX[0] / 32) & 0x7F);
+        // The low part of ballX[0] goes to byte 41, not byte 4; readSave reads it from the same
         // slot, so the two methods must change together.
-        saveData[41] = (byte) ((posX[0] % 32) & 0x7F);
-        saveData[4] = (byte) ((posY[0] / 32) & 0x7F);
-        saveData[5] = (byte) ((posY[0] % 32) & 0x7F);
+        saveData[41] = (byte) ((ballX[0] % 32) & 0x7F);
+        saveData[4] = (byte) ((ballY[0] / 32) & 0x7F);
+        saveData[5] = (byte) ((ballY[0] % 32) & 0x7F);
         saveData[6] = (byte) (strokes[0] & 0x7F);
         saveData[7] = (byte) (aliveFlags[0] & 0x7F);
         saveData[8] = (byte) (angles[0] & 0x7F);
         saveData[9] = (byte) (accelX2[0] & 0x7F);
         saveData[10] = (byte) (accelY2[0] & 0x7F);
-        saveData[11] = (byte) (cellState[0] & 0x7F);
+        saveData[11] = (byte) (ballState[0] & 0x7F);
         saveData[12] = (byte) (ammo3[0] & 0x7F);
         saveData[13] = (byte) (soundEnabled & 0x7F);
         saveData[14] = (byte) (holeCount & 0x7F);
-        saveData[15] = (byte) ((posX[1] / 32) & 0x7F);
-        saveData[42] = (byte) ((posX[1] % 32) & 0x7F);
-        saveData[16] = (byte) ((posY[1] / 32) & 0x7F);
-        saveData[17] = (byte) ((posY[1] % 32) & 0x7F);
+        saveData[15] = (byte) ((ballX[1] / 32) & 0x7F);
+        saveData[42] = (byte) ((ballX[1] % 32) & 0x7F);
+        saveData[16] = (byte) ((ballY[1] / 32) & 0x7F);
+        saveData[17] = (byte) ((ballY[1] % 32) & 0x7F);
         saveData[18] = (byte) (strokes[1] & 0x7F);
         saveData[19] = (byte) (aliveFlags[1] & 0x7F);
         saveData[20] = (byte) (angles[1] & 0x7F);
         saveData[21] = (byte) (accelX2[1] & 0x7F);
         saveData[22] = (byte) (accelY2[1] & 0x7F);
-        saveData[23] = (byte) (cellState[1] & 0x7F);
+        saveData[23] = (byte) (ballState[1] & 0x7F);
         saveData[24] = (byte) (ammo3[1] & 0x7F);
         saveData[25] = (byte) (playerCount & 0x7F);
-        saveData[26] = (byte) (phase2 & 0x7F);
+        saveData[26] = (byte) (terrainLevel & 0x7F);
         // Camera and goal coordinates may be negative, so 5000 is added before splitting into
         // value/64 and value%64; readSave subtracts 0x1388 (5000) from any decoded value above
         // 2000. Example: -300 becomes 4700, stored as 73 and 28, and decodes to 4700, then back to
@@ -785,11 +785,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             baseDamage = saveData[45];
             saveNeedsWrite = true;
 
-            cellState[0]       = saveData[11];
-            cellState[1]       = saveData[23];
+            ballState[0]       = saveData[11];
+            ballState[1]       = saveData[23];
 
             playerCount   = saveData[25];
-            if (((playerCount == 1) && (cellState[0] == 6)) || ((playerCount == 2) && (cellState[0] == 6) && (cellState[1] == 6))) {
+            if (((playerCount == 1) && (ballState[0] == 6)) || ((playerCount == 2) && (ballState[0] == 6) && (ballState[1] == 6))) {
                 match++;
             }
             // This test uses strokes as they are in memory, since the saved values are restored
@@ -807,8 +807,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             holeIndex                 = saveData[2];
 
             // match is still zero only when neither completion check passed. In that case
-            // holeIndex steps back by one before startNextHole(1), and positions, cellState,
-            // strokes and phase2 are restored after that call, so the saved values overwrite
+            // holeIndex steps back by one before startNextHole(1), and positions, ballState,
+            // strokes and terrainLevel are restored after that call, so the saved values overwrite
             // whatever it set.
             if (match == 0) {
                 holeIndex--;
@@ -817,11 +817,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             startNextHole(1);
 
             if (match == 0) {
-                cellState[0]   = saveData[11];
-                cellState[1]   = saveData[23];
+                ballState[0]   = saveData[11];
+                ballState[1]   = saveData[23];
 
-                posX[0]      = (saveData[3] * 32) + saveData[41];
-                posY[0]      = (saveData[4] * 32) + saveData[5];
+                ballX[0]      = (saveData[3] * 32) + saveData[41];
+                ballY[0]      = (saveData[4] * 32) + saveData[5];
 
                 strokes[0]      = saveData[6];
             }
@@ -834,8 +834,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             holeCount           = saveData[14];
             if (match == 0) {
-                posX[1]      = (saveData[15] * 32) + saveData[42];
-                posY[1]      = (saveData[16] * 32) + saveData[17];
+                ballX[1]      = (saveData[15] * 32) + saveData[42];
+                ballY[1]      = (saveData[16] * 32) + saveData[17];
 
                 strokes[1]      = saveData[18];
             }
@@ -846,12 +846,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             accelY2[1]          = saveData[22];
 
             if (match == 0) {
-                phase2             = saveData[26];
+                terrainLevel             = saveData[26];
             }
-            // When a completion check matched, phase2 was not reloaded, so this branch depends on
+            // When a completion check matched, terrainLevel was not reloaded, so this branch depends on
             // its current value. Above 1, the saved camera and goal are decoded; otherwise
             // chooseNextPlayer runs.
-            if (phase2 > 1) {
+            if (terrainLevel > 1) {
                 int tmp;
                 if ((tmp = saveData[27] * 64 + saveData[28]) > 2000) {
                     tmp -= 0x1388;
@@ -873,7 +873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 goalY = tmp;
 
-                updateCamera(1, phase2);
+                updateCamera(1, terrainLevel);
             } else {
                 chooseNextPlayer();
             }
@@ -2348,24 +2348,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         if (menuState != 3 || subState < 2) {
           drawTileRow(g);
-          if (blinkPhase >= 0) {
+          if (markerTimer >= 0) {
             paintGanim(g);
           }
 
-          if (flagA) {
+          if (shotInProgress) {
             g.translate(0, 0);
-            if (phase2 < phaseLimit) {
+            if (terrainLevel < puttingLevel) {
               for (int i = 0;
                    i < playerCount;
                    i++) {
-                // The other player's body is hidden while its cellState is 6 or 7, and its face is
-                // hidden only at 6. Bodies appear only before phaseLimit, and each body frame
+                // The other player's body is hidden while its ballState is 6 or 7, and its face is
+                // hidden only at 6. Bodies appear only before puttingLevel, and each body frame
                 // (animFrame4 / 2) spans two face frames.
                 if (i != 1 - currentPlayer ||
-                    cellState[1 - currentPlayer] != 7 &&
-                    cellState[1 - currentPlayer] != 6) {
-                  g.drawImage(bodyImages[animFrame4[i] / 2], lastX[i],
-                              heights[i] - baseOffset, 3);
+                    ballState[1 - currentPlayer] != 7 &&
+                    ballState[1 - currentPlayer] != 6) {
+                  g.drawImage(bodyImages[animFrame4[i] / 2], prevBallX[i],
+                              prevBallY[i] - baseOffset, 3);
                 }
               }
             }
@@ -2373,9 +2373,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             for (int i = 0;
                  i < playerCount;
                  i++) {
-              if (i != 1 - currentPlayer || cellState[1 - currentPlayer] != 6) {
-                g.drawImage(faceImages[animFrame4[i]], posX[i],
-                            posY[i] - baseOffset, 3);
+              if (i != 1 - currentPlayer || ballState[1 - currentPlayer] != 6) {
+                g.drawImage(faceImages[animFrame4[i]], ballX[i],
+                            ballY[i] - baseOffset, 3);
               }
             }
 
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           }
         }
 
-        if (cursorVisible && keysCollected != 0) {
+        if (holed && keysCollected != 0) {
           g.translate(0, 0);
           int cx = this.cursorX;
           int cy = cursorY - baseOffset;
@@ -2436,8 +2436,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           g.drawImage(artImages[12], leftX - 24, leftY, 20);
           g.setClip(0, 0, 128, 128);
           blinkFrame++;
-          if (phase2 < phaseLimit) {
-            drawNumber(g, accel, 8, this.cursorX - 8, cursorY - baseOffset + 10);
+          if (terrainLevel < puttingLevel) {
+            drawNumber(g, powerPercent, 8, this.cursorX - 8, cursorY - baseOffset + 10);
           }
 
           g.translate(0, 0);
@@ -2450,23 +2450,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           }
 
           StringBuffer text = new StringBuffer("A");
-          // Past phaseLimit, ammo2 is pinned to 13. Dropping back below resets it to 0 only if it
-          // is still 13, and phase2 equal to phaseLimit changes nothing.
-          if (phase2 > phaseLimit) {
-            ammo2 = 13;
-          } else if (phase2 < phaseLimit && ammo2 == 13) {
-            ammo2 = 0;
+          // Past puttingLevel, clubIndex is pinned to 13. Dropping back below resets it to 0 only if it
+          // is still 13, and terrainLevel equal to puttingLevel changes nothing.
+          if (terrainLevel > puttingLevel) {
+            clubIndex = 13;
+          } else if (terrainLevel < puttingLevel && clubIndex == 13) {
+            clubIndex = 0;
           }
 
-          // Because ammo2 can be 13, delays needs at least 14 entries.
-          cursorRow = delays[ammo2];
+          // Because clubIndex can be 13, clubDistances needs at least 14 entries.
+          clubRange = clubDistances[clubIndex];
           if (keysCollected == 0) {
             int line = 0;
-            if (phase2 < phaseLimit) {
+            if (terrainLevel < puttingLevel) {
               int iconOffset = 0;
-              // cellState picks a 24-px cell of the artImages[0] strip. Any state other than 1, 2
+              // ballState picks a 24-px cell of the artImages[0] strip. Any state other than 1, 2
               // or 4 shows the cell at offset 0, the same as 7.
-              switch (cellState[currentPlayer]) {
+              switch (ballState[currentPlayer]) {
               case 1:
                 iconOffset = -48;
                 break;
@@ -2502,11 +2502,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             text.setLength(0);
             text.append(getLabel(14));
             text.append(" ");
-            if (phase2 > phaseLimit) {
-              text.append(String.valueOf(aggression));
+            if (terrainLevel > puttingLevel) {
+              text.append(String.valueOf(distanceSteps));
               text.append(getLabel(19));
             } else {
-              text.append(String.valueOf(currentValue));
+              text.append(String.valueOf(shotPower));
               text.append(" ");
               text.append(getLabel(20));
             }
@@ -2525,31 +2525,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             this.labels2[line] = null;
           }
 
-          if (phase2 > phaseLimit && keysCollected > 1 && cooldown2 == 0 && cpuTurn == 0) {
+          if (terrainLevel > puttingLevel && keysCollected > 1 && shortPutt == 0 && cpuTurn == 0) {
             drawTiles(g);
           }
 
-          if (phase2 < phaseLimit) {
+          if (terrainLevel < puttingLevel) {
             g.drawImage(arrowRight, 128, 0, 24);
-            if (ammo2 >= 2) {
+            if (clubIndex >= 2) {
               g.drawImage(arrowDown, 123, 5, 24);
             }
 
             drawNumber(g, baseDamage, 1, 0, 24);
             int style = 4;
             int value = 1001;
-            // ammo2 of 0 or 1 gives style 2 or 3, 2..9 gives style 4 showing ammo2 itself, and 10
-            // and up gives style ammo2 - 5 (13 gives 8). Every style except 4 is passed 1001.
-            if (ammo2 < 2) {
-              style = ammo2 + 2;
+            // clubIndex of 0 or 1 gives style 2 or 3, 2..9 gives style 4 showing clubIndex itself, and 10
+            // and up gives style clubIndex - 5 (13 gives 8). Every style except 4 is passed 1001.
+            if (clubIndex < 2) {
+              style = clubIndex + 2;
             }
 
-            if (ammo2 >= 10) {
-              style = ammo2 - 5;
+            if (clubIndex >= 10) {
+              style = clubIndex - 5;
             }
 
             if (style == 4) {
-              value = ammo2;
+              value = clubIndex;
             }
 
             drawNumber(g, value, style, 114, 24);
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         case 3: {
           g.translate(0, 0);
-          if (cooldown2 == 0 && subState > 1) {
+          if (shortPutt == 0 && subState > 1) {
             // The bar is placed from the height of artImages[11]: a 10-px image gives barY = 128 -
             // 40 + 8 = 96.
             int barY = 128 - (artImages[11].getHeight() << 2) + 8;
@@ -2638,9 +2638,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               g.fillRect(marker - 3, barY, 5, 1);
               g.fillRect(marker - 3, barY + 13, 5, 1);
               // The line sits barPercent percent of barMax left of barTotal, so 50% of 80 is 40
-              // px. Past phaseLimit it sits at the full length.
+              // px. Past puttingLevel it sits at the full length.
               int progress = barPercent * barMax / 100;
-              if (phase2 > phaseLimit) {
+              if (terrainLevel > puttingLevel) {
                 progress = barMax;
               }
 
@@ -2652,12 +2652,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (canContinue) {
               int numberX = 14;
               // Values below 100 start 4 px further right.
-              if (cursorRow < 100) {
+              if (clubRange < 100) {
                 numberX = 18;
               }
 
               if (cpuTurn == 0) {
-                drawNumber(g, cursorRow, 9, numberX, barY - 12);
+                drawNumber(g, clubRange, 9, numberX, barY - 12);
               }
 
               int[] frameOffsets = new int[]{
@@ -2697,21 +2697,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         case 4:
           if (subState == 4 &&
-              (cellState[currentPlayer] == 6 ||
-               cellState[currentPlayer] != 3 ||
+              (ballState[currentPlayer] == 6 ||
+               ballState[currentPlayer] != 3 ||
                strokes[currentPlayer] >= maxStrokes)) {
             StringBuffer text = new StringBuffer("A");
             int line = 0;
-            if (cellState[currentPlayer] != 6 &&
+            if (ballState[currentPlayer] != 6 &&
                 strokes[currentPlayer] < maxStrokes) {
               text.setLength(0);
               // State 3 shows an empty line. States above 3 shift down by one so the labels stay
               // consecutive: 4 maps to label 33 and 5 to label 34.
-              if (cellState[currentPlayer] == 3)
+              if (ballState[currentPlayer] == 3)
                 text.append("");
-              else if (cellState[currentPlayer] < 3)
-                text.append(getLabel(30 + cellState[currentPlayer]));else
-                text.append(getLabel(30 + cellState[currentPlayer] - 1));
+              else if (ballState[currentPlayer] < 3)
+                text.append(getLabel(30 + ballState[currentPlayer]));else
+                text.append(getLabel(30 + ballState[currentPlayer] - 1));
 
               this.labels2[line++] = text.toString();
               // The cost line is added only while bonusCount is 0.
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 text.append(getLabel(14));
                 text.append(" ");
                 text.append(String.valueOf(currentCost));
-                if (phase2 < phaseLimit)
+                if (terrainLevel < puttingLevel)
                   text.append(getLabel(20));
                 this.labels2[line++] = text.toString();
               }
@@ -3240,36 +3240,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 this.selectCommand(5);
                                 ++this.subState;
                                 this.tickAllActions();
-                                this.flagA = false;
-                                this.cursorVisible = false;
-                                this.exitRequested = false;
+                                this.shotInProgress = false;
+                                this.holed = false;
+                                this.outOfBounds = false;
                                 this.animFrame4[0] = this.animFrame4[1] = 0;
                                 this.keysCollected = 0;
-                                this.cooldown2 = 0;
+                                this.shortPutt = 0;
                                 this.selectClub();
                                 break;
 
                             case 1:
                                 // At the default position the cell state is forced to 7. When
-                                // phase2 equals cellSize, the previous cell state is kept rather
+                                // terrainLevel equals cellSize, the previous cell state is kept rather
                                 // than probed.
-                                if (this.posX[this.currentPlayer] == this.teeX && this.posY[this.currentPlayer] == this.teeY) {
-                                    this.cellState[this.currentPlayer] = 7;
-                                } else if (this.phase2 != this.cellSize) {
-                                    int tile = this.probeLine(this.posX[this.currentPlayer], this.posY[this.currentPlayer], 0);
-                                    this.cellState[this.currentPlayer] = tile;
+                                if (this.ballX[this.currentPlayer] == this.teeX && this.ballY[this.currentPlayer] == this.teeY) {
+                                    this.ballState[this.currentPlayer] = 7;
+                                } else if (this.terrainLevel != this.cellSize) {
+                                    int tile = this.probeLine(this.ballX[this.currentPlayer], this.ballY[this.currentPlayer], 0);
+                                    this.ballState[this.currentPlayer] = tile;
                                 }
 
-                                this.blinkPhase = -1;
+                                this.markerTimer = -1;
                                 // One player needs cell state 3. Two players need each of cells 0
                                 // and 1 to be in state 3 or 6.
-                                if (this.playerCount == 1 && this.cellState[0] == 3
-                                        || this.playerCount > 1 && (this.cellState[0] == 3 || this.cellState[0] == 6) && (this.cellState[1] == 3 || this.cellState[1] == 6)) {
-                                    int previousPhase = this.phase2;
+                                if (this.playerCount == 1 && this.ballState[0] == 3
+                                        || this.playerCount > 1 && (this.ballState[0] == 3 || this.ballState[0] == 6) && (this.ballState[1] == 3 || this.ballState[1] == 6)) {
+                                    int previousPhase = this.terrainLevel;
                                     this.updateCamera(0, this.cellSize);
                                     // The save header is marked only when updateCamera actually
-                                    // changed phase2.
-                                    if (previousPhase != this.phase2) {
+                                    // changed terrainLevel.
+                                    if (previousPhase != this.terrainLevel) {
                                         this.saveData[0] = 95;
                                     }
 
@@ -3279,19 +3279,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 }
 
                                 this.handleAimInput(0);
-                                this.flagA = true;
-                                this.cursorVisible = true;
+                                this.shotInProgress = true;
+                                this.holed = true;
                                 this.canContinue = false;
                                 this.countdown = 0;
                                 this.frameCount = 0;
                                 this.subState = 3;
-                                if (this.playerCount > 1 && this.phase2 > this.phaseLimit && this.cpuTurn == 1) {
-                                    this.cursorVisible = false;
+                                if (this.playerCount > 1 && this.terrainLevel > this.puttingLevel && this.cpuTurn == 1) {
+                                    this.holed = false;
                                 }
                                 break;
 
                             case 3:
-                                if (this.cooldown2 > 0 && this.keysCollected > 0) {
+                                if (this.shortPutt > 0 && this.keysCollected > 0) {
                                     this.menuState = 3;
                                     this.subState = 0;
                                     break;
@@ -3306,32 +3306,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 }
 
                                 if (this.cpuTurn == 0 && this.keysCollected > 1) {
-                                    if (this.cellState[this.currentPlayer] != 3) {
-                                        if (this.tryActionF() && this.ammo2 > 0) {
-                                            --this.ammo2;
-                                            // ammo2 may only reach 0 when the active cell state is
+                                    if (this.ballState[this.currentPlayer] != 3) {
+                                        if (this.tryActionF() && this.clubIndex > 0) {
+                                            --this.clubIndex;
+                                            // clubIndex may only reach 0 when the active cell state is
                                             // 7. In any other state a decrement from 1 is undone,
                                             // so the floor is 1.
-                                            if (this.ammo2 == 0 && this.cellState[this.currentPlayer] != 7) {
-                                                ++this.ammo2;
+                                            if (this.clubIndex == 0 && this.ballState[this.currentPlayer] != 7) {
+                                                ++this.clubIndex;
                                             }
 
-                                            this.cursorRow = this.delays[this.ammo2];
+                                            this.clubRange = this.clubDistances[this.clubIndex];
                                             this.handleAimInput(0);
                                         }
 
-                                        // ammo2 stays within 0..12 and indexes delays, so delays
+                                        // clubIndex stays within 0..12 and indexes clubDistances, so clubDistances
                                         // needs at least 13 entries.
-                                        if (this.tryActionK() && this.ammo2 < 12) {
-                                            ++this.ammo2;
-                                            this.cursorRow = this.delays[this.ammo2];
+                                        if (this.tryActionK() && this.clubIndex < 12) {
+                                            ++this.clubIndex;
+                                            this.clubRange = this.clubDistances[this.clubIndex];
                                             this.handleAimInput(0);
                                         }
                                     }
 
                                     if (this.keysCollected > 1) {
                                         int actionOffset = 0;
-                                        if (this.cellState[this.currentPlayer] == 3) {
+                                        if (this.ballState[this.currentPlayer] == 3) {
                                             // In cell state 3 the four directions map to actions
                                             // 5..8 instead of 1..4.
                                             actionOffset = 4;
@@ -3374,15 +3374,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     break;
                                 }
 
-                                this.barPercent = this.accel;
+                                this.barPercent = this.powerPercent;
                                 this.subState = 4;
                                 break;
 
                             case 4:
                                 // All of this scrolling happens within one call. The loop also
                                 // stops as soon as handleScroll returns false, so it relies on
-                                // that return when posY and phase2 stay put.
-                                while (this.posY[this.currentPlayer] > this.baseOffset + 128 - 6 && this.phase2 < this.phaseLimit && this.handleScroll((byte) 1)) {
+                                // that return when ballY and terrainLevel stay put.
+                                while (this.ballY[this.currentPlayer] > this.baseOffset + 128 - 6 && this.terrainLevel < this.puttingLevel && this.handleScroll((byte) 1)) {
                                 }
 
                                 ++this.subState;
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         if (this.keyPressed[3]) {
                             this.releaseAllCommands();
                             this.selectCommand(5);
-                            if (this.phase2 < this.phaseLimit) {
+                            if (this.terrainLevel < this.puttingLevel) {
                                 this.selectCommand(6);
                             }
 
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     case 3:
                         switch (this.subState) {
                             case 0:
-                                this.cursorVisible = false;
+                                this.holed = false;
                                 this.barStart = this.barEnd = this.barTotal;
                                 this.releaseAllCommands();
                                 this.selectCommand(5);
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                 this.countdown = 0;
                                 this.canContinue = true;
-                                if (this.phase2 > this.phaseLimit) {
+                                if (this.terrainLevel > this.puttingLevel) {
                                     this.canContinue = false;
                                 }
 
@@ -3455,10 +3455,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                             case 1:
                                 this.frameCount = 0;
-                                // cooldown2 > 0 skips the bar entirely. With cpuTurn 0 the
+                                // shortPutt > 0 skips the bar entirely. With cpuTurn 0 the
                                 // bar is driven by input (subState 2); otherwise it runs by itself
                                 // (subState 3).
-                                if (this.cooldown2 == 0) {
+                                if (this.shortPutt == 0) {
                                     if (this.cpuTurn == 0) {
                                         ++this.subState;
                                         break;
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 if (this.keyPressed[3]) {
                                     this.releaseAllCommands();
                                     this.selectCommand(5);
-                                    if (this.phase2 < this.phaseLimit) {
+                                    if (this.terrainLevel < this.puttingLevel) {
                                         this.selectCommand(6);
                                     }
 
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                             this.barStart = this.barMin;
                                         }
 
-                                        if (this.phase2 > this.phaseLimit) {
+                                        if (this.terrainLevel > this.puttingLevel) {
                                             this.subState = 5;
                                             break;
                                         }
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                         }
 
                                         this.subState = 5;
-                                        if (this.phase2 < this.phaseLimit) {
+                                        if (this.terrainLevel < this.puttingLevel) {
                                             this.playSound(3);
                                         }
                                         break;
@@ -3568,19 +3568,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 if (this.barEnd >= this.barTotal) {
                                     this.barEnd = this.barTotal;
                                     this.subState = 5;
-                                    if (this.phase2 < this.phaseLimit) {
+                                    if (this.terrainLevel < this.puttingLevel) {
                                         this.playSound(3);
                                     }
                                 }
                                 break;
 
                             case 5:
-                                if (this.phase2 > this.phaseLimit) {
-                                    if (this.cooldown2 == 0) {
+                                if (this.terrainLevel > this.puttingLevel) {
+                                    if (this.shortPutt == 0) {
                                         this.updateMovement();
                                     }
 
-                                    this.exitRequested = true;
+                                    this.outOfBounds = true;
                                     this.moveUnit(true);
                                     this.subState = 7;
                                     break;
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                 if (this.countdown == 5) {
                                     this.updateMovement();
-                                    this.exitRequested = true;
+                                    this.outOfBounds = true;
                                 }
 
                                 if (this.countdown == 8) {
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             case 6:
                                 this.countdown = 0;
                                 this.frameCount = 0;
-                                if (this.phase2 > this.phaseLimit) {
+                                if (this.terrainLevel > this.puttingLevel) {
                                     ++this.subState;
                                     break;
                                 }
@@ -3637,18 +3637,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 // leg, and the low two bits reaching 2 turn it round. Starting
                                 // from 0 the values are 1, 2 (made 10), 9, 8, 7, which is five
                                 // calls before the switch to menuState 4.
-                                if ((this.blinkPhase & 8) == 0) {
-                                    ++this.blinkPhase;
+                                if ((this.markerTimer & 8) == 0) {
+                                    ++this.markerTimer;
                                 } else {
-                                    --this.blinkPhase;
+                                    --this.markerTimer;
                                 }
 
-                                if ((this.blinkPhase & 3) == 2) {
-                                    this.blinkPhase |= 8;
+                                if ((this.markerTimer & 3) == 2) {
+                                    this.markerTimer |= 8;
                                 }
 
-                                if (this.blinkPhase == 7) {
-                                    this.blinkPhase = 0;
+                                if (this.markerTimer == 7) {
+                                    this.markerTimer = 0;
                                     this.menuState = 4;
                                     this.subState = 0;
                                     this.playSound(3);
@@ -3665,16 +3665,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             case 0: {
                                 // Scrolling down here also requires hasHint > 0. Scrolling up does
                                 // not.
-                                if (this.posY[this.currentPlayer] < this.baseOffset + 40) {
+                                if (this.ballY[this.currentPlayer] < this.baseOffset + 40) {
                                     this.handleScroll((byte) -1);
-                                } else if (this.hasHint > 0 && this.posY[this.currentPlayer] > this.baseOffset + 128 - 12) {
+                                } else if (this.hasHint > 0 && this.ballY[this.currentPlayer] > this.baseOffset + 128 - 12) {
                                     this.handleScroll((byte) 1);
                                 }
 
-                                // Past phaseLimit, moveUnit runs only after frameCount has reached
+                                // Past puttingLevel, moveUnit runs only after frameCount has reached
                                 // 1; otherwise it runs on every call.
                                 int moveDelay = 0;
-                                if (this.phase2 > this.phaseLimit) {
+                                if (this.terrainLevel > this.puttingLevel) {
                                     moveDelay = 1;
                                 }
 
@@ -3686,18 +3686,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             }
 
                             case 1: {
-                                this.cooldown2 = 0;
-                                int tile = this.probeLine(this.posX[this.currentPlayer], this.posY[this.currentPlayer], 0);
+                                this.shortPutt = 0;
+                                int tile = this.probeLine(this.ballX[this.currentPlayer], this.ballY[this.currentPlayer], 0);
                                 // Tiles 20..60 in phase 2 force cell state 1 before the result is
                                 // judged.
-                                if (this.phase2 == 2 && tile >= 20 && tile <= 60) {
-                                    this.cellState[this.currentPlayer] = 1;
+                                if (this.terrainLevel == 2 && tile >= 20 && tile <= 60) {
+                                    this.ballState[this.currentPlayer] = 1;
                                 }
 
                                 this.subState = 3;
                                 this.keysCollected = 0;
                                 this.releaseAllCommands();
-                                if (this.cellState[this.currentPlayer] == 6) {
+                                if (this.ballState[this.currentPlayer] == 6) {
                                     if (this.strokes[this.currentPlayer] < this.currentPar) {
                                         this.playSound(0);
                                         if (this.vibraEnabled == 1) {
@@ -3726,14 +3726,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     // With a pending bonus and cell state 0 or 5, the counter goes
                                     // up by 2 instead of 1. All three position copies are also
                                     // reset to frameIndex and selectedIndex.
-                                    if (this.bonusCount > 0 && (this.cellState[this.currentPlayer] == 0 || this.cellState[this.currentPlayer] == 5)) {
+                                    if (this.bonusCount > 0 && (this.ballState[this.currentPlayer] == 0 || this.ballState[this.currentPlayer] == 5)) {
                                         ++this.strokes[this.currentPlayer];
-                                        this.lastX[this.currentPlayer] = this.posX[this.currentPlayer] = this.originX[this.currentPlayer] = this.frameIndex;
-                                        this.heights[this.currentPlayer] = this.posY[this.currentPlayer] = this.originY[this.currentPlayer] = this.selectedIndex;
+                                        this.prevBallX[this.currentPlayer] = this.ballX[this.currentPlayer] = this.shotStartX[this.currentPlayer] = this.frameIndex;
+                                        this.prevBallY[this.currentPlayer] = this.ballY[this.currentPlayer] = this.shotStartY[this.currentPlayer] = this.selectedIndex;
                                         this.bonusCount = 1;
                                     }
 
-                                    this.blinkPhase = -1;
+                                    this.markerTimer = -1;
                                     // Each player has an 18-byte block starting at offset 60,
                                     // indexed by holeIndex. Example: player 1 on level 3 writes
                                     // byte 60 + 18 + 3 = 81. The cast keeps only the low 8 bits of
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 // Stays here until tryActionE fires, the cell state is 3, or
                                 // keysCollected passes 150. That makes at most 151 calls before it
                                 // continues on its own.
-                                if (!this.tryActionE() && this.cellState[this.currentPlayer] != 3 && this.keysCollected <= 150) {
+                                if (!this.tryActionE() && this.ballState[this.currentPlayer] != 3 && this.keysCollected <= 150) {
                                     break;
                                 }
 
@@ -3760,10 +3760,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     this.bonusCount = 0;
                                 }
 
-                                if (this.cooldown2 > 0) {
-                                    this.cellState[this.currentPlayer] = 6;
-                                    this.posX[this.currentPlayer] = this.holeX + 1;
-                                    this.posY[this.currentPlayer] = this.holeY + 1;
+                                if (this.shortPutt > 0) {
+                                    this.ballState[this.currentPlayer] = 6;
+                                    this.ballX[this.currentPlayer] = this.holeX + 1;
+                                    this.ballY[this.currentPlayer] = this.holeY + 1;
                                 }
 
                                 // When both players reach state 6, the one with the lower
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 // holesWon entry. When only one has reached 6, that one wins only
                                 // if the other's strokes is already at least as high.
                                 if (this.isMatchplay == 1) {
-                                    if (this.cellState[0] == 6 && this.cellState[1] == 6) {
+                                    if (this.ballState[0] == 6 && this.ballState[1] == 6) {
                                         winner = 2;
                                         if (this.strokes[0] > this.strokes[1]) {
                                             winner = 1;
@@ -3782,11 +3782,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                         }
                                     }
 
-                                    if (this.cellState[0] == 6 && this.cellState[1] != 6 && this.strokes[1] >= this.strokes[0]) {
+                                    if (this.ballState[0] == 6 && this.ballState[1] != 6 && this.strokes[1] >= this.strokes[0]) {
                                         winner = 0;
                                     }
 
-                                    if (this.cellState[1] == 6 && this.cellState[0] != 6 && this.strokes[0] >= this.strokes[1]) {
+                                    if (this.ballState[1] == 6 && this.ballState[0] != 6 && this.strokes[0] >= this.strokes[1]) {
                                         winner = 1;
                                     }
 
@@ -3814,17 +3814,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 // so a player marked finished here does not change winner in this
                                 // pass.
                                 if (this.strokes[this.currentPlayer] >= this.maxStrokes) {
-                                    this.cellState[this.currentPlayer] = 6;
-                                    this.posX[this.currentPlayer] = this.holeX + 1;
-                                    this.posY[this.currentPlayer] = this.holeY + 1;
+                                    this.ballState[this.currentPlayer] = 6;
+                                    this.ballX[this.currentPlayer] = this.holeX + 1;
+                                    this.ballY[this.currentPlayer] = this.holeY + 1;
                                 }
 
                                 // currentPlayer ^ 1 assumes currentPlayer is 0 or 1 and picks the
                                 // other player. Every per-player array needs at least two entries.
                                 if (this.strokes[this.currentPlayer ^ 1] >= this.maxStrokes) {
-                                    this.cellState[this.currentPlayer ^ 1] = 6;
-                                    this.posX[this.currentPlayer ^ 1] = this.holeX + 1;
-                                    this.posY[this.currentPlayer ^ 1] = this.holeY + 1;
+                                    this.ballState[this.currentPlayer ^ 1] = 6;
+                                    this.ballX[this.currentPlayer ^ 1] = this.holeX + 1;
+                                    this.ballY[this.currentPlayer ^ 1] = this.holeY + 1;
                                 }
 
                                 if (this.isMatchplay == 1) {
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                 // Outside a duel, the round ends when a single player has finished
                                 // or when both players are in state 6.
-                                if (this.playerCount == 1 && this.cellState[this.currentPlayer] == 6 || this.cellState[0] == 6 && this.cellState[1] == 6) {
+                                if (this.playerCount == 1 && this.ballState[this.currentPlayer] == 6 || this.ballState[0] == 6 && this.ballState[1] == 6) {
                                     this.screenState = 6;
                                     this.subState = 0;
                                     this.menuState = 5;
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
 	private void startNextHole(int hole) {
-        flagA = false;
+        shotInProgress = false;
         stopSound();
         // holeIndex advances before the test, so a call after the last hole returns to screen mode
         // 3 without loading anything.
@@ -4203,15 +4203,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // tees off.
             lastStrokes[player] = strokes[player];
             strokes[player] = 0;
-            posX[player] = teeX;
-            posY[player] = teeY;
-            cellState[player] = 7;
+            ballX[player] = teeX;
+            ballY[player] = teeY;
+            ballState[player] = 7;
         }
 
-        currentValue = 0;
-        phase2 = 1;
-        cursorVisible = false;
-        exitRequested = false;
+        shotPower = 0;
+        terrainLevel = 1;
+        holed = false;
+        outOfBounds = false;
         if (!saveNeedsWrite) {
             // The gust is drawn below 21 and raised to at least 2.
             baseDamage = nextRandom() % 21;
@@ -4277,9 +4277,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // beside the hole and the other player plays.
         for (int player = 0; player < playerCount; player++) {
             if (strokes[player] >= maxStrokes) {
-                cellState[player] = 6;
-                posX[player] = holeX + 1;
-                posY[player] = holeY + 1;
+                ballState[player] = 6;
+                ballX[player] = holeX + 1;
+                ballY[player] = holeY + 1;
                 currentPlayer = player ^ 1;
                 loadGanim(currentPlayer);
                 updateCpuTurn();
@@ -4290,7 +4290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         loadGanim(currentPlayer);
         // With both balls on the tee, player 0 leads on the first hole; otherwise player 1 leads
         // only with strictly fewer strokes on the previous hole.
-        if (cellState[0] == 7 && cellState[1] == 7) {
+        if (ballState[0] == 7 && ballState[1] == 7) {
             if (holeIndex == 0) {
                 return;
             }
@@ -4305,19 +4305,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         // If only player 0's ball is in state 6 or 3, player 1 plays; the inner test handles the
         // mirror case for player 0.
-        if (cellState[0] != 6 && cellState[0] != 3 || cellState[1] == 6 || cellState[1] == 3) {
-            if (cellState[1] != 6 && cellState[1] != 3 || cellState[0] == 6 || cellState[0] == 3) {
+        if (ballState[0] != 6 && ballState[0] != 3 || ballState[1] == 6 || ballState[1] == 3) {
+            if (ballState[1] != 6 && ballState[1] != 3 || ballState[0] == 6 || ballState[0] == 3) {
                 computeDistance(0);
-                int firstSteps = this.aggression;
-                if (cellState[0] == 6) {
+                int firstSteps = this.distanceSteps;
+                if (ballState[0] == 6) {
                     currentPlayer = 1;
                     updateCpuTurn();
                     loadGanim(currentPlayer);
                     return;
                 }
                 computeDistance(1);
-                int secondSteps = this.aggression;
-                if (cellState[1] == 6) {
+                int secondSteps = this.distanceSteps;
+                if (ballState[1] == 6) {
                     currentPlayer = 0;
                     loadGanim(currentPlayer);
                     return;
@@ -4344,12 +4344,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void computeDistance(int player) {
         // deltaX and deltaY stay set afterwards; action 0 in handleAimInput aims along them, so
         // this must run for the current player first.
-        this.deltaX = holeX - posX[player];
+        this.deltaX = holeX - ballX[player];
         int absX;
         if ((absX = this.deltaX) < 0) {
             absX = -absX;
         }
-        this.deltaY = holeY - posY[player];
+        this.deltaY = holeY - ballY[player];
         int absY;
         if ((absY = this.deltaY) < 0) {
             absY = -absY;
@@ -4357,25 +4357,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Approximate distance: longer axis plus a quarter of the shorter one
         if (absX > absY) {
             // Deltas 40 and -12 give 40 + 12 / 4 = 43.
-            currentValue = absX + absY / 4;
+            shotPower = absX + absY / 4;
         } else {
-            currentValue = absY + absX / 4;
+            shotPower = absY + absX / 4;
         }
-        if (phase2 > phaseLimit) {
-            lastDistance = lastDistance * 108 / 100;
+        if (terrainLevel > puttingLevel) {
+            distance = distance * 108 / 100;
         }
-        lastDistance = currentValue;
-        // Both results scale the distance by 3/2 and divide by phase2, which must not be 0;
-        // steps are three times finer plus 1, so 43 on level 1 gives currentValue 64 and
-        // aggression 194.
-        aggression = currentValue * 3;
-        currentValue *= 3;
-        currentValue /= 2;
-        currentValue /= phase2;
-        aggression *= 3;
-        aggression /= 2;
-        aggression /= phase2;
-        aggression++;
+        distance = shotPower;
+        // Both results scale the distance by 3/2 and divide by terrainLevel, which must not be 0;
+        // steps are three times finer plus 1, so 43 on level 1 gives shotPower 64 and
+        // distanceSteps 194.
+        distanceSteps = shotPower * 3;
+        shotPower *= 3;
+        shotPower /= 2;
+        shotPower /= terrainLevel;
+        distanceSteps *= 3;
+        distanceSteps /= 2;
+        distanceSteps /= terrainLevel;
+        distanceSteps++;
     }
 
 	private void selectClub() {
@@ -4383,30 +4383,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // currentPlayer.
         chooseNextPlayer();
         computeDistance(currentPlayer);
-        int power = this.currentValue;
+        int power = this.shotPower;
         int club;
         // Walks down from club 12 and stops at the first index whose distance exceeds the power,
         // or at 0.
-        for (club = 12; club > 0 && delays[club] <= power; club--) {
+        for (club = 12; club > 0 && clubDistances[club] <= power; club--) {
         }
         // When the walk stopped between 1 and 11, club + 1 is the last index checked whose
         // distance did not exceed the power.
         if (club < 12 && club > 0) {
             club++;
         }
-        ammo2 = club;
+        clubIndex = club;
         // Club 0 is only kept for a ball on the tee, state 7.
-        if (ammo2 == 0 && cellState[currentPlayer] != 7) {
-            ammo2++;
+        if (clubIndex == 0 && ballState[currentPlayer] != 7) {
+            clubIndex++;
         }
-        if (cellState[currentPlayer] == 3 || phase2 > phaseLimit) {
-            // delays needs at least 14 entries for index 13.
-            ammo2 = 13;
+        if (ballState[currentPlayer] == 3 || terrainLevel > puttingLevel) {
+            // clubDistances needs at least 14 entries for index 13.
+            clubIndex = 13;
         }
-        if (cellState[currentPlayer] == 4) {
-            ammo2 = 11;
+        if (ballState[currentPlayer] == 4) {
+            clubIndex = 11;
         }
-        cursorRow = delays[ammo2];
+        clubRange = clubDistances[clubIndex];
     }
 
 	private void handleAimInput(int action) {
@@ -4416,18 +4416,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // cursor up, down, left and right.
         switch (action) {
             case 0:
-                lastX[currentPlayer] = posX[currentPlayer];
-                heights[currentPlayer] = posY[currentPlayer];
-                originX[currentPlayer] = posX[currentPlayer];
-                originY[currentPlayer] = posY[currentPlayer];
+                prevBallX[currentPlayer] = ballX[currentPlayer];
+                prevBallY[currentPlayer] = ballY[currentPlayer];
+                shotStartX[currentPlayer] = ballX[currentPlayer];
+                shotStartY[currentPlayer] = ballY[currentPlayer];
                 setAimAngle((short) deltaX, (short) deltaY);
-                accel = 100;
+                powerPercent = 100;
                 computeSpeed();
-                angleCopy = currentSpeed;
-                touchStartY = 0;
+                previewRange = shotRange;
+                puttOffset = 0;
                 // In putting mode the cursor starts on the hole and updateView is not called.
-                if (phase2 > phaseLimit) {
-                    baseSpeed = accel;
+                if (terrainLevel > puttingLevel) {
+                    puttPower = powerPercent;
                     cursorX = holeX;
                     cursorY = holeY;
                     break;
@@ -4435,60 +4435,60 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 updateView();
                 break;
             case 1:
-                accel++;
+                powerPercent++;
                 // Putting changes power by 2 per press and never switches club.
-                if (phase2 > phaseLimit) {
-                    accel++;
+                if (terrainLevel > puttingLevel) {
+                    powerPercent++;
                     computeSpeed();
-                    angleCopy = currentSpeed;
+                    previewRange = shotRange;
                     break;
                 }
-                if (accel > 110) {
-                    if (ammo2 >= 1) {
-                        ammo2--;
+                if (powerPercent > 110) {
+                    if (clubIndex >= 1) {
+                        clubIndex--;
                         // Above 110% the next lower-index club is taken and the percentage
                         // rescaled to keep the same reach; old range 100 and new range 120 give
                         // 11000 / 120 = 91%.
-                        accel = cursorRow * 110;
-                        cursorRow = delays[ammo2];
-                        accel /= cursorRow;
+                        powerPercent = clubRange * 110;
+                        clubRange = clubDistances[clubIndex];
+                        powerPercent /= clubRange;
                         computeSpeed();
-                        angleCopy = currentSpeed;
+                        previewRange = shotRange;
                     } else {
-                        accel = 110;
+                        powerPercent = 110;
                     }
                 }
                 updateView();
                 break;
             case 2:
-                accel--;
-                if (phase2 > phaseLimit) {
-                    accel--;
+                powerPercent--;
+                if (terrainLevel > puttingLevel) {
+                    powerPercent--;
                     computeSpeed();
-                    angleCopy = currentSpeed;
+                    previewRange = shotRange;
                     break;
                 }
-                if (accel < 80 && ammo2 < 12) {
-                    ammo2++;
+                if (powerPercent < 80 && clubIndex < 12) {
+                    clubIndex++;
                     // Below 80% the next higher-index club is taken the same way; old 120 and new
                     // 100 give 96%. At club 12 the percentage only stops at 4.
-                    accel = cursorRow * 80;
-                    cursorRow = delays[ammo2];
-                    accel /= cursorRow;
+                    powerPercent = clubRange * 80;
+                    clubRange = clubDistances[clubIndex];
+                    powerPercent /= clubRange;
                     computeSpeed();
-                    angleCopy = currentSpeed;
+                    previewRange = shotRange;
                 }
-                if (accel < 4) {
-                    accel = 4;
+                if (powerPercent < 4) {
+                    powerPercent = 4;
                 }
                 updateView();
                 break;
             case 3:
-                if (phase2 > phaseLimit) {
-                    touchStartY -= 2;
+                if (terrainLevel > puttingLevel) {
+                    puttOffset -= 2;
                     // Putting rotation moves 2 steps and is refused once the offset reaches
-                    // cameraAngle either way; the offset still changes.
-                    if (touchStartY <= -cameraAngle) {
+                    // puttRange either way; the offset still changes.
+                    if (puttOffset <= -puttRange) {
                         break;
                     }
                     rotateAim(-2);
@@ -4498,9 +4498,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 updateView();
                 break;
             case 4:
-                if (phase2 > phaseLimit) {
-                    touchStartY += 2;
-                    if (touchStartY >= cameraAngle) {
+                if (terrainLevel > puttingLevel) {
+                    puttOffset += 2;
+                    if (puttOffset >= puttRange) {
                         break;
                     }
                     rotateAim(2);
@@ -4523,8 +4523,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         cursorY += 2;
                         break;
                     }
-                    int dx = cursorX - posX[currentPlayer];
-                    int dy = cursorY - posY[currentPlayer];
+                    int dx = cursorX - ballX[currentPlayer];
+                    int dy = cursorY - ballY[currentPlayer];
                     setAimAngle((short) dx, (short) dy);
                     approxDistance(dx, dy);
                     break;
@@ -4541,8 +4541,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         cursorY -= 2;
                         break;
                     }
-                    int dx = cursorX - posX[currentPlayer];
-                    int dy = cursorY - posY[currentPlayer];
+                    int dx = cursorX - ballX[currentPlayer];
+                    int dy = cursorY - ballY[currentPlayer];
                     setAimAngle((short) dx, (short) dy);
                     approxDistance(dx, dy);
                     break;
@@ -4559,8 +4559,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         cursorX += 2;
                         break;
                     }
-                    int dx = cursorX - posX[currentPlayer];
-                    int dy = cursorY - posY[currentPlayer];
+                    int dx = cursorX - ballX[currentPlayer];
+                    int dy = cursorY - ballY[currentPlayer];
                     setAimAngle((short) dx, (short) dy);
                     approxDistance(dx, dy);
                     break;
@@ -4578,8 +4578,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         cursorX -= 2;
                         break;
                     }
-                    int dx = cursorX - posX[currentPlayer];
-                    int dy = cursorY - posY[currentPlayer];
+                    int dx = cursorX - ballX[currentPlayer];
+                    int dy = cursorY - ballY[currentPlayer];
                     setAimAngle((short) dx, (short) dy);
                     approxDistance(dx, dy);
                     break;
@@ -4587,45 +4587,45 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             default:
                 break;
         }
-        if (phase2 <= phaseLimit) {
+        if (terrainLevel <= puttingLevel) {
             return;
         }
 
         // Marker offsets for each of the eight aim sectors
         int[] offsetsX = {-13, -12, -10, -6, -1, -2, -3, -10};
         int[] offsetsY = {-6, -9, -13, -11, -8, -4, -1, -1};
-        bonusC = 0;
+        markerFrame = 0;
         // Sector 0 covers aim angles 0 to 8 and 135 to 143; sector k covers the 18 steps from 9 +
         // 18(k - 1), so angle 40 is sector 2.
         int sectorStart = 9;
         for (int sector = 1; sector < 8; sector++) {
-            if (heading >= sectorStart && heading < sectorStart + 18) {
-                bonusC = sector;
+            if (aimAngle >= sectorStart && aimAngle < sectorStart + 18) {
+                markerFrame = sector;
                 break;
             }
             sectorStart += 18;
         }
-        bonusA = offsetsX[bonusC] + posX[currentPlayer];
-        bonusB = offsetsY[bonusC] + posY[currentPlayer];
+        markerX = offsetsX[markerFrame] + ballX[currentPlayer];
+        markerY = offsetsY[markerFrame] + ballY[currentPlayer];
         // The marker stays within x 1 to 113 and y 1 to courseHeight - 15.
-        if (bonusA > 113) {
-            bonusA = 113;
+        if (markerX > 113) {
+            markerX = 113;
         }
-        if (bonusA < 1) {
-            bonusA = 1;
+        if (markerX < 1) {
+            markerX = 1;
         }
-        if (bonusB < 1) {
-            bonusB = 1;
+        if (markerY < 1) {
+            markerY = 1;
         }
-        if (bonusB > courseHeight - 15) {
-            bonusB = courseHeight - 15;
+        if (markerY > courseHeight - 15) {
+            markerY = courseHeight - 15;
         }
         loadPuttanImages();
-        blinkPhase = 0;
-        cooldown2 = 0;
+        markerTimer = 0;
+        shortPutt = 0;
         // Under 8 distance steps the putt counts as short and targets the hole position plus one.
-        if (aggression < 8) {
-            cooldown2 = 1;
+        if (distanceSteps < 8) {
+            shortPutt = 1;
             targetX = holeX + 1;
             targetY = holeY + 1;
         }
@@ -4641,8 +4641,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Shifting right by 8 drops the low 8 bits to get ball coordinates.
         int endX = offset[0] >> 8;
         int endY = offset[1] >> 8;
-        targetX = posX[currentPlayer] + endX;
-        targetY = posY[currentPlayer] + endY;
+        targetX = ballX[currentPlayer] + endX;
+        targetY = ballY[currentPlayer] + endY;
         int obstacle;
         if ((obstacle = lineValueAt(targetX, targetY)) != 5 && obstacle != 0) {
             // Samples every 2048 units and skips the last 2048 before the landing point, so a
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 int stepX = offset[0] >> 8;
                 int stepY = offset[1] >> 8;
                 int stepObstacle;
-                if ((stepObstacle = lineValueAt(posX[currentPlayer] + stepX, posY[currentPlayer] + stepY)) >= 20 && stepObstacle < 60) {
+                if ((stepObstacle = lineValueAt(ballX[currentPlayer] + stepX, ballY[currentPlayer] + stepY)) >= 20 && stepObstacle < 60) {
                     return 2;
                 }
             }
@@ -4666,25 +4666,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int absX = dx;
         int absY = dy;
         if (absX == 0 && absY == 0) {
-            heading = 0;
+            aimAngle = 0;
             return;
         }
         // Axes and exact diagonals are fixed: up 0, right 36, down 72, left 108, diagonals 18, 54,
         // 90 and 126.
         if (absX == 0) {
             if (absY < 0) {
-                heading = 0;
+                aimAngle = 0;
                 return;
             }
-            heading = 72;
+            aimAngle = 72;
             return;
         }
         if (absY == 0) {
             if (absX < 0) {
-                heading = 108;
+                aimAngle = 108;
                 return;
             }
-            heading = 36;
+            aimAngle = 36;
             return;
         }
         if (absX < 0) {
@@ -4696,17 +4696,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (absX == absY) {
             if (dx > 0) {
                 if (dy < 0) {
-                    heading = 18;
+                    aimAngle = 18;
                     return;
                 }
-                heading = 54;
+                aimAngle = 54;
                 return;
             }
             if (dy < 0) {
-                heading = 126;
+                aimAngle = 126;
                 return;
             }
-            heading = 90;
+            aimAngle = 90;
             return;
         }
         int ratio;
@@ -4750,48 +4750,48 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         } else {
             angle = 108 - step;
         }
-        heading = angle;
+        aimAngle = angle;
     }
 
 	private void rotateAim(int delta) {
-        // Keeps heading in 0 to 143 for deltas within 144; 142 + 2 wraps to 0 and 1 - 2 to 143.
-        heading += delta;
-        if (heading < 0) {
-            heading = 144 + heading;
+        // Keeps aimAngle in 0 to 143 for deltas within 144; 142 + 2 wraps to 0 and 1 - 2 to 143.
+        aimAngle += delta;
+        if (aimAngle < 0) {
+            aimAngle = 144 + aimAngle;
         }
-        if (heading > 143) {
-            heading -= 144;
+        if (aimAngle > 143) {
+            aimAngle -= 144;
         }
     }
 
     // === Calcolo traiettoria e indicatore di mira ===
     private void updateView() {
         int[] ret = { 0, 0 };
-        if (currentValue == 0) { currentValue = 1; aggression = 3; }
-        int maxPower    = ((currentValue + 10) << 8) * phase2 * 2;
+        if (shotPower == 0) { shotPower = 1; distanceSteps = 3; }
+        int maxPower    = ((shotPower + 10) << 8) * terrainLevel * 2;
         int speedGraphId = maxPower / 3;
         int stuckSpeed  = speedGraphId - 10240;
-        baseSpeed = accel;
+        puttPower = powerPercent;
         computeSpeed();
-        int speed = currentSpeed;
+        int speed = shotRange;
         ret[1] = 0; ret[0] = 0;
-        computeDirection(speed, ret, heading);
+        computeDirection(speed, ret, aimAngle);
         int moveX = ret[0] >> 8, moveY = ret[1] >> 8;
         cameraZoom = 0;
-        int newX = posX[currentPlayer] + moveX;
-        int newY = posY[currentPlayer] + moveY;
+        int newX = ballX[currentPlayer] + moveX;
+        int newY = ballY[currentPlayer] + moveY;
         
         // This runs at most once in effect. It either breaks or increments currentAction, which
         // fails the condition. newY indexes colHeights, so it must lie within that array.
-        while (currentAction == 0 && cellState[currentPlayer] != 3 && speed < stuckSpeed) {
+        while (currentAction == 0 && ballState[currentPlayer] != 3 && speed < stuckSpeed) {
             int beforeX = moveX; cameraZoom++;
-            newY = posY[currentPlayer] + moveY;
+            newY = ballY[currentPlayer] + moveY;
             newX = colHeights[newY];
-            moveX = newX - posX[currentPlayer];
+            moveX = newX - ballX[currentPlayer];
             if (beforeX != moveX) {
                 currentAction++; setAimAngle((short) moveX, (short) moveY);
-                newX = posX[currentPlayer] + moveX;
-                newY = posY[currentPlayer] + moveY;
+                newX = ballX[currentPlayer] + moveX;
+                newY = ballY[currentPlayer] + moveY;
             }
             else break;
         }
@@ -4801,30 +4801,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (cpuTurn == 1) {
             int maxSpeed = speed;
             int initSpeed = speed;
-            int initHeading = heading;
+            int initHeading = aimAngle;
             targetX = cursorX; targetY = cursorY;
-            int limit = (delays[1] << 8) * 2 / 3;
+            int limit = (clubDistances[1] << 8) * 2 / 3;
             int phase = 0; int step = 2048; int turnStep = 2;
-            if (cellState[currentPlayer] != 3) {
-                // This loop ends only when a probe returns 0. Each pass resets speed and heading,
+            if (ballState[currentPlayer] != 3) {
+                // This loop ends only when a probe returns 0. Each pass resets speed and aimAngle,
                 // then tries the original, faster by step, slower by step, and turned by plus and
                 // minus turnStep. After a full round, step grows by 2048 (8.0 in 8.8) and turnStep
                 // by 2.
                 while (true) {
-                    speed = initSpeed; heading = initHeading;
-                    if (phase == 0) { if (checkShotPath(speed, heading) == 0) break; phase = 1; }
+                    speed = initSpeed; aimAngle = initHeading;
+                    if (phase == 0) { if (checkShotPath(speed, aimAngle) == 0) break; phase = 1; }
                     if (phase == 1) {
-                        if (speed < limit + step) { speed += step; if (checkShotPath(speed, heading) == 0) { angleCopy = speed; maxSpeed = speed; break; } }
+                        if (speed < limit + step) { speed += step; if (checkShotPath(speed, aimAngle) == 0) { previewRange = speed; maxSpeed = speed; break; } }
                         phase = 2;
                         continue;
                     }
                     if (phase == 2) {
-                        if (speed > step * 4) { speed -= step; if (checkShotPath(speed, heading) == 0) break; }
+                        if (speed > step * 4) { speed -= step; if (checkShotPath(speed, aimAngle) == 0) break; }
                         phase = 3;
                         continue;
                     }
-                    if (phase == 3) { rotateAim(turnStep); if (checkShotPath(speed, heading) == 0) break; phase = 4; }
-                    else if (phase == 4) { rotateAim(-turnStep); if (checkShotPath(speed, heading) == 0) break; else { phase = 1; step += 2048; turnStep += 2; } }
+                    if (phase == 3) { rotateAim(turnStep); if (checkShotPath(speed, aimAngle) == 0) break; phase = 4; }
+                    else if (phase == 4) { rotateAim(-turnStep); if (checkShotPath(speed, aimAngle) == 0) break; else { phase = 1; step += 2048; turnStep += 2; } }
                 }
             }
             cursorX = targetX; cursorY = targetY;
@@ -4839,14 +4839,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     // === Direzione da angolo ===
-    private void computeDirection(int speed, int[] result, int heading) {
+    private void computeDirection(int speed, int[] result, int aimAngle) {
         int dirX = 0, dirY = 0, trigVal = 0;
-        result[0] = 0; result[1] = 0; trigVal = heading;
+        result[0] = 0; result[1] = 0; trigVal = aimAngle;
         // Headings run 0..143, a full turn being 144 steps of 8 octants of 18. Each octant reads
         // the two tables at index 0..18 and flips signs, so both tables need at least 19 entries
-        // and a heading above 144 gives a negative index. Y is negated in the first octant, so a
+        // and a aimAngle above 144 gives a negative index. Y is negated in the first octant, so a
         // positive dirY points down.
-        if (heading < 18) { dirX = cosTable[trigVal]; dirY = -curveValues[trigVal]; }
+        if (aimAngle < 18) { dirX = cosTable[trigVal]; dirY = -curveValues[trigVal]; }
         else if (trigVal < 36) { trigVal = 36 - trigVal; dirX = curveValues[trigVal]; dirY = -cosTable[trigVal]; }
         else if (trigVal < 54) { trigVal -= 36; dirX = curveValues[trigVal]; dirY = cosTable[trigVal]; }
         else if (trigVal < 72) { trigVal = 72 - trigVal; dirX = cosTable[trigVal]; dirY = curveValues[trigVal]; }
@@ -4865,57 +4865,57 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void approxDistance(int x, int y) {
         if (x < 0) x = -x; if (y < 0) y = -y;
         // Octagonal estimate, max + min/4, returned in 8.8. For example, x=3, y=-4 gives 4 + 0 =
-        // 4, so angleCopy = 1024.
-        if (x > y) angleCopy = x + y / 4; else angleCopy = y + x / 4;
-        angleCopy = angleCopy << 8;
+        // 4, so previewRange = 1024.
+        if (x > y) previewRange = x + y / 4; else previewRange = y + x / 4;
+        previewRange = previewRange << 8;
     }
 
     // === Calcolo velocità lancio ===
     private void computeSpeed() {
-        int bestScore = cursorRow;
-        if (cpuTurn == 1 && currentValue < cursorRow) bestScore = currentValue;
+        int bestScore = clubRange;
+        if (cpuTurn == 1 && shotPower < clubRange) bestScore = shotPower;
         int result;
-        if (phase2 > phaseLimit)
-            result = (lastDistance * 100) << 8;
+        if (terrainLevel > puttingLevel)
+            result = (distance * 100) << 8;
         else
-            result = (((bestScore << 8) * accel) * phase2) * 2 / 3;
-        currentSpeed = result / 100;
+            result = (((bestScore << 8) * powerPercent) * terrainLevel) * 2 / 3;
+        shotRange = result / 100;
     }
 
     // === Aggiornamento movimento lancio ===
     private void updateMovement() {
         int[] angDiv = {0,1,1,2,2,3,3,4,5};
         int[] result = {0,0}; int moveEnv = 0, windMsg = 0;
-        int oldHeading = heading, power, maxPow, distError, errorVal;
+        int oldHeading = aimAngle, power, maxPow, distError, errorVal;
 
         maxPow = barStart; if (maxPow > barTotal) maxPow = barTotal;
-        // accel is the unused part of the bar as a percentage of barMax. For example, barTotal 60,
+        // powerPercent is the unused part of the bar as a percentage of barMax. For example, barTotal 60,
         // barStart 10 and barMax 50 give 100. barMax must not be 0.
-        accel = ((barTotal - maxPow) * 100) / barMax;
-        maxPow = angleCopy;
-        if (phase2 > phaseLimit && actionCode == 1 && accel == 100) return;
+        powerPercent = ((barTotal - maxPow) * 100) / barMax;
+        maxPow = previewRange;
+        if (terrainLevel > puttingLevel && actionCode == 1 && powerPercent == 100) return;
 
-        maxPow = (angleCopy * accel) / 100;
+        maxPow = (previewRange * powerPercent) / 100;
         int barDiff = (barTotal - barEnd);
-        if (phase2 > phaseLimit) barDiff = 0;
+        if (terrainLevel > puttingLevel) barDiff = 0;
         distError = barDiff;
         if (distError < 0) distError = -distError;
         if (distError > 8) distError = 8;
-        // The miss |barTotal - barEnd|, capped at 8, maps to a drift of 0..5 heading steps,
+        // The miss |barTotal - barEnd|, capped at 8, maps to a drift of 0..5 aimAngle steps,
         // turning against the sign of barDiff.
         int drift = angDiv[distError];
         if (barDiff > 0) drift = -drift;
-        if (phase2 == 1 && comboCount != 3 && comboCount != 6) drift /= 2;
+        if (terrainLevel == 1 && comboCount != 3 && comboCount != 6) drift /= 2;
         rotateAim(drift);
         explosionTimer = 0; dialogIndex = 0;
         int baseEnv = baseDamage, baseWind = bestTime;
         if (cpuTurn == 1) baseEnv = (baseEnv * 25) / 100;
-        if (phase2 < phaseLimit) {
-            // bestTime picks one of the 8 octant directions, so it must be 0..7 to keep the heading
+        if (terrainLevel < puttingLevel) {
+            // bestTime picks one of the 8 octant directions, so it must be 0..7 to keep the aimAngle
             // below 144.
             computeDirection((maxPow * baseEnv) / 100, result, baseWind * 18);
             explosionTimer = result[0]; dialogIndex = result[1];
-            if (phase2 == 1 && comboCount != 3 && comboCount != 6 && cpuTurn == 0) {
+            if (terrainLevel == 1 && comboCount != 3 && comboCount != 6 && cpuTurn == 0) {
                 int side = barDiff > 0 ? 6 : 2;
                 moveEnv = (maxPow * distError * 21) / 200; moveEnv /= 8;
                 computeDirection(moveEnv, result, side * 18);
@@ -4933,32 +4933,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         maxPow = (maxPow * factor) / 100;
         moveEnv = random.nextInt();
         // random.nextInt() can be negative, so moveEnv % 5 + 8 lands in 4..12 and the surface cuts
-        // power by that percentage. On cellState 4, % 11 + 10 gives 0..20 percent.
-        if (cellState[currentPlayer] == 1) { moveEnv = (moveEnv % 5) + 8; maxPow = (maxPow * (100 - moveEnv)) / 100; }
-        else if (cellState[currentPlayer] == 4) { moveEnv = (moveEnv % 11) + 10; maxPow = (maxPow * (100 - moveEnv)) / 100; }
+        // power by that percentage. On ballState 4, % 11 + 10 gives 0..20 percent.
+        if (ballState[currentPlayer] == 1) { moveEnv = (moveEnv % 5) + 8; maxPow = (maxPow * (100 - moveEnv)) / 100; }
+        else if (ballState[currentPlayer] == 4) { moveEnv = (moveEnv % 11) + 10; maxPow = (maxPow * (100 - moveEnv)) / 100; }
         errorVal = 0;
-        if (cellState[currentPlayer] == 7 || cellState[currentPlayer] == 2) errorVal = (5 - aliveFlags[currentPlayer]) / 2;
-        else if (cellState[currentPlayer] == 1) errorVal = 5 - aliveFlags[currentPlayer];
-        else if (cellState[currentPlayer] == 4) {
+        if (ballState[currentPlayer] == 7 || ballState[currentPlayer] == 2) errorVal = (5 - aliveFlags[currentPlayer]) / 2;
+        else if (ballState[currentPlayer] == 1) errorVal = 5 - aliveFlags[currentPlayer];
+        else if (ballState[currentPlayer] == 4) {
             int range = accelX2[currentPlayer] * 2;
             int rnd = nextRandom();
             int spread = (range == 0) ? 0 : rnd % range;
-            errorVal = (heading * spread) / 100;
+            errorVal = (aimAngle * spread) / 100;
         }
         if ((random.nextInt() & 1) == 1) errorVal = -errorVal;
         rotateAim(errorVal);
-        power = heading - oldHeading;
+        power = aimAngle - oldHeading;
         // Undoes the wrap at 0/144 so that power is the true signed turn. The turn caused by drift
         // and error is then limited to 24 steps, a sixth of a circle, either way.
-        if (heading < 40 && oldHeading > 100) power += 144;
-        else if (oldHeading < 40 && heading > 100) power -= 144;
-        if (power > 24) { heading = oldHeading; rotateAim(24); }
-        else if (power < -24) { heading = oldHeading; rotateAim(-24); }
-        computeDirection(maxPow, result, heading);
+        if (aimAngle < 40 && oldHeading > 100) power += 144;
+        else if (oldHeading < 40 && aimAngle > 100) power -= 144;
+        if (power > 24) { aimAngle = oldHeading; rotateAim(24); }
+        else if (power < -24) { aimAngle = oldHeading; rotateAim(-24); }
+        computeDirection(maxPow, result, aimAngle);
         result[0] += explosionTimer; result[1] += dialogIndex;
         int stepX = result[0] >> 8, stepY = result[1] >> 8;
-        windMsg = posX[currentPlayer] + stepX;
-        baseWind = posY[currentPlayer] + stepY;
+        windMsg = ballX[currentPlayer] + stepX;
+        baseWind = ballY[currentPlayer] + stepY;
         targetX = windMsg; targetY = baseWind;
         stepCount = 0;
         // This is a second target a tenth of a step further on. Along with the twentieth-step
@@ -4968,14 +4968,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         bulletTimer = stepX / 20;
         ammo = stepY / 20;
         fadeDuration = maxPow;
-        if (phase2 < phaseLimit)
+        if (terrainLevel < puttingLevel)
         { mapOffsetX = (stepX * 11) / 100; mapOffsetY = (stepY * 11) / 100; }
         else if (cpuTurn == 1) {
             int roll = nextRandom() % 100; power = 1;
-            if (aggression > 15) power = 0;
+            if (distanceSteps > 15) power = 0;
             int variation = (maxPow * 15) / 100;
             // The table has four rows of 8, picked by accelY2[1], which must be 1..4. The second
-            // half of each row is used when aggression is at most 15. The four entries are rising
+            // half of each row is used when distanceSteps is at most 15. The four entries are rising
             // thresholds on roll for longer, shorter, turn left, turn right, and anything above
             // them leaves the shot unchanged.
             int[] tbl = { 25,50,70,90,15,30,50,70,20,40,60,80,15,30,45,60,15,30,45,60,10,20,30,40,10,20,30,40,5,10,15,20 };
@@ -4986,11 +4986,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             else if (roll < tbl[idx + 1]) maxPow -= variation;
             else if (roll < tbl[idx + 2]) rotateAim(-6);
             else if (roll < tbl[idx + 3]) rotateAim(6);
-            computeDirection(maxPow, result, heading);
+            computeDirection(maxPow, result, aimAngle);
             result[0] += explosionTimer; result[1] += dialogIndex;
             stepX = result[0] >> 8; stepY = result[1] >> 8;
-            windMsg = posX[currentPlayer] + stepX;
-            baseWind = posY[currentPlayer] + stepY;
+            windMsg = ballX[currentPlayer] + stepX;
+            baseWind = ballY[currentPlayer] + stepY;
             targetX = windMsg; targetY = baseWind;
             fadeDuration = maxPow;
         }
@@ -4999,20 +4999,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // === Clamp posizione ai bordi ===
     private boolean clampToBounds() {
         boolean clamped = false;
-        int maxY = courseHeight, clampX = posX[currentPlayer], clampY = posY[currentPlayer];
-        if (phase2 > 1) maxY = 256 / 2;
+        int maxY = courseHeight, clampX = ballX[currentPlayer], clampY = ballY[currentPlayer];
+        if (terrainLevel > 1) maxY = 256 / 2;
         // X is kept between 2 and 124 and Y between 8 and maxY - 8. An X below 0 is set to 2, not
         // 0.
-        if (posX[currentPlayer] < 0) { clampX = 0 + 2; clamped = true; }
-        else if (posX[currentPlayer] > 128 - 4) { clampX = 128 - 4; clamped = true; }
-        if (posY[currentPlayer] < 8) { clampY = 8; clamped = true; }
-        else if (posY[currentPlayer] > maxY - 8) { clampY = maxY - 8; clamped = true; }
+        if (ballX[currentPlayer] < 0) { clampX = 0 + 2; clamped = true; }
+        else if (ballX[currentPlayer] > 128 - 4) { clampX = 128 - 4; clamped = true; }
+        if (ballY[currentPlayer] < 8) { clampY = 8; clamped = true; }
+        else if (ballY[currentPlayer] > maxY - 8) { clampY = maxY - 8; clamped = true; }
         if (clamped) {
             // In phase 2, a clamp that leaves Y above the top margin is not applied and reports
             // false.
-            if (phase2 == 2 && clampY > 8) return false;
-            lastX[currentPlayer] = posX[currentPlayer] = clampX; heights[currentPlayer] = posY[currentPlayer] = clampY;
-            exitRequested = false; cameraSpeed = 2;
+            if (terrainLevel == 2 && clampY > 8) return false;
+            prevBallX[currentPlayer] = ballX[currentPlayer] = clampX; prevBallY[currentPlayer] = ballY[currentPlayer] = clampY;
+            outOfBounds = false; cameraSpeed = 2;
         }
         return clamped;
     }
@@ -5021,35 +5021,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void moveUnit(boolean isAfterRelease) {
         int unitX1 = 0, unitX2 = 0, unitY1 = 0, unitY2 = 0, fixedLength = 0;
         if (isAfterRelease) {
-            if (cooldown2 > 0) return;
+            if (shortPutt > 0) return;
             planMove();
-            probeLine(posX[currentPlayer], posY[currentPlayer], 0);
+            probeLine(ballX[currentPlayer], ballY[currentPlayer], 0);
             return;
         }
-        if (cooldown2 > 0) enemyCount = 0;
+        if (shortPutt > 0) enemyCount = 0;
 
-        unitX1 = targetX - posX[currentPlayer]; unitY1 = targetY - posY[currentPlayer];
-        unitX2 = posX[currentPlayer]; unitY2 = posY[currentPlayer];
+        unitX1 = targetX - ballX[currentPlayer]; unitY1 = targetY - ballY[currentPlayer];
+        unitX2 = ballX[currentPlayer]; unitY2 = ballY[currentPlayer];
         // Arrivato al bersaglio o tempo scaduto: fissa la posizione
         if ((unitX1 < 2 && unitX1 > -2 && unitY1 < 2 && unitY1 > -2) || enemyCount <= 0) {
-            if (phase2 <= phaseLimit || cooldown2 > 0) {
-                posX[currentPlayer] = targetX; posY[currentPlayer] = targetY;
+            if (terrainLevel <= puttingLevel || shortPutt > 0) {
+                ballX[currentPlayer] = targetX; ballY[currentPlayer] = targetY;
             }
             clampToBounds();
-            lastX[currentPlayer] = posX[currentPlayer]; heights[currentPlayer] = posY[currentPlayer];
-            exitRequested = false;
+            prevBallX[currentPlayer] = ballX[currentPlayer]; prevBallY[currentPlayer] = ballY[currentPlayer];
+            outOfBounds = false;
         }
         enemyCount--;
         flight: {
-            if (exitRequested) {
+            if (outOfBounds) {
                 accumX += pauseTimer; accumY += hasHint;
                 // accumX and accumY are 8.8 sums of the per-frame step. kills and deaths are
                 // subtracted from them as a drift offset before converting to pixels.
-                posX[currentPlayer] = originX[currentPlayer] + ((accumX - kills) >> 8);
-                posY[currentPlayer] = originY[currentPlayer] + ((accumY - deaths) >> 8);
+                ballX[currentPlayer] = shotStartX[currentPlayer] + ((accumX - kills) >> 8);
+                ballY[currentPlayer] = shotStartY[currentPlayer] + ((accumY - deaths) >> 8);
                 boolean clamped = clampToBounds();
-                lastX[currentPlayer] = posX[currentPlayer]; heights[currentPlayer] = posY[currentPlayer];
-                if (phase2 > phaseLimit) {
+                prevBallX[currentPlayer] = ballX[currentPlayer]; prevBallY[currentPlayer] = ballY[currentPlayer];
+                if (terrainLevel > puttingLevel) {
                     if (lastRetreat - enemyCount == 5) { explosionTimer += cellsX; dialogIndex += cellsY; lastRetreat = enemyCount; }
                     kills -= explosionTimer >> 8; deaths -= dialogIndex >> 8;
                 } else {
@@ -5062,62 +5062,62 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         else { pickups += accelX; doorState += accelY; dialogLines -= decay; }
                         dodgeTimer--;
                         if (dodgeTimer == 0) { pauseTimer = boostX; hasHint = boostY; }
-                        lastX[currentPlayer] += pickups >> 8; heights[currentPlayer] += doorState >> 8;
+                        prevBallX[currentPlayer] += pickups >> 8; prevBallY[currentPlayer] += doorState >> 8;
                     }
                 }
                 animFrame4[currentPlayer] = 0;
                 int cp = 0;
-                if (phase2 < phaseLimit) {
+                if (terrainLevel < puttingLevel) {
                     if ((cp = dialogLines >> 8) < 30) animFrame4[currentPlayer] = 0;
                     else if (cp < 60) animFrame4[currentPlayer] = 1;
                     else if (cp < 90) animFrame4[currentPlayer] = 2;
                     else animFrame4[currentPlayer] = 3;
                 }
-                if (phase2 > phaseLimit) animFrame4[currentPlayer] = 1;
+                if (terrainLevel > puttingLevel) animFrame4[currentPlayer] = 1;
                 fixedLength = 2;
-                if (phase2 > phaseLimit) fixedLength = probeLine(posX[currentPlayer], posY[currentPlayer], 0);
-                else if (cameraSpeed == 1 || cp <= 18) fixedLength = probeLine(posX[currentPlayer] - unitX2, posY[currentPlayer] - unitY2, 1);
+                if (terrainLevel > puttingLevel) fixedLength = probeLine(ballX[currentPlayer], ballY[currentPlayer], 0);
+                else if (cameraSpeed == 1 || cp <= 18) fixedLength = probeLine(ballX[currentPlayer] - unitX2, ballY[currentPlayer] - unitY2, 1);
 
-                if (phase2 > phaseLimit && fixedLength != 3 && fixedLength != 6) {
-                    lastX[currentPlayer] = posX[currentPlayer] = originX[currentPlayer];
-                    heights[currentPlayer] = posY[currentPlayer] = originY[currentPlayer];
-                    exitRequested = false; cameraSpeed = 1;
+                if (terrainLevel > puttingLevel && fixedLength != 3 && fixedLength != 6) {
+                    prevBallX[currentPlayer] = ballX[currentPlayer] = shotStartX[currentPlayer];
+                    prevBallY[currentPlayer] = ballY[currentPlayer] = shotStartY[currentPlayer];
+                    outOfBounds = false; cameraSpeed = 1;
                 }
                 else if (!clamped) {
                     if (cameraSpeed == 0 && fixedLength >= 20 && fixedLength <= 60) {
                         int threshold = 12; if (fixedLength == 40) threshold = 18;
                         // Leaves the flight block early, skipping the landing-state checks below,
                         // when the probe code is 20..60 and the height is under the threshold.
-                        if (cp < threshold) { exitRequested = false; break flight; }
+                        if (cp < threshold) { outOfBounds = false; break flight; }
                     }
-                    if (cameraSpeed == 1 && (fixedLength == 5 || fixedLength == 0)) exitRequested = false;
-                    else if (phase2 > phaseLimit) {
-                        unitY1 = holeX - posX[currentPlayer]; unitY2 = holeY - posY[currentPlayer];
+                    if (cameraSpeed == 1 && (fixedLength == 5 || fixedLength == 0)) outOfBounds = false;
+                    else if (terrainLevel > puttingLevel) {
+                        unitY1 = holeX - ballX[currentPlayer]; unitY2 = holeY - ballY[currentPlayer];
                         if (unitY1 < 4 && unitY1 > -4 && unitY2 < 4 && unitY2 > -4) {
-                            unitY1 = targetX - posX[currentPlayer]; unitY2 = targetY - posY[currentPlayer];
+                            unitY1 = targetX - ballX[currentPlayer]; unitY2 = targetY - ballY[currentPlayer];
                             if (unitY1 < 4 && unitY1 > -4 && unitY2 < 4 && unitY2 > -4) {
-                                exitRequested = false; posX[currentPlayer] = holeX; posY[currentPlayer] = holeY;
+                                outOfBounds = false; ballX[currentPlayer] = holeX; ballY[currentPlayer] = holeY;
                             }
                         }
                     }
                 }
             }
         }
-        if (exitRequested) return;
+        if (outOfBounds) return;
 
-        int validation = (cooldown2 > 0) ? 6 : probeLine(posX[currentPlayer], posY[currentPlayer], 0);
-        cellState[currentPlayer] = validation; animFrame4[currentPlayer] = 0;
+        int validation = (shortPutt > 0) ? 6 : probeLine(ballX[currentPlayer], ballY[currentPlayer], 0);
+        ballState[currentPlayer] = validation; animFrame4[currentPlayer] = 0;
         if (cameraSpeed == 1) cameraSpeed++;
         bonusCount = 0;
         switch (validation) {
             case 0: cameraSpeed = 2; bonusCount = 1; break;
             case 7: cameraSpeed = 2; break;
-            case 6: posX[currentPlayer] = holeX + 1; posY[currentPlayer] = holeY + 1; cameraSpeed = 2; break;
+            case 6: ballX[currentPlayer] = holeX + 1; ballY[currentPlayer] = holeY + 1; cameraSpeed = 2; break;
             case 4: cameraSpeed = 2; break;
             case 1: subState = 1; break;
             case 3:
                 cameraSpeed = 2;
-                if (phase2 > phaseLimit || playerCount == 1 || cellState[currentPlayer ^ 1] == 6 || cellState[currentPlayer ^ 1] != 3) { }
+                if (terrainLevel > puttingLevel || playerCount == 1 || ballState[currentPlayer ^ 1] == 6 || ballState[currentPlayer ^ 1] != 3) { }
                 break;
             case 5: cameraSpeed = 2; bonusCount = 2; break;
             case 2:
@@ -5126,24 +5126,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (stepCount == 0) {
                     stepCount++; targetX = lookAheadX; targetY = bulletCount;
                     mapOffsetX = bulletTimer; mapOffsetY = ammo;
-                    planMove(); exitRequested = true; return;
+                    planMove(); outOfBounds = true; return;
                 }
                 subState = 1;
                 break;
         }
 
-        // Probe codes 20..60 make the unit bounce. It gets speed 7 + accel/8 pixels and heads to
+        // Probe codes 20..60 make the unit bounce. It gets speed 7 + powerPercent/8 pixels and heads to
         // 36 or 108 depending on which half of the 128-wide field it is in, turned by a random
         // 0..15. Near the top edge it is pushed down 10 with no extra turn.
         if (validation >= 20 && validation <= 60) {
-            validation = (7 + (accel >> 3)) << 8;
+            validation = (7 + (powerPercent >> 3)) << 8;
             int[] dirResult = {0,0}; fixedLength = random.nextInt() & 15;
-            if (posY[currentPlayer] < 10) {
-                posY[currentPlayer] += 10; originY[currentPlayer] += 10; fixedLength = 0;
+            if (ballY[currentPlayer] < 10) {
+                ballY[currentPlayer] += 10; shotStartY[currentPlayer] += 10; fixedLength = 0;
             }
-            if (posX[currentPlayer] >= 64) { heading = 108; rotateAim(fixedLength); }
-            else { heading = 36; rotateAim(-fixedLength); }
-            computeDirection(validation, dirResult, (short) heading);
+            if (ballX[currentPlayer] >= 64) { aimAngle = 108; rotateAim(fixedLength); }
+            else { aimAngle = 36; rotateAim(-fixedLength); }
+            computeDirection(validation, dirResult, (short) aimAngle);
             mapOffsetX = dirResult[0] >> 8; mapOffsetY = dirResult[1] >> 8;
             stepCount = 1; cameraSpeed = 0;
         }
@@ -5157,15 +5157,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void updateTargetDistance() {
         int oldA = currentPlayer;
         int oldC = cpuTurn;
-        int dx1 = posX[currentPlayer] - frameIndex;
-        int dy1 = posY[currentPlayer] - selectedIndex;
+        int dx1 = ballX[currentPlayer] - frameIndex;
+        int dy1 = ballY[currentPlayer] - selectedIndex;
         if (dx1 < 0) dx1 = -dx1;
         if (dy1 < 0) dy1 = -dy1;
         if (dx1 > dy1) currentCost = dx1 + dy1 / 4;
         else currentCost = dy1 + dx1 / 4;
-        // Octagonal distance times 3/2, divided by phase2, which must not be 0. For example, dx 8
-        // and dy 4 give 9, then 13 with phase2 1.
-        currentCost *= 3; currentCost /= 2; currentCost /= phase2;
+        // Octagonal distance times 3/2, divided by terrainLevel, which must not be 0. For example, dx 8
+        // and dy 4 give 9, then 13 with terrainLevel 1.
+        currentCost *= 3; currentCost /= 2; currentCost /= terrainLevel;
         if (bonusCount != 0) {
             chooseNextPlayer();
             computeDistance(currentPlayer);
@@ -5183,18 +5183,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void planMove() {
         int startX = 0;
         int startY = 0;
-        int dx = targetX - posX[currentPlayer];
-        int dy = targetY - posY[currentPlayer];
+        int dx = targetX - ballX[currentPlayer];
+        int dy = targetY - ballY[currentPlayer];
 
         accumX = 0;
         accumY = 0;
-        originX[currentPlayer] = posX[currentPlayer];
-        originY[currentPlayer] = posY[currentPlayer];
+        shotStartX[currentPlayer] = ballX[currentPlayer];
+        shotStartY[currentPlayer] = ballY[currentPlayer];
 
         // Only the first step records the starting point.
         if (stepCount == 0) {
-            frameIndex = originX[currentPlayer];
-            selectedIndex = originY[currentPlayer];
+            frameIndex = shotStartX[currentPlayer];
+            selectedIndex = shotStartY[currentPlayer];
         }
 
         currentCost = 0;
@@ -5212,13 +5212,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         pauseTimer = dx << 8;
         hasHint = dy << 8;
 
-        if (phase2 > phaseLimit) {
+        if (terrainLevel > puttingLevel) {
             int[] bonusPos2 = {0, 0};
             // The floor of 2048 keeps mm1 at 8 or more, so the divisions below never divide by
-            // zero. Example: fadeDuration 2048 and baseSpeed 150 give mm1 = 8 × 3 = 24.
+            // zero. Example: fadeDuration 2048 and puttPower 150 give mm1 = 8 × 3 = 24.
             if (fadeDuration < 2048) fadeDuration = 2048;
             int mm1 = fadeDuration >> 8;
-            if (baseSpeed > 100) mm1 *= (baseSpeed / 50);
+            if (puttPower > 100) mm1 *= (puttPower / 50);
             enemyCount = mm1;
             lastRetreat = mm1;
             pauseTimer /= mm1;
@@ -5242,8 +5242,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (adx == 0 && ady == 0) {
             // Already on the target, so the move finishes in one tick with no velocity.
             if (adx == 0) {
-                targetX = posX[currentPlayer];
-                targetY = posY[currentPlayer];
+                targetX = ballX[currentPlayer];
+                targetY = ballY[currentPlayer];
                 deathTimer = 1;
                 levelTime = 1;
                 dodgeTimer = 1;
@@ -5255,9 +5255,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // Cheap distance estimate: the larger axis plus a quarter of the smaller. Example: adx
             // 8 and ady 4 give 9.
             int minDist = adx <= ady ? ady + (adx / 4) : adx + (ady / 4);
-            int baseCost = enemyX[ammo2];
+            int baseCost = enemyX[clubIndex];
             if (stepCount == 0) minDist = (minDist * baseCost) / 30;
-            int costPct = (baseCost * (50 + accel / 2)) / 100;
+            int costPct = (baseCost * (50 + powerPercent / 2)) / 100;
             if (stepCount > 0) costPct /= 10;
 
             decay = (costPct << 9);
@@ -5313,20 +5313,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * step over 6 steps.
      */
     private void prepareJump() {
-        if (ammo2 == 13 || phase2 > 1) {
+        if (clubIndex == 13 || terrainLevel > 1) {
             cameraSpeed = 2;
             return;
         }
 
         cameraSpeed = 1;
         subState = 0;
-        exitRequested = true;
+        outOfBounds = true;
 
-        int tx = mapOffsetX + posX[currentPlayer];
-        int ty = mapOffsetY + posY[currentPlayer];
+        int tx = mapOffsetX + ballX[currentPlayer];
+        int ty = mapOffsetY + ballY[currentPlayer];
         targetX = tx;
         targetY = ty;
-        flagA = true;
+        shotInProgress = true;
         pauseTimer = mapOffsetX << 8;
         hasHint = mapOffsetY << 8;
 
@@ -5506,7 +5506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private boolean handleScroll(byte direction) {
         animFrame3 = 0;
         // bulletX << 5 is the scroll limit in pixels, so values under 5 never scroll.
-        if ((bulletX < 5) || (phase2 >= 2)) return false;
+        if ((bulletX < 5) || (terrainLevel >= 2)) return false;
         if (direction == -1) {
             // scroll back
             if (baseOffset > animFrame2) {
@@ -5570,7 +5570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Draws a plain green strip with a five-row marker centred on (holeX, holeY), with row
         // widths 3, 5, 5, 5, 3. Each marker row is drawn only when it falls within rows srcRow*4
         // to srcRow*4+3, at its y & 3.
-        if (phase2 > phaseLimit) {
+        if (terrainLevel > puttingLevel) {
             g.setColor(65280);
             g.fillRect(0, 0, 128, 4);
             int h = srcRow;
@@ -5604,7 +5604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
         int k = srcRow & 7;
-        if (phase2 < phaseLimit) {
+        if (terrainLevel < puttingLevel) {
             // background
             int mmm = 0;
             // The background is shifted up 4 pixels per row, so consecutive rows show consecutive
@@ -5723,8 +5723,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Draws an 11-row vertical marker at column holeX ending at opY. The bottom 7 rows are a
         // white and black pair, the 3 rows above are white and red, and the top is a red tip. Only
         // rows inside this strip are drawn, at their y & 3.
-        int opY = curY * phase2;
-        if (phase2 < phaseLimit &&
+        int opY = curY * terrainLevel;
+        if (terrainLevel < puttingLevel &&
                 destY <= opY &&
                 (destY + 3) >= opY - 10) {
             int ex = holeX;
@@ -6696,31 +6696,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void paintGanim(Graphics graphics)
 	{
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-		if (bonusC < 4)
+		if (markerFrame < 4)
 		{
-			graphics.drawImage(iconImages[bonusC], bonusA, bonusB, 20);
+			graphics.drawImage(iconImages[markerFrame], markerX, markerY, 20);
 			return;
 		}
-		if (bonusC == 4)
+		if (markerFrame == 4)
 		{
 			// Images 4 to 7 reuse icons 0 to 3 through DirectGraphics flips (8192 horizontal,
 			// 16384 vertical); any value above 7 draws nothing.
-			directGraphics.drawImage(iconImages[0], bonusA, bonusB, 20, 8192);
+			directGraphics.drawImage(iconImages[0], markerX, markerY, 20, 8192);
 			return;
 		}
-		if (bonusC == 5)
+		if (markerFrame == 5)
 		{
-			directGraphics.drawImage(iconImages[3], bonusA, bonusB, 20, 16384);
+			directGraphics.drawImage(iconImages[3], markerX, markerY, 20, 16384);
 			return;
 		}
-		if (bonusC == 6)
+		if (markerFrame == 6)
 		{
-			directGraphics.drawImage(iconImages[2], bonusA, bonusB, 20, 16384);
+			directGraphics.drawImage(iconImages[2], markerX, markerY, 20, 16384);
 			return;
 		}
-		if (bonusC == 7)
+		if (markerFrame == 7)
 		{
-			directGraphics.drawImage(iconImages[1], bonusA, bonusB, 20, 16384);
+			directGraphics.drawImage(iconImages[1], markerX, markerY, 20, 16384);
 			return;
 		}
 	}
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             holeWidth = 0;
             return;
         }
-        phase2 = 1;
+        terrainLevel = 1;
         this.animFrame2 = 0;
         stripCount = 32;
         stripIndex = 0;
@@ -7254,35 +7254,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * length becomes the scale in phase2, with 2 treated as 1. When level is 0, length must not be
+     * length becomes the scale in terrainLevel, with 2 treated as 1. When level is 0, length must not be
      * 0, because 64 is divided by it.
      */
     private void updateCamera(int level, int length) {
-        int prevPhase2 = this.phase2;
-        this.phase2 = length;
-        if (this.phase2 == 2) {
-            this.phase2 = 1;
+        int prevPhase2 = this.terrainLevel;
+        this.terrainLevel = length;
+        if (this.terrainLevel == 2) {
+            this.terrainLevel = 1;
         }
         // Leaving a scaled view at level 0 maps players back around cur by dividing their offsets
         // from the old goal point by 8. The goal point is then reset to cur.
         if (prevPhase2 > 1 && level == 0) {
             for (int i = 0; i < playerCount; ++i) {
-                int dx = this.holeX - posX[i];
-                int dy = this.holeY - posY[i];
-                posX[i] = this.curX - (this.holeX - posX[i]) / 8;
-                posY[i] = this.curY - (this.holeY - posY[i]) / 8;
+                int dx = this.holeX - ballX[i];
+                int dy = this.holeY - ballY[i];
+                ballX[i] = this.curX - (this.holeX - ballX[i]) / 8;
+                ballY[i] = this.curY - (this.holeY - ballY[i]) / 8;
                 // A player landing exactly on cur is moved one unit diagonally away, on the side
                 // it came from.
-                if (posX[i] == this.curX && posY[i] == this.curY) {
+                if (ballX[i] == this.curX && ballY[i] == this.curY) {
                     if (dx < 0) {
-                        posX[i] = this.curX + 1;
+                        ballX[i] = this.curX + 1;
                     } else {
-                        posX[i] = this.curX - 1;
+                        ballX[i] = this.curX - 1;
                     }
                     if (dy < 0) {
-                        posY[i] = this.curY + 1;
+                        ballY[i] = this.curY + 1;
                     } else {
-                        posY[i] = this.curY - 1;
+                        ballY[i] = this.curY - 1;
                     }
                 }
             }
@@ -7292,21 +7292,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // At scale 1 the active player is held within 14 units of cur on each axis. Any player
         // within one unit on both axes is pushed to a diagonal neighbour.
         if (prevPhase2 == 1) {
-            if (this.curY > posY[currentPlayer] && this.curY - posY[currentPlayer] > 14) {
-                posY[currentPlayer] = this.curY - 14;
+            if (this.curY > ballY[currentPlayer] && this.curY - ballY[currentPlayer] > 14) {
+                ballY[currentPlayer] = this.curY - 14;
             }
-            if (this.curY < posY[currentPlayer] && posY[currentPlayer] - this.curY > 14) {
-                posY[currentPlayer] = this.curY + 14;
+            if (this.curY < ballY[currentPlayer] && ballY[currentPlayer] - this.curY > 14) {
+                ballY[currentPlayer] = this.curY + 14;
             }
-            if (this.curX > posX[currentPlayer] && this.curX - posX[currentPlayer] > 14) {
-                posX[currentPlayer] = this.curX - 14;
+            if (this.curX > ballX[currentPlayer] && this.curX - ballX[currentPlayer] > 14) {
+                ballX[currentPlayer] = this.curX - 14;
             }
-            if (this.curX < posX[currentPlayer] && posX[currentPlayer] - this.curX > 14) {
-                posX[currentPlayer] = this.curX + 14;
+            if (this.curX < ballX[currentPlayer] && ballX[currentPlayer] - this.curX > 14) {
+                ballX[currentPlayer] = this.curX + 14;
             }
             for (int j = 0; j < playerCount; ++j) {
-                int bS = this.curX - posX[j];
-                int pb = this.curY - posY[j];
+                int bS = this.curX - ballX[j];
+                int pb = this.curY - ballY[j];
                 int hS = bS;
                 if (bS < 0) {
                     hS = -bS;
@@ -7317,50 +7317,50 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 if (hS > 1 || hP > 1) continue;
                 if (bS < 0) {
-                    posX[j] = this.curX + 1;
+                    ballX[j] = this.curX + 1;
                 } else {
-                    posX[j] = this.curX - 1;
+                    ballX[j] = this.curX - 1;
                 }
                 if (pb < 0) {
-                    posY[j] = this.curY + 1;
+                    ballY[j] = this.curY + 1;
                 } else {
-                    posY[j] = this.curY - 1;
+                    ballY[j] = this.curY - 1;
                 }
             }
         }
         if (level == 0) {
             int midY;
-            if ((midY = (this.curY + posY[currentPlayer]) / 2) < 0) {
+            if ((midY = (this.curY + ballY[currentPlayer]) / 2) < 0) {
                 midY = -midY;
             }
             // levelData[1] is the first hole row found by loadLevel.
             this.goalY = levelData[1] - midY;
-            this.goalY += 64 / this.phase2;
+            this.goalY += 64 / this.terrainLevel;
         }
-        int scaledX = this.curX * this.phase2;
-        int scaledY = this.curY * this.phase2;
+        int scaledX = this.curX * this.terrainLevel;
+        int scaledY = this.curY * this.terrainLevel;
         if (level == 0) {
             // Centres the midpoint of cur and the active player at 64, half the 128-wide view. At
-            // scale 1, curX 40 and posX 60 give origin 14.
-            this.cameraOriginX = 64 - (scaledX + posX[currentPlayer] * this.phase2) / 2;
-            this.cameraOriginY = 64 - (scaledY + posY[currentPlayer] * this.phase2) / 2;
+            // scale 1, curX 40 and ballX 60 give origin 14.
+            this.cameraOriginX = 64 - (scaledX + ballX[currentPlayer] * this.terrainLevel) / 2;
+            this.cameraOriginY = 64 - (scaledY + ballY[currentPlayer] * this.terrainLevel) / 2;
         }
         // From here holeX/holeY hold cur in view coordinates.
         this.holeX = this.cameraOriginX + scaledX;
         this.holeY = this.cameraOriginY + scaledY;
         for (int i = 0; i < playerCount; ++i) {
             // Players in state 6 snap to cur. The others are rescaled only at level 0.
-            if (cellState[i] == 6) {
-                posX[i] = this.holeX;
-                posY[i] = this.holeY;
+            if (ballState[i] == 6) {
+                ballX[i] = this.holeX;
+                ballY[i] = this.holeY;
             } else if (level == 0) {
-                posX[i] = this.cameraOriginX + posX[i] * this.phase2;
-                posY[i] = this.cameraOriginY + posY[i] * this.phase2;
+                ballX[i] = this.cameraOriginX + ballX[i] * this.terrainLevel;
+                ballY[i] = this.cameraOriginY + ballY[i] * this.terrainLevel;
             }
             // Previous and current positions are set equal, so no movement carries over from
             // before the change.
-            originX[i] = lastX[i] = posX[i];
-            originY[i] = heights[i] = posY[i];
+            shotStartX[i] = prevBallX[i] = ballX[i];
+            shotStartY[i] = prevBallY[i] = ballY[i];
         }
         if (level == 0) {
             this.goalX = levelData[0] - (this.curX - this.holeX);

@@ -70,13 +70,13 @@ public class AroundTheRoundTest {
         phone.choose("Quick game");
         phone.shoot();
         phone.waitForShot();
-        int x = phone.get("posX", 0);
+        int x = phone.get("ballX", 0);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(6);
         assertEquals(Arrays.asList("Resume", "Scorecard", "Sound", "Help", "Quit round"), phone.menu());
         phone.press(Phone.FIRE);
         phone.waitForShot();
-        assertEquals(x, phone.get("posX", 0));
+        assertEquals(x, phone.get("ballX", 0));
 
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(6);
@@ -112,8 +112,8 @@ public class AroundTheRoundTest {
         phone.press(Phone.FIRE);
         phone.shoot();
         phone.waitForShot();
-        int x = phone.get("posX", 0);
-        int y = phone.get("posY", 0);
+        int x = phone.get("ballX", 0);
+        int y = phone.get("ballY", 0);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(6);
         phone.choose("Quit round");
@@ -137,8 +137,8 @@ public class AroundTheRoundTest {
         again.waitForShot();
         assertEquals(1, again.get("holeIndex"));
         assertEquals(1, again.get("strokes", 0));
-        assertEquals(x, again.get("posX", 0));
-        assertEquals(y, again.get("posY", 0));
+        assertEquals(x, again.get("ballX", 0));
+        assertEquals(y, again.get("ballY", 0));
         assertEquals(strokes, again.get("saveData", 60));
     }
 

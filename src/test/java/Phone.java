@@ -123,7 +123,7 @@ final class Phone {
                 press(FIRE);
                 waitFor("full power", () -> get("barStart") <= get("barMin") + 8);
                 tap(FIRE);
-                if (get("phase2") <= get("phaseLimit")) {
+                if (get("terrainLevel") <= get("puttingLevel")) {
                     waitFor("the bar's end", () -> get("barStep") == 3 && get("barEnd") >= get("barTotal"));
                     tap(FIRE);
                 }

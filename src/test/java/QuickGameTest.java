@@ -13,25 +13,25 @@ public class QuickGameTest {
         assertEquals(0, phone.get("keysCollected"));
         assertEquals(0, phone.get("holeIndex"));
         assertEquals(3, phone.get("currentPar"));
-        assertEquals(phone.get("teeX"), phone.get("posX", 0));
-        assertEquals(phone.get("teeY"), phone.get("posY", 0));
+        assertEquals(phone.get("teeX"), phone.get("ballX", 0));
+        assertEquals(phone.get("teeY"), phone.get("ballY", 0));
 
         phone.press(Phone.FIRE);
-        assertEquals(1, phone.get("cursorVisible"));
-        int heading = phone.get("heading");
+        assertEquals(1, phone.get("holed"));
+        int aimAngle = phone.get("aimAngle");
         phone.press(Phone.LEFT);
-        assertNotEquals(heading, phone.get("heading"));
-        int power = phone.get("accel");
+        assertNotEquals(aimAngle, phone.get("aimAngle"));
+        int power = phone.get("powerPercent");
         phone.press(Phone.DOWN);
-        assertTrue(phone.get("accel") < power);
-        int club = phone.get("ammo2");
+        assertTrue(phone.get("powerPercent") < power);
+        int club = phone.get("clubIndex");
         phone.press('3');
-        assertEquals(club + 1, phone.get("ammo2"));
+        assertEquals(club + 1, phone.get("clubIndex"));
 
         phone.finishHole();
         assertTrue(phone.get("strokes", 0) > 0);
-        assertEquals(6, phone.get("cellState", 0));
-        assertEquals(8, phone.get("phase2"));
+        assertEquals(6, phone.get("ballState", 0));
+        assertEquals(8, phone.get("terrainLevel"));
         phone.waitFor("the scorecard", () -> phone.at(6, 5, 1));
         phone.press(Phone.FIRE);
         phone.waitForShot();

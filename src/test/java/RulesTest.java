@@ -12,24 +12,24 @@ public class RulesTest {
             phone.waitForShot();
             phone.press(Phone.FIRE);
             phone.display().keyPressed(Phone.RIGHT);
-            phone.waitFor("the aim to the right", () -> phone.get("heading") > 33 && phone.get("heading") < 60);
+            phone.waitFor("the aim to the right", () -> phone.get("aimAngle") > 33 && phone.get("aimAngle") < 60);
             phone.display().keyReleased(Phone.RIGHT);
             phone.shoot();
             assertEquals(strokes, phone.get("strokes", 0));
             if (strokes < 10) {
-                assertEquals(phone.get("teeX"), phone.get("posX", 0));
-                assertEquals(phone.get("teeY"), phone.get("posY", 0));
+                assertEquals(phone.get("teeX"), phone.get("ballX", 0));
+                assertEquals(phone.get("teeY"), phone.get("ballY", 0));
             }
         }
         phone.waitFor("the scorecard", () -> phone.at(6, 5, 1));
-        assertEquals(6, phone.get("cellState", 0));
+        assertEquals(6, phone.get("ballState", 0));
     }
 
     @Test
     public void aShotToATargetAsFarAcrossAsUpFliesInSteps() throws Exception {
         Phone phone = Phone.atMainMenu();
-        ((int[]) phone.object("posX"))[0] = 40;
-        ((int[]) phone.object("posY"))[0] = 100;
+        ((int[]) phone.object("ballX"))[0] = 40;
+        ((int[]) phone.object("ballY"))[0] = 100;
         phone.set("targetX", 70);
         phone.set("targetY", 70);
         phone.call("planMove");

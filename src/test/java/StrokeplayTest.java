@@ -48,8 +48,8 @@ public class StrokeplayTest {
             phone.waitForShot();
             int me = phone.get("currentPlayer");
             int other = 1 - me;
-            boolean waitsOnTheGreen = phone.get("cellState", other) == 3 && phone.get("cellState", me) != 3;
-            if (phone.get("cellState", 0) != 7 && phone.get("cellState", other) != 6 && !waitsOnTheGreen) {
+            boolean waitsOnTheGreen = phone.get("ballState", other) == 3 && phone.get("ballState", me) != 3;
+            if (phone.get("ballState", 0) != 7 && phone.get("ballState", other) != 6 && !waitsOnTheGreen) {
                 assertTrue(distance(phone, me) + 2 >= distance(phone, other));
             }
             assertEquals(me == 1 ? 1 : 0, phone.get("cpuTurn"));
@@ -75,8 +75,8 @@ public class StrokeplayTest {
     }
 
     private static int distance(Phone phone, int player) throws Exception {
-        int dx = Math.abs(phone.get("holeX") - phone.get("posX", player));
-        int dy = Math.abs(phone.get("holeY") - phone.get("posY", player));
+        int dx = Math.abs(phone.get("holeX") - phone.get("ballX", player));
+        int dy = Math.abs(phone.get("holeY") - phone.get("ballY", player));
         return Math.max(dx, dy) + Math.min(dx, dy) / 4;
     }
 }
