@@ -207,10 +207,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private Image arrowRight;
     private Image arrowDown;
     private Image arrowLeft;
-    private int baseDamage = 0;
-    private int highScore = 0;
-    private int bestTime = 0;
-    private int animFrame = 0;
+    private int gustLevel = 0;
+    private int windStrength = 0;
+    private int windDirection = 0;
+    private int windPhase = 0;
     private int explosionTimer = 0;
     private int dialogIndex = 0;
     private int kills = 0;
@@ -306,9 +306,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     public static boolean isInitialized;
 
-    public static boolean initialized;
+    public static boolean windFixed;
 
-    public static boolean saveNeedsWrite;
+    public static boolean gustFixed;
 
     private byte[] tempBuffer = new byte[ 150 ];
 
@@ -590,12 +590,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     // Each value is stored in 7 bits; larger values are split into quotient and remainder bytes.
     private void writeSave() {
-        saveData[43] = (byte) (bestTime & 0x7F);
-        saveData[44] = (byte) (highScore & 0x7F);
+        saveData[43] = (byte) (windDirection & 0x7F);
+        saveData[44] = (byte) (windStrength & 0x7F);
         // These flags are cleared here, and readSave sets both to true.
-        initialized = false;
-        saveData[45] = (byte) (baseDamage & 0x7F);
-        saveNeedsWrite = false;
+        windFixed = false;
+        saveData[45] = (byte) (gustLevel & 0x7F);
+        gustFixed = false;
         saveData[1] = (byte) (courseIndex & 0x7F);
         saveData[2] = (byte) (holeIndex & 0x7F);
         // Positions are split into value/32 and value%32; readSave rebuilds them as high*32+low.
@@ -779,11 +779,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if ((saveData[0] == 95)) {
             int match = 0;
 
-            bestTime = saveData[43];
-            highScore = saveData[44];
-            initialized = true;
-            baseDamage = saveData[45];
-            saveNeedsWrite = true;
+            windDirection = saveData[43];
+            windStrength = saveData[44];
+            windFixed = true;
+            gustLevel = saveData[45];
+            gustFixed = true;
 
             ballState[0]       = saveData[11];
             ballState[1]       = saveData[23];
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               g.drawImage(arrowDown, 123, 5, 24);
             }
 
-            drawNumber(g, baseDamage, 1, 0, 24);
+            drawNumber(g, gustLevel, 1, 0, 24);
             int style = 4;
             int value = 1001;
             // clubIndex of 0 or 1 gives style 2 or 3, 2..9 gives style 4 showing clubIndex itself, and 10
@@ -2555,14 +2555,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             drawNumber(g, value, style, 114, 24);
             g.drawImage(arrowLeft, 0, 0, 20);
             g.setColor(16777215);
-            drawArrow(bestTime, animFrame, g, 3, 3);
-            // animFrame advances once every 13 calls and cycles through 0..2.
+            drawArrow(windDirection, windPhase, g, 3, 3);
+            // windPhase advances once every 13 calls and cycles through 0..2.
             phase++;
             if (phase > 12) {
               phase = 0;
-              animFrame++;
-              if (animFrame > 2) {
-                animFrame = 0;
+              windPhase++;
+              if (windPhase > 2) {
+                windPhase = 0;
               }
             }
           }
@@ -2839,13 +2839,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   // Each row of lineData holds (type, length) pairs ending with -1; a tile is
   // drawn where it lies inside the spans of both its top and bottom row.
   private void drawTiles(Graphics g) {
-    if (highScore == 0) {
+    if (windStrength == 0) {
       return;
     } else {
-      // Both axes use a step of 10 + (3 - highScore) * 5 pixels. That is 10 at highScore 3, 15 at
+      // Both axes use a step of 10 + (3 - windStrength) * 5 pixels. That is 10 at windStrength 3, 15 at
       // 2 and 20 at 1, so a lower value spreads the tiles out.
-      int colStep = 6 + (3 - highScore) * 5 + 4;
-      int rowStep = 6 + (3 - highScore) * 5 + 4;
+      int colStep = 6 + (3 - windStrength) * 5 + 4;
+      int rowStep = 6 + (3 - windStrength) * 5 + 4;
       int x = 4;
 
       for (int y = 4;
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           // start 0, and its end is the sum of the lengths.
           if (x >= topStart && x >= bottomStart && x < topEnd && x < bottomEnd) {
             g.setClip(x, y, 6, 6);
-            g.drawImage(artImages[15], x - bestTime * 6, y, 20);
+            g.drawImage(artImages[15], x - windDirection * 6, y, 20);
             g.setClip(0, 0, 128, 128);
           }
 
@@ -4212,27 +4212,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         terrainLevel = 1;
         holed = false;
         outOfBounds = false;
-        if (!saveNeedsWrite) {
+        if (!gustFixed) {
             // The gust is drawn below 21 and raised to at least 2.
-            baseDamage = nextRandom() % 21;
-            if (baseDamage < 2) {
-                baseDamage = 2;
+            gustLevel = nextRandom() % 21;
+            if (gustLevel < 2) {
+                gustLevel = 2;
             }
 
-            saveNeedsWrite = false;
+            gustFixed = false;
         }
 
-        animFrame = 0;
+        windPhase = 0;
         phase = 0;
-        if (!initialized) {
+        if (!windFixed) {
             // Direction takes 0 to 7; strength takes 0 to 3 with 0 raised to 1, so 1 to 3.
-            bestTime = random.nextInt() & 7;
-            highScore = random.nextInt() & 3;
-            if (highScore == 0) {
-                highScore = 1;
+            windDirection = random.nextInt() & 7;
+            windStrength = random.nextInt() & 3;
+            if (windStrength == 0) {
+                windStrength = 1;
             }
 
-            initialized = false;
+            windFixed = false;
         }
 
         messageTimer = 0;
@@ -4908,10 +4908,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (terrainLevel == 1 && comboCount != 3 && comboCount != 6) drift /= 2;
         rotateAim(drift);
         explosionTimer = 0; dialogIndex = 0;
-        int baseEnv = baseDamage, baseWind = bestTime;
+        int baseEnv = gustLevel, baseWind = windDirection;
         if (cpuTurn == 1) baseEnv = (baseEnv * 25) / 100;
         if (terrainLevel < puttingLevel) {
-            // bestTime picks one of the 8 octant directions, so it must be 0..7 to keep the aimAngle
+            // windDirection picks one of the 8 octant directions, so it must be 0..7 to keep the aimAngle
             // below 144.
             computeDirection((maxPow * baseEnv) / 100, result, baseWind * 18);
             explosionTimer = result[0]; dialogIndex = result[1];
@@ -5223,12 +5223,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             lastRetreat = mm1;
             pauseTimer /= mm1;
             hasHint /= mm1;
-            int bonusBase = highScore * 7;
+            int bonusBase = windStrength * 7;
             int scaledBase = bonusBase * fadeDuration;
             int scaledBase2 = (scaledBase / 100) * 1;
             int adjustedBase = scaledBase2 / 1;
             if (cpuTurn == 1) adjustedBase /= 4;
-            int totalBonus = bestTime * 18;
+            int totalBonus = windDirection * 18;
             computeDirection(adjustedBase, bonusPos2, totalBonus);
             explosionTimer = bonusPos2[0] / mm1;
             dialogIndex = bonusPos2[1] / mm1;
