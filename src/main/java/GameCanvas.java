@@ -200,13 +200,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private Image[] faceImages = new Image[4];
     private Graphics[] spriteGraphics2 = new Graphics[4];
 
-    private Image cardBack;
-    private Image background;
-    private Image arrowLeft2;
-    private Image arrowRight2;
-    private Image arrowRight;
+    private Image barImage;
+    private Image barImageLit;
+    private Image arrowUp;
     private Image arrowDown;
-    private Image arrowLeft;
+    private Image iconRight;
+    private Image iconSmall;
+    private Image iconLeft;
     private int gustLevel = 0;
     private int windStrength = 0;
     private int windDirection = 0;
@@ -1976,16 +1976,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // One image is drawn left-aligned at margin, then right-aligned at 128 - margin with a
             // clip on the right half. This way a single image forms both ends of the row, and
             // level 7 uses the full width.
-            g.drawImage(background, margin, rowY, 36);
+            g.drawImage(barImageLit, margin, rowY, 36);
             g.setClip(64, clipTop, 64, clipHeight);
-            g.drawImage(background, 128 - margin, rowY, 40);
+            g.drawImage(barImageLit, 128 - margin, rowY, 40);
             g.setClip(0, 0, 128, 128);
             g.setClip(0, clipTop, 128, clipHeight);
             g.setColor(16776960);
           } else {
-            g.drawImage(cardBack, margin, rowY, 36);
+            g.drawImage(barImage, margin, rowY, 36);
             g.setClip(64, clipTop, 64, clipHeight);
-            g.drawImage(cardBack, 128 - margin, rowY, 40);
+            g.drawImage(barImage, 128 - margin, rowY, 40);
             g.setClip(0, 0, 128, 128);
             g.setClip(0, clipTop, 128, clipHeight);
           }
@@ -2530,9 +2530,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           }
 
           if (terrainLevel < puttingLevel) {
-            g.drawImage(arrowRight, 128, 0, 24);
+            g.drawImage(iconRight, 128, 0, 24);
             if (clubIndex >= 2) {
-              g.drawImage(arrowDown, 123, 5, 24);
+              g.drawImage(iconSmall, 123, 5, 24);
             }
 
             drawNumber(g, gustLevel, 1, 0, 24);
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
 
             drawNumber(g, value, style, 114, 24);
-            g.drawImage(arrowLeft, 0, 0, 20);
+            g.drawImage(iconLeft, 0, 0, 20);
             g.setColor(16777215);
             drawArrow(windDirection, windPhase, g, 3, 3);
             // windPhase advances once every 13 calls and cycles through 0..2.
@@ -2773,11 +2773,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // scrollY is the scroll in pixels. Each arrow shows while the scroll can still move that
         // way within 0..maxScroll.
         if (scrollY > 0) {
-          g.drawImage(arrowLeft2, 126, 15, 24);
+          g.drawImage(arrowUp, 126, 15, 24);
         }
 
         if (scrollY < maxScroll) {
-          g.drawImage(arrowRight2, 126, 16 + healthPotions - 1, 40);
+          g.drawImage(arrowDown, 126, 16 + healthPotions - 1, 40);
         }
 
         int bottom = 16 + healthPotions;
@@ -3988,39 +3988,39 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         loadingProgress = 30;
         repaint();
         serviceRepaints();
-        arrowLeft = Image.createImage(24, 24);
-        arrowRight = Image.createImage(24, 24);
-        arrowDown = Image.createImage(14, 14);
+        iconLeft = Image.createImage(24, 24);
+        iconRight = Image.createImage(24, 24);
+        iconSmall = Image.createImage(14, 14);
         loadingProgress = 50;
         repaint();
-        arrowLeft.getGraphics().drawImage(artImages[13], 0, 0, 20);
+        iconLeft.getGraphics().drawImage(artImages[13], 0, 0, 20);
         // artImages[13] is a strip; drawing at 0, -26 and -52 cuts 24, 24 and 14 pixel pieces.
-        arrowRight.getGraphics().drawImage(artImages[13], -26, 0, 20);
-        arrowDown.getGraphics().drawImage(artImages[13], -52, 0, 20);
-        cardBack = Image.createImage(85, 13);
-        background = Image.createImage(85, 13);
+        iconRight.getGraphics().drawImage(artImages[13], -26, 0, 20);
+        iconSmall.getGraphics().drawImage(artImages[13], -52, 0, 20);
+        barImage = Image.createImage(85, 13);
+        barImageLit = Image.createImage(85, 13);
 
         // Bar built from left cap, right cap and repeated middle segments
         Graphics g;
-        (g = cardBack.getGraphics()).setClip(0, 0, 10, 13);
+        (g = barImage.getGraphics()).setClip(0, 0, 10, 13);
         // Anchor 20 is TOP | LEFT and 24 is TOP | RIGHT, so the right cap aligns to the bar's
         // right edge.
         g.drawImage(artImages[14], 0, 0, 20);
-        g.setClip(cardBack.getWidth() - 10, 0, 10, 13);
-        g.drawImage(artImages[14], cardBack.getWidth(), 0, 24);
+        g.setClip(barImage.getWidth() - 10, 0, 10, 13);
+        g.drawImage(artImages[14], barImage.getWidth(), 0, 24);
         // With width 85 the loop draws 7 segments from 10 to 80; the last overlaps the right cap,
         // which is drawn before it.
-        for (int x = 0; x < cardBack.getWidth() - 20; x += 10) {
+        for (int x = 0; x < barImage.getWidth() - 20; x += 10) {
             g.setClip(10 + x, 0, 10, 13);
             g.drawImage(artImages[14], 10 + x - 2, 0, 20);
         }
         Graphics litGraphics;
-        (litGraphics = background.getGraphics()).setClip(0, 0, 10, 13);
+        (litGraphics = barImageLit.getGraphics()).setClip(0, 0, 10, 13);
         // The lit bar takes the same parts from 13 pixels lower in the source image.
         litGraphics.drawImage(artImages[14], 0, -13, 20);
-        litGraphics.setClip(cardBack.getWidth() - 10, 0, 10, 13);
-        litGraphics.drawImage(artImages[14], cardBack.getWidth(), -13, 24);
-        for (int x = 0; x < cardBack.getWidth() - 20; x += 10) {
+        litGraphics.setClip(barImage.getWidth() - 10, 0, 10, 13);
+        litGraphics.drawImage(artImages[14], barImage.getWidth(), -13, 24);
+        for (int x = 0; x < barImage.getWidth() - 20; x += 10) {
             litGraphics.setClip(10 + x, 0, 10, 13);
             litGraphics.drawImage(artImages[14], 10 + x - 2, -13, 20);
         }
@@ -4029,9 +4029,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         serviceRepaints();
 
         // ARGB 0 makes both arrows start fully transparent.
-        arrowLeft2 = DirectUtils.createImage(5, 6, 0);
-        arrowRight2 = DirectUtils.createImage(5, 6, 0);
-        Graphics upGraphics = arrowLeft2.getGraphics();
+        arrowUp = DirectUtils.createImage(5, 6, 0);
+        arrowDown = DirectUtils.createImage(5, 6, 0);
+        Graphics upGraphics = arrowUp.getGraphics();
         drawRectOrFill(upGraphics, 0, 1, 0, 0, 5, 6);
         // 16776960 is 0xFFFF00, yellow; the up arrow widens from 1 to 5 pixels over its 6 rows.
         upGraphics.setColor(16776960);
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         repaint();
         serviceRepaints();
         Graphics downGraphics;
-        (downGraphics = arrowRight2.getGraphics()).setColor(0);
+        (downGraphics = arrowDown.getGraphics()).setColor(0);
         downGraphics.fillRect(0, 0, 5, 6);
         downGraphics.setColor(16776960);
         downGraphics.drawLine(0, 0, 4, 0);
@@ -5899,7 +5899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		setLevel(currentLevel);
 		int idle = 0;
 		tickAllActions();
-		deathTimer2 = background.getHeight();
+		deathTimer2 = barImageLit.getHeight();
 		hasSavedRound = 0;
 		if (saveData[0] == 95)
 		{
