@@ -190,7 +190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private int[] ammo3 = new int[2];
     /**
-     * Duel round wins for players 0 and 1, copied into saveData whenever a round is decided.
+     * Matchplay holes won by players 0 and 1, copied into saveData whenever a hole is decided.
      */
     private int[] holesWon = new int[2];
     private int maxStrokes = 10;
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     public final void wakeGame()
     {
-        // After the first reset, waking also drops any pending suspended request.
+        // After the first reset, waking also clears suspended.
         if (!this.firstRun) this.suspended = false;
         
         // Wakes every thread waiting on lock.
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       this.messageTimer = 0;
       this.animFrame3 = 0;
 
-        // A pending suspended is consumed here; without one, firstRun is cleared instead.
+        // A set suspended is consumed here; without one, firstRun is cleared instead.
         if (this.suspended)
         {
           this.suspended = false;
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             break;
         case 1:
             // Type 1 numbers files as courseIndex * 18 + holeIndex + 1. For example, "lv" with
-            // phase 1 and index 2 gives "/art/lv21.bin". Types not listed get no extension.
+            // course 1 and hole index 2 gives "/art/lv21.bin". Types not listed get no extension.
             stringbuffer.append(String.valueOf(courseIndex * 18 + (holeIndex + 1)));
             stringbuffer.append(".bin");
             break;
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                             ++this.holesWon[1];
                                         }
 
-                                        // Duel wins are stored at 96 + holeIndex for player 0 and
+                                        // Holes won are stored at 96 + holeIndex for player 0 and
                                         // 114 + holeIndex for player 1. These are the two 18-byte
                                         // blocks right after the per-player blocks. Both are
                                         // written on every decided round and saved at once.
@@ -6050,7 +6050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 12:
 				case 13:
 					opponentHuman = 1;
-					// Only these two entries start with no opponentHuman.
+					// Only these two entries play against the phone.
 					if ((currentLevel == 2 && currentIndex == 1) || (currentLevel == 3 && currentIndex == 0))
 					{
 						opponentHuman = 0;
