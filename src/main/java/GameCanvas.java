@@ -70,7 +70,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     public short[] clubDistances = new short[] {250, 220, 200, 190, 180, 170, 160, 150, 140, 130, 120, 100, 75, 50};
 
-    public int[] enemyX = new int[] {30, 34, 40, 50, 60, 70, 75, 80, 85, 90, 100, 110, 120, 0, 0};
+    public int[] clubLofts = new int[] {30, 34, 40, 50, 60, 70, 75, 80, 85, 90, 100, 110, 120, 0, 0};
 
     public int[] cosTable = new int[] {0, 44, 87, 131, 174, 216, 259, 301, 342, 383, 423, 462, 500, 538, 574, 609, 643, 676, 707};
 
@@ -143,8 +143,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int accumX = 0;
     private int accumY = 0;
 
-    private int pauseTimer = 0;
-    private int hasHint = 0;
+    private int velX = 0;
+    private int velY = 0;
     private int targetX;
     private int targetY;
     private int cursorX;
@@ -154,16 +154,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int stepCount;
     private int lookAheadX;
 
-    private int bulletCount;
-    private int bulletTimer;
+    private int lookAheadY;
+    private int lookAheadRollX;
 
-    private int ammo;
-    private int accelX;
-    private int accelY;
-    private int dodgeTimer;
+    private int lookAheadRollY;
+    private int arcStepX;
+    private int arcStepY;
+    private int stepsToApex;
 
-    private int pickups;
-    private int doorState;
+    private int arcX;
+    private int arcY;
 
     private int playerCount = 1;
     private int currentPlayer = 0;
@@ -184,7 +184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int[] accelX2 = new int[2];
     private int[] accelY2 = new int[2];
     private int[] ballState = new int[2];
-    private int[] animFrame4 = new int[2];
+    private int[] heightFrame = new int[2];
     /**
      * Two slot values, each 0..3. Slot 1 is kept different from slot 0 while choosing.
      */
@@ -211,18 +211,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int windStrength = 0;
     private int windDirection = 0;
     private int windPhase = 0;
-    private int explosionTimer = 0;
-    private int dialogIndex = 0;
-    private int kills = 0;
-    private int deaths = 0;
-    private int deathTimer = 0;
-    private int levelTime = 0;
+    private int windStepX = 0;
+    private int windStepY = 0;
+    private int driftX = 0;
+    private int driftY = 0;
+    private int driftGrowSteps = 0;
+    private int driftSteps = 0;
 
     private int blinkFrame = 0;
-    private int enemyCount = 0;
-    private int lastRetreat = 0;
+    private int stepsLeft = 0;
+    private int driftMark = 0;
     private int shotPower = 0;
-    private int currentCost = 0;
+    private int shotDistance = 0;
     private int distance = 0;
     private int distanceSteps = 0;
     private int clubRange = 0;
@@ -243,16 +243,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int previewRange = 0;
     private int aimAngle = 0;
     private boolean holed = false;
-    private short cameraSpeed;
-    private int   mapOffsetX;
-    private int   mapOffsetY;
+    private short ballMotion;
+    private int   rollX;
+    private int   rollY;
     private int   barStart;
     private int   barEnd;
     private int   barStep;
     private int countdown = 0;
     private int markerTimer = -1;
     private boolean canContinue = false;
-    private boolean outOfBounds = false;
+    private boolean ballMoving = false;
     private int   barMax;
     private int   barTotal;
     private int   barMin;
@@ -372,15 +372,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int   actionCode;
     public  int   cameraZoom;
     public  int   puttPower;
-    private int difficulty = 3;
-    private int  fadeDuration;
-    public  int   dialogLines;
+    private int stepDivisor = 3;
+    private int  shotLength;
+    public  int   ballHeight;
 
-    public int boostX;
-    public int boostY;
-    public int decay;
-    public int cellsX;
-    public int cellsY;
+    public int descentVelX;
+    public int descentVelY;
+    public int climbStep;
+    public int windStepDeltaX;
+    public int windStepDeltaY;
 
     public int myScore;
     public int otherScore;
@@ -2360,11 +2360,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                    i++) {
                 // The other player's body is hidden while its ballState is 6 or 7, and its face is
                 // hidden only at 6. Bodies appear only before puttingLevel, and each body frame
-                // (animFrame4 / 2) spans two face frames.
+                // (heightFrame / 2) spans two face frames.
                 if (i != 1 - currentPlayer ||
                     ballState[1 - currentPlayer] != 7 &&
                     ballState[1 - currentPlayer] != 6) {
-                  g.drawImage(bodyImages[animFrame4[i] / 2], prevBallX[i],
+                  g.drawImage(bodyImages[heightFrame[i] / 2], prevBallX[i],
                               prevBallY[i] - baseOffset, 3);
                 }
               }
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                  i < playerCount;
                  i++) {
               if (i != 1 - currentPlayer || ballState[1 - currentPlayer] != 6) {
-                g.drawImage(faceImages[animFrame4[i]], ballX[i],
+                g.drawImage(faceImages[heightFrame[i]], ballX[i],
                             ballY[i] - baseOffset, 3);
               }
             }
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 text.setLength(0);
                 text.append(getLabel(14));
                 text.append(" ");
-                text.append(String.valueOf(currentCost));
+                text.append(String.valueOf(shotDistance));
                 if (terrainLevel < puttingLevel)
                   text.append(getLabel(20));
                 this.labels2[line++] = text.toString();
@@ -3242,8 +3242,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 this.tickAllActions();
                                 this.shotInProgress = false;
                                 this.holed = false;
-                                this.outOfBounds = false;
-                                this.animFrame4[0] = this.animFrame4[1] = 0;
+                                this.ballMoving = false;
+                                this.heightFrame[0] = this.heightFrame[1] = 0;
                                 this.keysCollected = 0;
                                 this.shortPutt = 0;
                                 this.selectClub();
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                         this.updateMovement();
                                     }
 
-                                    this.outOfBounds = true;
+                                    this.ballMoving = true;
                                     this.moveUnit(true);
                                     this.subState = 7;
                                     break;
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                 if (this.countdown == 5) {
                                     this.updateMovement();
-                                    this.outOfBounds = true;
+                                    this.ballMoving = true;
                                 }
 
                                 if (this.countdown == 8) {
@@ -3663,11 +3663,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     case 4:
                         switch (this.subState) {
                             case 0: {
-                                // Scrolling down here also requires hasHint > 0. Scrolling up does
+                                // Scrolling down here also requires velY > 0. Scrolling up does
                                 // not.
                                 if (this.ballY[this.currentPlayer] < this.baseOffset + 40) {
                                     this.handleScroll((byte) -1);
-                                } else if (this.hasHint > 0 && this.ballY[this.currentPlayer] > this.baseOffset + 128 - 12) {
+                                } else if (this.velY > 0 && this.ballY[this.currentPlayer] > this.baseOffset + 128 - 12) {
                                     this.handleScroll((byte) 1);
                                 }
 
@@ -4211,7 +4211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         shotPower = 0;
         terrainLevel = 1;
         holed = false;
-        outOfBounds = false;
+        ballMoving = false;
         if (!gustFixed) {
             // The gust is drawn below 21 and raised to at least 2.
             gustLevel = nextRandom() % 21;
@@ -4796,7 +4796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             else break;
         }
         cursorX = newX; cursorY = newY;
-        mapOffsetY = 0; mapOffsetX = 0; cameraSpeed = 0;
+        rollY = 0; rollX = 0; ballMotion = 0;
 
         if (cpuTurn == 1) {
             int maxSpeed = speed;
@@ -4907,19 +4907,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (barDiff > 0) drift = -drift;
         if (terrainLevel == 1 && comboCount != 3 && comboCount != 6) drift /= 2;
         rotateAim(drift);
-        explosionTimer = 0; dialogIndex = 0;
+        windStepX = 0; windStepY = 0;
         int baseEnv = gustLevel, baseWind = windDirection;
         if (cpuTurn == 1) baseEnv = (baseEnv * 25) / 100;
         if (terrainLevel < puttingLevel) {
             // windDirection picks one of the 8 octant directions, so it must be 0..7 to keep the aimAngle
             // below 144.
             computeDirection((maxPow * baseEnv) / 100, result, baseWind * 18);
-            explosionTimer = result[0]; dialogIndex = result[1];
+            windStepX = result[0]; windStepY = result[1];
             if (terrainLevel == 1 && comboCount != 3 && comboCount != 6 && cpuTurn == 0) {
                 int side = barDiff > 0 ? 6 : 2;
                 moveEnv = (maxPow * distError * 21) / 200; moveEnv /= 8;
                 computeDirection(moveEnv, result, side * 18);
-                explosionTimer += result[0];
+                windStepX += result[0];
             }
         }
         int factor;
@@ -4955,7 +4955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (power > 24) { aimAngle = oldHeading; rotateAim(24); }
         else if (power < -24) { aimAngle = oldHeading; rotateAim(-24); }
         computeDirection(maxPow, result, aimAngle);
-        result[0] += explosionTimer; result[1] += dialogIndex;
+        result[0] += windStepX; result[1] += windStepY;
         int stepX = result[0] >> 8, stepY = result[1] >> 8;
         windMsg = ballX[currentPlayer] + stepX;
         baseWind = ballY[currentPlayer] + stepY;
@@ -4964,12 +4964,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // This is a second target a tenth of a step further on. Along with the twentieth-step
         // deltas, it is used when the first landing probe returns 2.
         lookAheadX = targetX + stepX / 10;
-        bulletCount = targetY + stepY / 10;
-        bulletTimer = stepX / 20;
-        ammo = stepY / 20;
-        fadeDuration = maxPow;
+        lookAheadY = targetY + stepY / 10;
+        lookAheadRollX = stepX / 20;
+        lookAheadRollY = stepY / 20;
+        shotLength = maxPow;
         if (terrainLevel < puttingLevel)
-        { mapOffsetX = (stepX * 11) / 100; mapOffsetY = (stepY * 11) / 100; }
+        { rollX = (stepX * 11) / 100; rollY = (stepY * 11) / 100; }
         else if (cpuTurn == 1) {
             int roll = nextRandom() % 100; power = 1;
             if (distanceSteps > 15) power = 0;
@@ -4987,12 +4987,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             else if (roll < tbl[idx + 2]) rotateAim(-6);
             else if (roll < tbl[idx + 3]) rotateAim(6);
             computeDirection(maxPow, result, aimAngle);
-            result[0] += explosionTimer; result[1] += dialogIndex;
+            result[0] += windStepX; result[1] += windStepY;
             stepX = result[0] >> 8; stepY = result[1] >> 8;
             windMsg = ballX[currentPlayer] + stepX;
             baseWind = ballY[currentPlayer] + stepY;
             targetX = windMsg; targetY = baseWind;
-            fadeDuration = maxPow;
+            shotLength = maxPow;
         }
     }
 
@@ -5012,7 +5012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // false.
             if (terrainLevel == 2 && clampY > 8) return false;
             prevBallX[currentPlayer] = ballX[currentPlayer] = clampX; prevBallY[currentPlayer] = ballY[currentPlayer] = clampY;
-            outOfBounds = false; cameraSpeed = 2;
+            ballMoving = false; ballMotion = 2;
         }
         return clamped;
     }
@@ -5026,107 +5026,107 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             probeLine(ballX[currentPlayer], ballY[currentPlayer], 0);
             return;
         }
-        if (shortPutt > 0) enemyCount = 0;
+        if (shortPutt > 0) stepsLeft = 0;
 
         unitX1 = targetX - ballX[currentPlayer]; unitY1 = targetY - ballY[currentPlayer];
         unitX2 = ballX[currentPlayer]; unitY2 = ballY[currentPlayer];
         // Arrivato al bersaglio o tempo scaduto: fissa la posizione
-        if ((unitX1 < 2 && unitX1 > -2 && unitY1 < 2 && unitY1 > -2) || enemyCount <= 0) {
+        if ((unitX1 < 2 && unitX1 > -2 && unitY1 < 2 && unitY1 > -2) || stepsLeft <= 0) {
             if (terrainLevel <= puttingLevel || shortPutt > 0) {
                 ballX[currentPlayer] = targetX; ballY[currentPlayer] = targetY;
             }
             clampToBounds();
             prevBallX[currentPlayer] = ballX[currentPlayer]; prevBallY[currentPlayer] = ballY[currentPlayer];
-            outOfBounds = false;
+            ballMoving = false;
         }
-        enemyCount--;
+        stepsLeft--;
         flight: {
-            if (outOfBounds) {
-                accumX += pauseTimer; accumY += hasHint;
-                // accumX and accumY are 8.8 sums of the per-frame step. kills and deaths are
+            if (ballMoving) {
+                accumX += velX; accumY += velY;
+                // accumX and accumY are 8.8 sums of the per-frame step. driftX and driftY are
                 // subtracted from them as a drift offset before converting to pixels.
-                ballX[currentPlayer] = shotStartX[currentPlayer] + ((accumX - kills) >> 8);
-                ballY[currentPlayer] = shotStartY[currentPlayer] + ((accumY - deaths) >> 8);
+                ballX[currentPlayer] = shotStartX[currentPlayer] + ((accumX - driftX) >> 8);
+                ballY[currentPlayer] = shotStartY[currentPlayer] + ((accumY - driftY) >> 8);
                 boolean clamped = clampToBounds();
                 prevBallX[currentPlayer] = ballX[currentPlayer]; prevBallY[currentPlayer] = ballY[currentPlayer];
                 if (terrainLevel > puttingLevel) {
-                    if (lastRetreat - enemyCount == 5) { explosionTimer += cellsX; dialogIndex += cellsY; lastRetreat = enemyCount; }
-                    kills -= explosionTimer >> 8; deaths -= dialogIndex >> 8;
+                    if (driftMark - stepsLeft == 5) { windStepX += windStepDeltaX; windStepY += windStepDeltaY; driftMark = stepsLeft; }
+                    driftX -= windStepX >> 8; driftY -= windStepY >> 8;
                 } else {
-                    if ((--deathTimer) <= 0) {
-                        if ((--levelTime) <= 0) { kills = deaths = 0; }
-                        else { kills -= explosionTimer; deaths -= dialogIndex; }
-                    } else { kills += explosionTimer; deaths += dialogIndex; }
-                    if (cameraSpeed == 0) {
-                        if (dodgeTimer > 0) { pickups -= accelX; doorState -= accelY; dialogLines += decay; }
-                        else { pickups += accelX; doorState += accelY; dialogLines -= decay; }
-                        dodgeTimer--;
-                        if (dodgeTimer == 0) { pauseTimer = boostX; hasHint = boostY; }
-                        prevBallX[currentPlayer] += pickups >> 8; prevBallY[currentPlayer] += doorState >> 8;
+                    if ((--driftGrowSteps) <= 0) {
+                        if ((--driftSteps) <= 0) { driftX = driftY = 0; }
+                        else { driftX -= windStepX; driftY -= windStepY; }
+                    } else { driftX += windStepX; driftY += windStepY; }
+                    if (ballMotion == 0) {
+                        if (stepsToApex > 0) { arcX -= arcStepX; arcY -= arcStepY; ballHeight += climbStep; }
+                        else { arcX += arcStepX; arcY += arcStepY; ballHeight -= climbStep; }
+                        stepsToApex--;
+                        if (stepsToApex == 0) { velX = descentVelX; velY = descentVelY; }
+                        prevBallX[currentPlayer] += arcX >> 8; prevBallY[currentPlayer] += arcY >> 8;
                     }
                 }
-                animFrame4[currentPlayer] = 0;
+                heightFrame[currentPlayer] = 0;
                 int cp = 0;
                 if (terrainLevel < puttingLevel) {
-                    if ((cp = dialogLines >> 8) < 30) animFrame4[currentPlayer] = 0;
-                    else if (cp < 60) animFrame4[currentPlayer] = 1;
-                    else if (cp < 90) animFrame4[currentPlayer] = 2;
-                    else animFrame4[currentPlayer] = 3;
+                    if ((cp = ballHeight >> 8) < 30) heightFrame[currentPlayer] = 0;
+                    else if (cp < 60) heightFrame[currentPlayer] = 1;
+                    else if (cp < 90) heightFrame[currentPlayer] = 2;
+                    else heightFrame[currentPlayer] = 3;
                 }
-                if (terrainLevel > puttingLevel) animFrame4[currentPlayer] = 1;
+                if (terrainLevel > puttingLevel) heightFrame[currentPlayer] = 1;
                 fixedLength = 2;
                 if (terrainLevel > puttingLevel) fixedLength = probeLine(ballX[currentPlayer], ballY[currentPlayer], 0);
-                else if (cameraSpeed == 1 || cp <= 18) fixedLength = probeLine(ballX[currentPlayer] - unitX2, ballY[currentPlayer] - unitY2, 1);
+                else if (ballMotion == 1 || cp <= 18) fixedLength = probeLine(ballX[currentPlayer] - unitX2, ballY[currentPlayer] - unitY2, 1);
 
                 if (terrainLevel > puttingLevel && fixedLength != 3 && fixedLength != 6) {
                     prevBallX[currentPlayer] = ballX[currentPlayer] = shotStartX[currentPlayer];
                     prevBallY[currentPlayer] = ballY[currentPlayer] = shotStartY[currentPlayer];
-                    outOfBounds = false; cameraSpeed = 1;
+                    ballMoving = false; ballMotion = 1;
                 }
                 else if (!clamped) {
-                    if (cameraSpeed == 0 && fixedLength >= 20 && fixedLength <= 60) {
+                    if (ballMotion == 0 && fixedLength >= 20 && fixedLength <= 60) {
                         int threshold = 12; if (fixedLength == 40) threshold = 18;
                         // Leaves the flight block early, skipping the landing-state checks below,
                         // when the probe code is 20..60 and the height is under the threshold.
-                        if (cp < threshold) { outOfBounds = false; break flight; }
+                        if (cp < threshold) { ballMoving = false; break flight; }
                     }
-                    if (cameraSpeed == 1 && (fixedLength == 5 || fixedLength == 0)) outOfBounds = false;
+                    if (ballMotion == 1 && (fixedLength == 5 || fixedLength == 0)) ballMoving = false;
                     else if (terrainLevel > puttingLevel) {
                         unitY1 = holeX - ballX[currentPlayer]; unitY2 = holeY - ballY[currentPlayer];
                         if (unitY1 < 4 && unitY1 > -4 && unitY2 < 4 && unitY2 > -4) {
                             unitY1 = targetX - ballX[currentPlayer]; unitY2 = targetY - ballY[currentPlayer];
                             if (unitY1 < 4 && unitY1 > -4 && unitY2 < 4 && unitY2 > -4) {
-                                outOfBounds = false; ballX[currentPlayer] = holeX; ballY[currentPlayer] = holeY;
+                                ballMoving = false; ballX[currentPlayer] = holeX; ballY[currentPlayer] = holeY;
                             }
                         }
                     }
                 }
             }
         }
-        if (outOfBounds) return;
+        if (ballMoving) return;
 
         int validation = (shortPutt > 0) ? 6 : probeLine(ballX[currentPlayer], ballY[currentPlayer], 0);
-        ballState[currentPlayer] = validation; animFrame4[currentPlayer] = 0;
-        if (cameraSpeed == 1) cameraSpeed++;
+        ballState[currentPlayer] = validation; heightFrame[currentPlayer] = 0;
+        if (ballMotion == 1) ballMotion++;
         bonusCount = 0;
         switch (validation) {
-            case 0: cameraSpeed = 2; bonusCount = 1; break;
-            case 7: cameraSpeed = 2; break;
-            case 6: ballX[currentPlayer] = holeX + 1; ballY[currentPlayer] = holeY + 1; cameraSpeed = 2; break;
-            case 4: cameraSpeed = 2; break;
+            case 0: ballMotion = 2; bonusCount = 1; break;
+            case 7: ballMotion = 2; break;
+            case 6: ballX[currentPlayer] = holeX + 1; ballY[currentPlayer] = holeY + 1; ballMotion = 2; break;
+            case 4: ballMotion = 2; break;
             case 1: subState = 1; break;
             case 3:
-                cameraSpeed = 2;
+                ballMotion = 2;
                 if (terrainLevel > puttingLevel || playerCount == 1 || ballState[currentPlayer ^ 1] == 6 || ballState[currentPlayer ^ 1] != 3) { }
                 break;
-            case 5: cameraSpeed = 2; bonusCount = 2; break;
+            case 5: ballMotion = 2; bonusCount = 2; break;
             case 2:
                 // The first time code 2 comes up, the unit retargets to the look-ahead point and
                 // keeps flying. A second time ends the move.
                 if (stepCount == 0) {
-                    stepCount++; targetX = lookAheadX; targetY = bulletCount;
-                    mapOffsetX = bulletTimer; mapOffsetY = ammo;
-                    planMove(); outOfBounds = true; return;
+                    stepCount++; targetX = lookAheadX; targetY = lookAheadY;
+                    rollX = lookAheadRollX; rollY = lookAheadRollY;
+                    planMove(); ballMoving = true; return;
                 }
                 subState = 1;
                 break;
@@ -5144,11 +5144,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (ballX[currentPlayer] >= 64) { aimAngle = 108; rotateAim(fixedLength); }
             else { aimAngle = 36; rotateAim(-fixedLength); }
             computeDirection(validation, dirResult, (short) aimAngle);
-            mapOffsetX = dirResult[0] >> 8; mapOffsetY = dirResult[1] >> 8;
-            stepCount = 1; cameraSpeed = 0;
+            rollX = dirResult[0] >> 8; rollY = dirResult[1] >> 8;
+            stepCount = 1; ballMotion = 0;
         }
-        if (cameraSpeed == 0) prepareJump();
-        if (cameraSpeed == 2) {
+        if (ballMotion == 0) prepareJump();
+        if (ballMotion == 2) {
             subState = 1;
             if (bonusCount == 0) updateTargetDistance();
         }
@@ -5161,11 +5161,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int dy1 = ballY[currentPlayer] - selectedIndex;
         if (dx1 < 0) dx1 = -dx1;
         if (dy1 < 0) dy1 = -dy1;
-        if (dx1 > dy1) currentCost = dx1 + dy1 / 4;
-        else currentCost = dy1 + dx1 / 4;
+        if (dx1 > dy1) shotDistance = dx1 + dy1 / 4;
+        else shotDistance = dy1 + dx1 / 4;
         // Octagonal distance times 3/2, divided by terrainLevel, which must not be 0. For example, dx 8
         // and dy 4 give 9, then 13 with terrainLevel 1.
-        currentCost *= 3; currentCost /= 2; currentCost /= terrainLevel;
+        shotDistance *= 3; shotDistance /= 2; shotDistance /= terrainLevel;
         if (bonusCount != 0) {
             chooseNextPlayer();
             computeDistance(currentPlayer);
@@ -5197,43 +5197,43 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             selectedIndex = shotStartY[currentPlayer];
         }
 
-        currentCost = 0;
-        deaths = kills = 0;
-        difficulty = 3;
-        enemyCount = lastRetreat = 0;
-        doorState = 0;
+        shotDistance = 0;
+        driftY = driftX = 0;
+        stepDivisor = 3;
+        stepsLeft = driftMark = 0;
+        arcY = 0;
 
-        bonusCount = pickups = doorState = 0;
-        accelX = accelY = 0;
-        dialogLines = 0;
+        bonusCount = arcX = arcY = 0;
+        arcStepX = arcStepY = 0;
+        ballHeight = 0;
 
         // Distance in 8.8 fixed point; for example, dx = 10 gives 2560. It is divided down to a
         // per-step value below.
-        pauseTimer = dx << 8;
-        hasHint = dy << 8;
+        velX = dx << 8;
+        velY = dy << 8;
 
         if (terrainLevel > puttingLevel) {
             int[] bonusPos2 = {0, 0};
             // The floor of 2048 keeps mm1 at 8 or more, so the divisions below never divide by
-            // zero. Example: fadeDuration 2048 and puttPower 150 give mm1 = 8 × 3 = 24.
-            if (fadeDuration < 2048) fadeDuration = 2048;
-            int mm1 = fadeDuration >> 8;
+            // zero. Example: shotLength 2048 and puttPower 150 give mm1 = 8 × 3 = 24.
+            if (shotLength < 2048) shotLength = 2048;
+            int mm1 = shotLength >> 8;
             if (puttPower > 100) mm1 *= (puttPower / 50);
-            enemyCount = mm1;
-            lastRetreat = mm1;
-            pauseTimer /= mm1;
-            hasHint /= mm1;
+            stepsLeft = mm1;
+            driftMark = mm1;
+            velX /= mm1;
+            velY /= mm1;
             int bonusBase = windStrength * 7;
-            int scaledBase = bonusBase * fadeDuration;
+            int scaledBase = bonusBase * shotLength;
             int scaledBase2 = (scaledBase / 100) * 1;
             int adjustedBase = scaledBase2 / 1;
             if (cpuTurn == 1) adjustedBase /= 4;
             int totalBonus = windDirection * 18;
             computeDirection(adjustedBase, bonusPos2, totalBonus);
-            explosionTimer = bonusPos2[0] / mm1;
-            dialogIndex = bonusPos2[1] / mm1;
-            cellsX = explosionTimer / 25;
-            cellsY = dialogIndex / 25;
+            windStepX = bonusPos2[0] / mm1;
+            windStepY = bonusPos2[1] / mm1;
+            windStepDeltaX = windStepX / 25;
+            windStepDeltaY = windStepY / 25;
             return;
         }
 
@@ -5244,111 +5244,111 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (adx == 0) {
                 targetX = ballX[currentPlayer];
                 targetY = ballY[currentPlayer];
-                deathTimer = 1;
-                levelTime = 1;
-                dodgeTimer = 1;
-                pauseTimer = hasHint = 0;
-                difficulty = 1;
+                driftGrowSteps = 1;
+                driftSteps = 1;
+                stepsToApex = 1;
+                velX = velY = 0;
+                stepDivisor = 1;
                 return;
             }
         } else {
             // Cheap distance estimate: the larger axis plus a quarter of the smaller. Example: adx
             // 8 and ady 4 give 9.
             int minDist = adx <= ady ? ady + (adx / 4) : adx + (ady / 4);
-            int baseCost = enemyX[clubIndex];
+            int baseCost = clubLofts[clubIndex];
             if (stepCount == 0) minDist = (minDist * baseCost) / 30;
             int costPct = (baseCost * (50 + powerPercent / 2)) / 100;
             if (stepCount > 0) costPct /= 10;
 
-            decay = (costPct << 9);
+            climbStep = (costPct << 9);
 
-            difficulty = 5;
-            if (minDist < 30) difficulty = 2;
+            stepDivisor = 5;
+            if (minDist < 30) stepDivisor = 2;
             // Example: minDist 40 uses divisor 5 and gives 16 steps; minDist 20 uses divisor 2 and
             // gives 20 steps.
-            int steps = (minDist << 1) / difficulty;
+            int steps = (minDist << 1) / stepDivisor;
             // Keeps every later division by steps away from zero.
             if (steps == 0) steps = 4;
 
-            lastRetreat = steps;
-            enemyCount = lastRetreat;
-            explosionTimer /= steps;
-            dialogIndex /= steps;
+            driftMark = steps;
+            stepsLeft = driftMark;
+            windStepX /= steps;
+            windStepY /= steps;
             int stepFactor = 3;
             // Example: 16 steps give (48 / 4) >> 1 = 6.
-            levelTime = deathTimer = ((stepFactor * steps) / 4) >> 1;
-            dodgeTimer = steps >> 1;
-            decay /= steps;
+            driftSteps = driftGrowSteps = ((stepFactor * steps) / 4) >> 1;
+            stepsToApex = steps >> 1;
+            climbStep /= steps;
 
             if (costPct == 0) {
-                pauseTimer /= steps;
-                hasHint /= steps;
-                boostX = pauseTimer;
-                boostY = hasHint;
+                velX /= steps;
+                velY /= steps;
+                descentVelX = velX;
+                descentVelY = velY;
             } else {
-                accelX = pauseTimer / 2;
+                arcStepX = velX / 2;
                 int stepFactor4 = 3;
-                int accelMultX = pauseTimer * stepFactor4;
-                pauseTimer = accelMultX / 2;
-                accelY = hasHint / 2;
-                int accelMultY = hasHint * stepFactor4;
-                hasHint = accelMultY / 2;
-                boostX = pauseTimer / 3;
-                boostY = hasHint / 3;
-                accelX /= steps;
-                accelY /= steps;
-                pauseTimer /= steps;
-                boostX /= steps;
-                hasHint /= steps;
-                boostY /= steps;
+                int accelMultX = velX * stepFactor4;
+                velX = accelMultX / 2;
+                arcStepY = velY / 2;
+                int accelMultY = velY * stepFactor4;
+                velY = accelMultY / 2;
+                descentVelX = velX / 3;
+                descentVelY = velY / 3;
+                arcStepX /= steps;
+                arcStepY /= steps;
+                velX /= steps;
+                descentVelX /= steps;
+                velY /= steps;
+                descentVelY /= steps;
             }
             // A single step would leave 0 here.
-            if (dodgeTimer < 1) dodgeTimer = 1;
+            if (stepsToApex < 1) stepsToApex = 1;
         }
     }
 
     /**
      * Sets up a straight jump by the map offset. The larger axis gets exactly one pixel (256) per
-     * step, so enemyCount equals that axis length. Example: offset (6, -3) gives 256 and -128 per
+     * step, so stepsLeft equals that axis length. Example: offset (6, -3) gives 256 and -128 per
      * step over 6 steps.
      */
     private void prepareJump() {
         if (clubIndex == 13 || terrainLevel > 1) {
-            cameraSpeed = 2;
+            ballMotion = 2;
             return;
         }
 
-        cameraSpeed = 1;
+        ballMotion = 1;
         subState = 0;
-        outOfBounds = true;
+        ballMoving = true;
 
-        int tx = mapOffsetX + ballX[currentPlayer];
-        int ty = mapOffsetY + ballY[currentPlayer];
+        int tx = rollX + ballX[currentPlayer];
+        int ty = rollY + ballY[currentPlayer];
         targetX = tx;
         targetY = ty;
         shotInProgress = true;
-        pauseTimer = mapOffsetX << 8;
-        hasHint = mapOffsetY << 8;
+        velX = rollX << 8;
+        velY = rollY << 8;
 
-        int adx = mapOffsetX < 0 ? -mapOffsetX : mapOffsetX;
-        int ady = mapOffsetY < 0 ? -mapOffsetY : mapOffsetY;
+        int adx = rollX < 0 ? -rollX : rollX;
+        int ady = rollY < 0 ? -rollY : rollY;
 
         // A zero offset must return here, before dividing by the axis length.
         if (adx == ady && adx == 0) {
             subState = 1;
-            cameraSpeed = 2;
+            ballMotion = 2;
             return;
         }
         if (adx <= ady) {
-            pauseTimer /= ady;
-            hasHint /= ady;
-            enemyCount = ady;
+            velX /= ady;
+            velY /= ady;
+            stepsLeft = ady;
         } else {
-            pauseTimer /= adx;
-            hasHint /= adx;
-            enemyCount = adx;
+            velX /= adx;
+            velY /= adx;
+            stepsLeft = adx;
         }
-        lastRetreat = enemyCount;
+        driftMark = stepsLeft;
     }
 
     /**
@@ -5932,9 +5932,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					messageTimer = 1;
 					repaint();
 					serviceRepaints();
-					int[] ammo = ammo3;
 					ammo3[1] = 0;
-					ammo[0] = 0;
+					ammo3[0] = 0;
 					courseIndex = 0;
 					loadSprite(0);
 					loadGanim(0);

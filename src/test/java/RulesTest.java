@@ -33,8 +33,8 @@ public class RulesTest {
         phone.set("targetX", 70);
         phone.set("targetY", 70);
         phone.call("planMove");
-        assertTrue(phone.get("enemyCount") > 1);
-        assertTrue(phone.get("pauseTimer") < 30 << 8);
+        assertTrue(phone.get("stepsLeft") > 1);
+        assertTrue(phone.get("velX") < 30 << 8);
     }
 
     @Test
