@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     public int[] barColors = new int[] {0x60, 0x84D540, 0xBF40, 0xFF00, 0xF2D280, 0xFF, 0x0, 0xBF40, 0xFFFFFF, 0xFFFFFF, 0xFF0000, 0xFF00, 0xC5AB61, 0xF3E2B2, 0x0, 0xFE6700, 0xFC8E00, 0xF4BA00, 0xF8DE00, 0xF7EA00, 0x0, 0x0};
 
-    public byte[] frameCounts = new byte[] {4, 3, 3, 2, 4, 2, 3, 2, 1, 2, 2, 4, 2, 3, 4, 2};
+    public byte[] golferStats = new byte[] {4, 3, 3, 2, 4, 2, 3, 2, 1, 2, 2, 4, 2, 3, 4, 2};
 
     public short[] clubDistances = new short[] {250, 220, 200, 190, 180, 170, 160, 150, 140, 130, 120, 100, 75, 50};
 
@@ -179,16 +179,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int[] prevBallY = new int[2];
     private int[] strokes = new int[2];
     private int[] lastStrokes = new int[2];
-    private int[] aliveFlags = new int[2];
-    private int[] angles = new int[2];
-    private int[] accelX2 = new int[2];
-    private int[] accelY2 = new int[2];
+    private int[] accuracyStat = new int[2];
+    private int[] powerStat = new int[2];
+    private int[] bunkerStat = new int[2];
+    private int[] nerveStat = new int[2];
     private int[] ballState = new int[2];
     private int[] heightFrame = new int[2];
     /**
      * Two slot values, each 0..3. Slot 1 is kept different from slot 0 while choosing.
      */
-    private int[] ammo3 = new int[2];
+    private int[] golfers = new int[2];
     /**
      * Matchplay holes won by players 0 and 1, copied into saveData whenever a hole is decided.
      */
@@ -608,12 +608,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         saveData[4] = (byte) ((ballY[0] / 32) & 0x7F);
         saveData[5] = (byte) ((ballY[0] % 32) & 0x7F);
         saveData[6] = (byte) (strokes[0] & 0x7F);
-        saveData[7] = (byte) (aliveFlags[0] & 0x7F);
-        saveData[8] = (byte) (angles[0] & 0x7F);
-        saveData[9] = (byte) (accelX2[0] & 0x7F);
-        saveData[10] = (byte) (accelY2[0] & 0x7F);
+        saveData[7] = (byte) (accuracyStat[0] & 0x7F);
+        saveData[8] = (byte) (powerStat[0] & 0x7F);
+        saveData[9] = (byte) (bunkerStat[0] & 0x7F);
+        saveData[10] = (byte) (nerveStat[0] & 0x7F);
         saveData[11] = (byte) (ballState[0] & 0x7F);
-        saveData[12] = (byte) (ammo3[0] & 0x7F);
+        saveData[12] = (byte) (golfers[0] & 0x7F);
         saveData[13] = (byte) (soundEnabled & 0x7F);
         saveData[14] = (byte) (holeCount & 0x7F);
         saveData[15] = (byte) ((ballX[1] / 32) & 0x7F);
@@ -621,12 +621,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         saveData[16] = (byte) ((ballY[1] / 32) & 0x7F);
         saveData[17] = (byte) ((ballY[1] % 32) & 0x7F);
         saveData[18] = (byte) (strokes[1] & 0x7F);
-        saveData[19] = (byte) (aliveFlags[1] & 0x7F);
-        saveData[20] = (byte) (angles[1] & 0x7F);
-        saveData[21] = (byte) (accelX2[1] & 0x7F);
-        saveData[22] = (byte) (accelY2[1] & 0x7F);
+        saveData[19] = (byte) (accuracyStat[1] & 0x7F);
+        saveData[20] = (byte) (powerStat[1] & 0x7F);
+        saveData[21] = (byte) (bunkerStat[1] & 0x7F);
+        saveData[22] = (byte) (nerveStat[1] & 0x7F);
         saveData[23] = (byte) (ballState[1] & 0x7F);
-        saveData[24] = (byte) (ammo3[1] & 0x7F);
+        saveData[24] = (byte) (golfers[1] & 0x7F);
         saveData[25] = (byte) (playerCount & 0x7F);
         saveData[26] = (byte) (terrainLevel & 0x7F);
         // Camera and goal coordinates may be negative, so 5000 is added before splitting into
@@ -798,8 +798,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 match++;
             }
 
-            ammo3[0]           = saveData[12];
-            ammo3[1]           = saveData[24];
+            golfers[0]           = saveData[12];
+            golfers[1]           = saveData[24];
 
             loadGanim(0);
 
@@ -826,11 +826,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 strokes[0]      = saveData[6];
             }
 
-            aliveFlags[0]            = saveData[7];
+            accuracyStat[0]            = saveData[7];
 
-            angles[0]            = saveData[8];
-            accelX2[0]          = saveData[9];
-            accelY2[0]          = saveData[10];
+            powerStat[0]            = saveData[8];
+            bunkerStat[0]          = saveData[9];
+            nerveStat[0]          = saveData[10];
 
             holeCount           = saveData[14];
             if (match == 0) {
@@ -840,10 +840,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 strokes[1]      = saveData[18];
             }
 
-            aliveFlags[1]            = saveData[19];
-            angles[1]            = saveData[20];
-            accelX2[1]          = saveData[21];
-            accelY2[1]          = saveData[22];
+            accuracyStat[1]            = saveData[19];
+            powerStat[1]            = saveData[20];
+            bunkerStat[1]          = saveData[21];
+            nerveStat[1]          = saveData[22];
 
             if (match == 0) {
                 terrainLevel             = saveData[26];
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       this.currentPlayer = 0;
       this.opponentHuman = 0;
       this.cpuTurn = 0;
-      this.ammo3[0] = this.ammo3[1] = 0;
+      this.golfers[0] = this.golfers[1] = 0;
       this.messageTimer = 0;
       this.animFrame3 = 0;
 
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         drawRectOrFill(g, 3293995, 1, 1, 14, 126, 98);
         g.setColor(16777215);
         int player = 0;
-        player = ammo3[currentPlayer];
+        player = golfers[currentPlayer];
         drawText(g, getLabel(2 + player), 64, 28, 65);
         if (ganimFrame != null) {
           g.drawImage(artImages[2], 70, 50, 20);
@@ -2046,9 +2046,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           g.setColor(16777215);
           drawText(g, getLabel(63 + stat), 12, 42 + 18 * stat, 68);
           g.fillRect(12, 42 + 18 * stat + 4, 44, 6);
-          // frameCounts holds four stats per player at 10 px per point. A value of 4 fills 40 of
+          // golferStats holds four stats per player at 10 px per point. A value of 4 fills 40 of
           // the 42 px inside the 44-px track.
-          drawRectOrFill(g, 16711680, 1, 14, 42 + 18 * stat + 4 + 1, 10 * frameCounts[player * 4 + stat], 4);
+          drawRectOrFill(g, 16711680, 1, 14, 42 + 18 * stat + 4 + 1, 10 * golferStats[player * 4 + stat], 4);
         }
 
         g.setColor(16776960);
@@ -2097,10 +2097,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               int winner;
               if (holesWon[0] > holesWon[1]) {
                 winner = 0;
-                text.append(getLabel(2 + ammo3[winner]));
+                text.append(getLabel(2 + golfers[winner]));
               } else if (holesWon[1] > holesWon[0]) {
                 winner = 1;
-                text.append(getLabel(2 + ammo3[winner]));
+                text.append(getLabel(2 + golfers[winner]));
               } else {
                 // A tie (winner 2) shows label 69 and leaves out the margin line.
                 winner = 2;
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                    i < 2;
                    i++) {
                 text.setLength(0);
-                text.append(getLabel(2 + ammo3[first]));
+                text.append(getLabel(2 + golfers[first]));
                 this.labels2[line++] = text.toString();
                 text.setLength(0);
                 text.append(getLabel(13));
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             drawColoredText(g, getLabel(12), 10, 64, color);
             drawColoredText(g, getLabel(13), 10, 80, color);
             if (playerCount > 1)
-              drawText(g, getLabel(2 + ammo3[lastKey]), 64, 104, 65);
+              drawText(g, getLabel(2 + golfers[lastKey]), 64, 104, 65);
             // Each column takes four ints, so scrollOffset 5 starts at cell 20, or at 92 for the
             // second player.
             int cell = 4 * scrollOffset;
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             this.labels2[line++] = text.toString();
             if (playerCount > 1) {
               text.setLength(0);
-              text.append(getLabel(2 + ammo3[currentPlayer]));
+              text.append(getLabel(2 + golfers[currentPlayer]));
               this.labels2[line++] = text.toString();
             }
 
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     this.releaseAllCommands();
                     this.selectCommand(3);
                     this.selectCommand(2);
-                    this.ammo3[0] = this.ammo3[1] = 0;
+                    this.golfers[0] = this.golfers[1] = 0;
                     this.loadSprite(0);
                     this.currentPlayer = 0;
                     ++this.subState;
@@ -3142,10 +3142,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             this.selectCommand(2);
                             // Slot 1 must differ from slot 0. A single bump with wrap is enough
                             // because the two values were equal.
-                            if (this.ammo3[1] == this.ammo3[0]) {
-                                ++this.ammo3[1];
-                                if (this.ammo3[1] > 3) {
-                                    this.ammo3[1] = 0;
+                            if (this.golfers[1] == this.golfers[0]) {
+                                ++this.golfers[1];
+                                if (this.golfers[1] > 3) {
+                                    this.golfers[1] = 0;
                                 }
                             }
 
@@ -3165,9 +3165,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                     if (this.tryActionD() || this.tryActionI()) {
                         if (this.subState == 2) {
-                            ++this.ammo3[0];
-                            if (this.ammo3[0] > 3) {
-                                this.ammo3[0] = 0;
+                            ++this.golfers[0];
+                            if (this.golfers[0] > 3) {
+                                this.golfers[0] = 0;
                             }
 
                             this.loadGanim(0);
@@ -3175,11 +3175,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             // Each slot value lies in 0..3 and only one value is excluded, so this
                             // loop ends within two steps.
                             do {
-                                ++this.ammo3[1];
-                                if (this.ammo3[1] > 3) {
-                                    this.ammo3[1] = 0;
+                                ++this.golfers[1];
+                                if (this.golfers[1] > 3) {
+                                    this.golfers[1] = 0;
                                 }
-                            } while (this.ammo3[1] == this.ammo3[0]);
+                            } while (this.golfers[1] == this.golfers[0]);
 
                             this.loadGanim(1);
                         }
@@ -3189,19 +3189,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                     if (this.tryActionC() || this.tryActionH()) {
                         if (this.subState == 2) {
-                            --this.ammo3[0];
-                            if (this.ammo3[0] < 0) {
-                                this.ammo3[0] = 3;
+                            --this.golfers[0];
+                            if (this.golfers[0] < 0) {
+                                this.golfers[0] = 3;
                             }
 
                             this.loadGanim(0);
                         } else {
                             do {
-                                --this.ammo3[1];
-                                if (this.ammo3[1] < 0) {
-                                    this.ammo3[1] = 3;
+                                --this.golfers[1];
+                                if (this.golfers[1] < 0) {
+                                    this.golfers[1] = 3;
                                 }
-                            } while (this.ammo3[1] == this.ammo3[0]);
+                            } while (this.golfers[1] == this.golfers[0]);
 
                             this.loadGanim(1);
                         }
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
         int factor;
-        switch (angles[currentPlayer]) {
+        switch (powerStat[currentPlayer]) {
             case 1: factor = 90; break;
             case 2: factor = 95; break;
             case 3: factor = 115; break;
@@ -4937,10 +4937,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (ballState[currentPlayer] == 1) { moveEnv = (moveEnv % 5) + 8; maxPow = (maxPow * (100 - moveEnv)) / 100; }
         else if (ballState[currentPlayer] == 4) { moveEnv = (moveEnv % 11) + 10; maxPow = (maxPow * (100 - moveEnv)) / 100; }
         errorVal = 0;
-        if (ballState[currentPlayer] == 7 || ballState[currentPlayer] == 2) errorVal = (5 - aliveFlags[currentPlayer]) / 2;
-        else if (ballState[currentPlayer] == 1) errorVal = 5 - aliveFlags[currentPlayer];
+        if (ballState[currentPlayer] == 7 || ballState[currentPlayer] == 2) errorVal = (5 - accuracyStat[currentPlayer]) / 2;
+        else if (ballState[currentPlayer] == 1) errorVal = 5 - accuracyStat[currentPlayer];
         else if (ballState[currentPlayer] == 4) {
-            int range = accelX2[currentPlayer] * 2;
+            int range = bunkerStat[currentPlayer] * 2;
             int rnd = nextRandom();
             int spread = (range == 0) ? 0 : rnd % range;
             errorVal = (aimAngle * spread) / 100;
@@ -4974,12 +4974,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int roll = nextRandom() % 100; power = 1;
             if (distanceSteps > 15) power = 0;
             int variation = (maxPow * 15) / 100;
-            // The table has four rows of 8, picked by accelY2[1], which must be 1..4. The second
+            // The table has four rows of 8, picked by nerveStat[1], which must be 1..4. The second
             // half of each row is used when distanceSteps is at most 15. The four entries are rising
             // thresholds on roll for longer, shorter, turn left, turn right, and anything above
             // them leaves the shot unchanged.
             int[] tbl = { 25,50,70,90,15,30,50,70,20,40,60,80,15,30,45,60,15,30,45,60,10,20,30,40,10,20,30,40,5,10,15,20 };
-            int idx = 3 - (accelY2[1] - 1);
+            int idx = 3 - (nerveStat[1] - 1);
             idx *= 8;
             if (power != 0) idx += 4;
             if (roll < tbl[idx]) maxPow += variation;
@@ -5865,11 +5865,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int srcId = spriteId;
         // Any nonzero id reads from slot 1; only id 0 copies its own values into slot 1.
         if (spriteId != 0) srcId = 1;
-        // frameCounts holds four bytes per frame id.
-        angles[srcId] = angles[1] = frameCounts[ammo3[srcId] * 4];
-        aliveFlags[srcId] = aliveFlags[1] = frameCounts[ammo3[srcId] * 4 + 1];
-        accelX2[srcId] = accelX2[1] = frameCounts[ammo3[srcId] * 4 + 2];
-        accelY2[srcId] = accelY2[1] = frameCounts[ammo3[srcId] * 4 + 3];
+        // golferStats holds four bytes per frame id.
+        powerStat[srcId] = powerStat[1] = golferStats[golfers[srcId] * 4];
+        accuracyStat[srcId] = accuracyStat[1] = golferStats[golfers[srcId] * 4 + 1];
+        bunkerStat[srcId] = bunkerStat[1] = golferStats[golfers[srcId] * 4 + 2];
+        nerveStat[srcId] = nerveStat[1] = golferStats[golfers[srcId] * 4 + 3];
     }
 
 	private void setLevel(int level)
@@ -5932,8 +5932,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					messageTimer = 1;
 					repaint();
 					serviceRepaints();
-					ammo3[1] = 0;
-					ammo3[0] = 0;
+					golfers[1] = 0;
+					golfers[0] = 0;
 					courseIndex = 0;
 					loadSprite(0);
 					loadGanim(0);
@@ -6541,9 +6541,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void loadGanim(int index)
 	{
-		int which = ammo3[index];
+		int which = golfers[index];
 		// The old frame is dropped and collected before loading so that both images are never held
-		// at once; an ammo3 value outside 0 to 3 or a load failure leaves it null.
+		// at once; an golfers value outside 0 to 3 or a load failure leaves it null.
 		ganimFrame = null;
 		System.gc();
 		try
@@ -6727,11 +6727,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void loadPuttanImages()
 	{
 		Image image = null;
-		int idx = ammo3[currentPlayer];
+		int idx = golfers[currentPlayer];
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).setLength(0);
 		buffer.append("/art/puttan");
-		// The sheet number is one more than the ammo3 entry, so entry 0 loads puttan1.png.
+		// The sheet number is one more than the golfers entry, so entry 0 loads puttan1.png.
 		buffer.append(String.valueOf(idx + 1));
 		buffer.append(".png");
 		try

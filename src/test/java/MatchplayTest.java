@@ -27,7 +27,7 @@ public class MatchplayTest {
                 phone.waitFor("the result", () -> phone.at(6, 5, 2));
                 Thread.sleep(300);
                 String[] lines = (String[]) phone.object("labels2");
-                String winner = lead == 0 ? "Tie" : phone.label(2 + phone.get("ammo3", lead > 0 ? 0 : 1));
+                String winner = lead == 0 ? "Tie" : phone.label(2 + phone.get("golfers", lead > 0 ? 0 : 1));
                 assertEquals(winner, lines[1]);
                 return;
             }

@@ -12,13 +12,13 @@ public class StrokeplayTest {
         phone.waitForMenu(2);
         phone.choose("One player");
         phone.waitFor("the golfer screen", () -> phone.get("screenState") == 4 && phone.get("subState") == 2);
-        int accuracy = phone.get("aliveFlags", 0);
+        int accuracy = phone.get("accuracyStat", 0);
         phone.press(Phone.RIGHT);
-        assertEquals(1, phone.get("ammo3", 0));
-        assertNotEquals(accuracy, phone.get("aliveFlags", 0));
+        assertEquals(1, phone.get("golfers", 0));
+        assertNotEquals(accuracy, phone.get("accuracyStat", 0));
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
-        assertEquals(3, phone.get("ammo3", 0));
+        assertEquals(3, phone.get("golfers", 0));
         phone.press(Phone.FIRE);
         phone.waitForMenu(7);
         phone.choose("Coastal Dunes");
