@@ -186,7 +186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int[] ballState = new int[2];
     private int[] heightFrame = new int[2];
     /**
-     * Two slot values, each 0..3. Slot 1 is kept different from slot 0 while choosing.
+     * The golfer of each player, each 0..3. Slot 1 is kept different from slot 0 while choosing.
      */
     private int[] golfers = new int[2];
     /**
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           g.setColor(16777215);
           drawText(g, getLabel(63 + stat), 12, 42 + 18 * stat, 68);
           g.fillRect(12, 42 + 18 * stat + 4, 44, 6);
-          // golferStats holds four stats per player at 10 px per point. A value of 4 fills 40 of
+          // golferStats holds four stats per golfer at 10 px per point. A value of 4 fills 40 of
           // the 42 px inside the 44-px track.
           drawRectOrFill(g, 16711680, 1, 14, 42 + 18 * stat + 4 + 1, 10 * golferStats[player * 4 + stat], 4);
         }
@@ -5860,12 +5860,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return -1;
     }
 
-    // Copies the four frame attributes of the slot into slot 1 and the slot itself
+    // Copies the four stats of the slot's golfer into slot 1 and the slot itself
     private void loadSprite(int spriteId) {
         int srcId = spriteId;
         // Any nonzero id reads from slot 1; only id 0 copies its own values into slot 1.
         if (spriteId != 0) srcId = 1;
-        // golferStats holds four bytes per frame id.
+        // golferStats holds four bytes per golfer.
         powerStat[srcId] = powerStat[1] = golferStats[golfers[srcId] * 4];
         accuracyStat[srcId] = accuracyStat[1] = golferStats[golfers[srcId] * 4 + 1];
         bunkerStat[srcId] = bunkerStat[1] = golferStats[golfers[srcId] * 4 + 2];
@@ -6543,7 +6543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	{
 		int which = golfers[index];
 		// The old frame is dropped and collected before loading so that both images are never held
-		// at once; an golfers value outside 0 to 3 or a load failure leaves it null.
+		// at once; a golfers value outside 0 to 3 or a load failure leaves it null.
 		ganimFrame = null;
 		System.gc();
 		try
