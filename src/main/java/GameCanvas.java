@@ -4764,7 +4764,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    // === Calcolo traiettoria e indicatore di mira ===
     private void updateView() {
         int[] ret = { 0, 0 };
         if (shotPower == 0) { shotPower = 1; distanceSteps = 3; }
@@ -4838,7 +4837,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    // === Direzione da angolo ===
     private void computeDirection(int speed, int[] result, int aimAngle) {
         int dirX = 0, dirY = 0, trigVal = 0;
         result[0] = 0; result[1] = 0; trigVal = aimAngle;
@@ -4861,7 +4859,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         result[1] = dirY * speed / 1000;
     }
 
-    // === Distanza approssimata ===
     private void approxDistance(int x, int y) {
         if (x < 0) x = -x; if (y < 0) y = -y;
         // Octagonal estimate, max + min/4, returned in 8.8. For example, x=3, y=-4 gives 4 + 0 =
@@ -4870,7 +4867,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         previewRange = previewRange << 8;
     }
 
-    // === Calcolo velocità lancio ===
     private void computeSpeed() {
         int bestScore = clubRange;
         if (cpuTurn == 1 && shotPower < clubRange) bestScore = shotPower;
@@ -4882,7 +4878,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         shotRange = result / 100;
     }
 
-    // === Aggiornamento movimento lancio ===
     private void updateMovement() {
         int[] angDiv = {0,1,1,2,2,3,3,4,5};
         int[] result = {0,0}; int moveEnv = 0, windMsg = 0;
@@ -4996,7 +4991,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    // === Clamp posizione ai bordi ===
     private boolean clampToBounds() {
         boolean clamped = false;
         int maxY = courseHeight, clampX = ballX[currentPlayer], clampY = ballY[currentPlayer];
@@ -5017,7 +5011,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return clamped;
     }
 
-    // === Movimento unità ===
     private void moveUnit(boolean isAfterRelease) {
         int unitX1 = 0, unitX2 = 0, unitY1 = 0, unitY2 = 0, fixedLength = 0;
         if (isAfterRelease) {
@@ -5030,7 +5023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         unitX1 = targetX - ballX[currentPlayer]; unitY1 = targetY - ballY[currentPlayer];
         unitX2 = ballX[currentPlayer]; unitY2 = ballY[currentPlayer];
-        // Arrivato al bersaglio o tempo scaduto: fissa la posizione
+        // At the target, or out of steps: the position is settled.
         if ((unitX1 < 2 && unitX1 > -2 && unitY1 < 2 && unitY1 > -2) || stepsLeft <= 0) {
             if (terrainLevel <= puttingLevel || shortPutt > 0) {
                 ballX[currentPlayer] = targetX; ballY[currentPlayer] = targetY;
