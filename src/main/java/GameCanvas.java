@@ -62,7 +62,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private boolean vibraSupported = true;
     private int soundEnabled = 1;
     private int vibraEnabled = 1;
-    private boolean gameOver = false;
+    private boolean hidden = false;
 
     public int[] barColors = new int[] {0x60, 0x84D540, 0xBF40, 0xFF00, 0xF2D280, 0xFF, 0x0, 0xBF40, 0xFFFFFF, 0xFFFFFF, 0xFF0000, 0xFF00, 0xC5AB61, 0xF3E2B2, 0x0, 0xFE6700, 0xFC8E00, 0xF4BA00, 0xF8DE00, 0xF7EA00, 0x0, 0x0};
 
@@ -257,7 +257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int   barTotal;
     private int   barMin;
     private int   barCapMax;
-    private byte currentMap = 0;
+    private byte helpLanguage = 0;
     private short teeX;
     private short teeY;
     private short bulletX;
@@ -356,10 +356,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private String[] labels2 = new String[12];
 
-    public int    nextSub;
-    public int    nextPending;
-    public int    nextCmdA;
-    public int    inventoryCount;
+    public int    savedSubState;
+    public int    savedMenuState;
+    public int    savedSlot;
+    public int    savedBackSlot;
     public int    cameraOffset;
     public int    exitCode;
     private int   currentAction;
@@ -393,11 +393,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int currentIndex;
 
     private int halfSpan;
-    private int deathTimer2;
+    private int menuRowHeight;
     private int maxSelection;
 
     private int currentLevel;
-    private int poisonTimer;
+    private int menuColor;
 
     private static final int[] menuStarts = {0, 8, 9, 12, 14, 17, 20, 25, 28, 90,
                                                100, 110};
@@ -405,25 +405,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static final int[] menuSizes = {8, 1, 3, 2, 2, 3, 5, 2, 3, 1,
                                                 1, 1};
 
-    public int   enemyCount2;
+    public int   opponentMenu;
     public int   hasSavedRound;
 
     public int isMatchplay = -9;
     public String pageText;
-    public int   bombCount;
+    public int   dialogResult;
 
     public int   lineCount;
     public int   scrollY;
     public int   maxScroll;
-    public int   healthPotions;
+    public int   pageHeight;
     /**
      * This must hold lineCount + 1 entries.
      */
     public int[] lineOffsets;
 
-    public int comboTimer;
+    public int dialogSavedSlot;
 
-    public int counter;
+    public int dialogSavedBackSlot;
 
 
     public int cameraOriginX;
@@ -770,7 +770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 saveData[143] = 0;
             }
         }
-        currentMap = 0;
+        helpLanguage = 0;
     }
 
     private void readSave() {
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         writeSaveHeader();
       }
       
-      this.currentMap = 0;
+      this.helpLanguage = 0;
       
       for (int i = 0; i < 2; i++)
       {
@@ -1256,8 +1256,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     public final void keyReleased(int code)
     {
-      // Releases are dropped once gameOver is set, as are presses further down.
-      if (this.gameOver) return;
+      // Releases are dropped once hidden is set, as are presses further down.
+      if (this.hidden) return;
       handleKey(code, getGameAction(code), false);
     }
 
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // Key code -10 is always ignored.
       if (code == -10) return;
 
-      // The language list is handled before the gameOver check, so it still responds once gameOver
+      // The language list is handled before the hidden check, so it still responds once hidden
       // is set.
       if (this.screenState == 100)
       {
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return;
       }
 
-      if (this.gameOver) return;
+      if (this.hidden) return;
 
       // FullCanvas shows no command labels, so the Nokia soft keys -6 and -7 are passed straight
       // to commandAction with the current left and right commands.
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // is 5.
       if ((this.screenState == 6) && (this.menuState != 5))
       {
-        this.gameOver = true;
+        this.hidden = true;
         this.suspended = true;
         pushState();
       }
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public final void showNotify()
     {
         needsRepaint = true;
-        gameOver = false;
+        hidden = false;
         suspended = false;
         active = true;
         animTick = 1;
@@ -1946,11 +1946,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // start at menuStarts[currentLevel].
         int lastEntry = menuSizes[currentLevel] - 1;
         // The rows are centred vertically and shifted 13 px down. With maxSelection 5 and a row
-        // height (deathTimer2) of 16, the first row is at 13 + (128 - 80) / 2 = 37 and the clip
+        // height (menuRowHeight) of 16, the first row is at 13 + (128 - 80) / 2 = 37 and the clip
         // spans y 21 to 101.
-        int firstRowY = 13 + (128 - maxSelection * deathTimer2) / 2;
-        int clipTop = firstRowY - deathTimer2;
-        int clipHeight = maxSelection * deathTimer2;
+        int firstRowY = 13 + (128 - maxSelection * menuRowHeight) / 2;
+        int clipTop = firstRowY - menuRowHeight;
+        int clipHeight = maxSelection * menuRowHeight;
         // Drawing starts halfSpan rows above the selection so the selection sits in the middle. A
         // negative start wraps to the end of the list, and rows past the end wrap back to 0.
         int row = currentIndex - halfSpan;
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               g.setColor(12632256);
           drawText(g, text.toString(), 64, rowY - 4, 65);
           g.setColor(16777215);
-          rowY += deathTimer2;
+          rowY += menuRowHeight;
           ++row;
         }
 
@@ -2766,10 +2766,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         int lineY = 16;
-        // The box starts at y 14 and is healthPotions + 2 high, so text may occupy y 16 to 16 +
-        // healthPotions.
-        drawRectOrFill(g, 0, 1, 0, 14, 128, healthPotions + 2);
-        drawRectOrFill(g, 16777215, 0, 0, 14, 126, healthPotions + 2);
+        // The box starts at y 14 and is pageHeight + 2 high, so text may occupy y 16 to 16 +
+        // pageHeight.
+        drawRectOrFill(g, 0, 1, 0, 14, 128, pageHeight + 2);
+        drawRectOrFill(g, 16777215, 0, 0, 14, 126, pageHeight + 2);
         // scrollY is the scroll in pixels. Each arrow shows while the scroll can still move that
         // way within 0..maxScroll.
         if (scrollY > 0) {
@@ -2777,10 +2777,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         if (scrollY < maxScroll) {
-          g.drawImage(arrowDown, 126, 16 + healthPotions - 1, 40);
+          g.drawImage(arrowDown, 126, 16 + pageHeight - 1, 40);
         }
 
-        int bottom = 16 + healthPotions;
+        int bottom = 16 + pageHeight;
         g.setColor(16777215);
 
         // Only lines lying fully inside the text box are drawn
@@ -2923,10 +2923,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     screenState = 8;
     // The current subState, menuState and both command slots are stored before the commands are
     // released.
-    nextSub = subState;
-    nextPending = menuState;
-    nextCmdA = activeSlot;
-    inventoryCount = activeBackSlot;
+    savedSubState = subState;
+    savedMenuState = menuState;
+    savedSlot = activeSlot;
+    savedBackSlot = activeBackSlot;
     subState = 0;
     releaseAllCommands();
     selectCommand(2);
@@ -2952,13 +2952,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
 
-        // Checked before the gameOver test, so pushState still happens after the game is over.
+        // Checked before the hidden test, so pushState still happens after the game is over.
         if (this.keyPressed[5]) {
             this.pushState();
             return;
         }
 
-        if (this.gameOver) {
+        if (this.hidden) {
             this.waitFrame(Integer.MAX_VALUE);
             return;
         }
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     this.releaseAllCommands();
                     this.selectCommand(3);
                     this.selectCommand(2);
-                    this.currentLevel = this.enemyCount2;
+                    this.currentLevel = this.opponentMenu;
                 }
 
                 this.runGameLoop();
@@ -5821,13 +5821,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             actionM.clear();
             return -1;
         }
-        // Each move animates: animSpeed accumulates until it reaches ±deathTimer2, then the cursor
-        // moves one entry and wraps. Example: deathTimer2 9 takes three frames at speed 3.
+        // Each move animates: animSpeed accumulates until it reaches ±menuRowHeight, then the cursor
+        // moves one entry and wraps. Example: menuRowHeight 9 takes three frames at speed 3.
         animLoops += animSpeed;
-        if (animLoops >= deathTimer2) {
+        if (animLoops >= menuRowHeight) {
             animLoops = animSpeed = 0;
             if (--currentIndex < 0) currentIndex = max - 1;
-        } else if (animLoops <= -deathTimer2) {
+        } else if (animLoops <= -menuRowHeight) {
             animLoops = animSpeed = 0;
             if (++currentIndex > max - 1) currentIndex = 0;
         }
@@ -5887,12 +5887,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void runGameLoop()
 	{
-		poisonTimer = 4210752;
+		menuColor = 4210752;
 		int done = 0;
 		setLevel(currentLevel);
 		int idle = 0;
 		tickAllActions();
-		deathTimer2 = barImageLit.getHeight();
+		menuRowHeight = barImageLit.getHeight();
 		hasSavedRound = 0;
 		if (saveData[0] == 95)
 		{
@@ -5939,7 +5939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				case 1:
 					isMatchplay = 0;
-					enemyCount2 = 2;
+					opponentMenu = 2;
 					setLevel(2);
 					releaseAllCommands();
 					selectCommand(3);
@@ -5948,7 +5948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 				case 2:
 					isMatchplay = 1;
-					enemyCount2 = 3;
+					opponentMenu = 3;
 					setLevel(3);
 					releaseAllCommands();
 					selectCommand(3);
@@ -6122,15 +6122,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					releaseAllCommands();
 					tickAllActions();
 					screenState = 6;
-					subState = nextSub;
-					menuState = nextPending;
-					// Menu state 3 always opens at sub state 0, whatever nextSub holds.
+					subState = savedSubState;
+					menuState = savedMenuState;
+					// Menu state 3 always opens at sub state 0, whatever savedSubState holds.
 					if (menuState == 3)
 					{
 						subState = 0;
 					}
-					selectCommand(nextCmdA);
-					selectCommand(inventoryCount);
+					selectCommand(savedSlot);
+					selectCommand(savedBackSlot);
 					done = 1;
 					break;
 
@@ -6276,7 +6276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		String helpText;
 		try
 		{
-			helpText = new String(readResourceChars("LangHelps.txt", currentMap, page));
+			helpText = new String(readResourceChars("LangHelps.txt", helpLanguage, page));
 		}
 		catch (IOException e)
 		{
@@ -6368,21 +6368,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Screen, timer, frame delay and the active command slots are saved here and restored
 		// after the loop, so a dialog can open over any screen.
 		int prevScreen = screenState;
-		int savedPoison = poisonTimer;
+		int savedMenuColor = menuColor;
 		int savedDelay = frameDelay;
 		// Dialogs run at 100 ms per frame, so a timeout counts frames: a timeout of 3 closes an
 		// option-less dialog after about 300 ms.
 		frameDelay = 100;
-		comboTimer = activeSlot;
-		counter = activeBackSlot;
+		dialogSavedSlot = activeSlot;
+		dialogSavedBackSlot = activeBackSlot;
 		frameCount = 0;
 		releaseAllCommands();
 		// Visible text height is the largest multiple of lineHeight not above 92, starting from 11
 		// lines; with lineHeight 10 this gives 90.
-		healthPotions = lineHeight * 11;
-		while (healthPotions > 92)
+		pageHeight = lineHeight * 11;
+		while (pageHeight > 92)
 		{
-			healthPotions -= lineHeight;
+			pageHeight -= lineHeight;
 		}
 		String wrapped = wrapText(message, 104);
 		int done = 0;
@@ -6413,10 +6413,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		lineCount = newlines;
 		scrollY = 0;
-		bombCount = 0;
+		dialogResult = 0;
 		// Scroll range in pixels, never negative: 12 lines of height 10 in a 90-pixel view allow
 		// 30.
-		maxScroll = newlines * lineHeight - healthPotions;
+		maxScroll = newlines * lineHeight - pageHeight;
 		if (maxScroll < 0)
 		{
 			maxScroll = 0;
@@ -6446,12 +6446,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// With a single option, action E closes the dialog and reports 0.
 			if (actionE.count != 0 && opt1 != null && opt2 == null)
 			{
-				bombCount = 0;
+				dialogResult = 0;
 				break;
 			}
 			if (keyPressed[3])
 			{
-				bombCount = 0;
+				dialogResult = 0;
 				releaseAllCommands();
 				done = 1;
 			}
@@ -6478,13 +6478,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (keyPressed[1])
 			{
 				releaseAllCommands();
-				bombCount = 0;
+				dialogResult = 0;
 				done = 1;
 			}
 			if (keyPressed[0] || tryActionE())
 			{
 				releaseAllCommands();
-				bombCount = 1;
+				dialogResult = 1;
 				done = 1;
 			}
 			repaint();
@@ -6497,15 +6497,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		releaseAllCommands();
-		selectCommand(comboTimer);
-		selectCommand(counter);
+		selectCommand(dialogSavedSlot);
+		selectCommand(dialogSavedBackSlot);
 		frameDelay = savedDelay;
 		screenState = prevScreen;
-		poisonTimer = savedPoison;
+		menuColor = savedMenuColor;
 		needsRepaint = true;
 		// Returns 1 only when key 0 or action E confirmed; back, key 1, a timeout or alertShown
 		// give 0.
-		return bombCount;
+		return dialogResult;
 	}
 
 	private void updatePalette(int value)
