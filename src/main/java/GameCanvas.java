@@ -94,8 +94,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private Image[] directionImages = new Image[4];
 
     private int bonusCount = 0;
-    private int frameIndex = 0;
-    private int selectedIndex = 0;
+    private int strokeStartX = 0;
+    private int strokeStartY = 0;
     private boolean active;
     private boolean needsRepaint;
 
@@ -260,7 +260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private byte helpLanguage = 0;
     private short teeX;
     private short teeY;
-    private short bulletX;
+    private short courseBlocks;
     private short bulletY;
     private int   courseHeight;
     private byte[] colHeights;
@@ -382,10 +382,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public int windStepDeltaX;
     public int windStepDeltaY;
 
-    public int myScore;
-    public int otherScore;
-    public int brightness;
-    public int contrast;
+    public int parTotal1;
+    public int strokeTotal1;
+    public int parTotal2;
+    public int strokeTotal2;
 
     private int animFrame3 = 0;
     private int animSpeed = 0;
@@ -2082,9 +2082,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             animTick = 0;
             paintFrame(g);
-            // scoreDiff is positive when otherScore exceeds myScore. For example, 72 against 70
+            // scoreDiff is positive when strokeTotal1 exceeds parTotal1. For example, 72 against 70
             // prints "+2".
-            int scoreDiff = otherScore - myScore;
+            int scoreDiff = strokeTotal1 - parTotal1;
             StringBuffer text = new StringBuffer("A");
             g.setColor(16777215);
             drawText(g, getLabel(15), 29, 9, 65);
@@ -2123,13 +2123,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               int first = 0;
               int second = 1;
               int firstDiff = scoreDiff;
-              int secondDiff = contrast - brightness;
-              // Player 1 is listed first when contrast is below otherScore. The loop then prints
+              int secondDiff = strokeTotal2 - parTotal2;
+              // Player 1 is listed first when strokeTotal2 is below strokeTotal1. The loop then prints
               // the first entry, copies the second into it, and prints again.
-              if (contrast < otherScore) {
+              if (strokeTotal2 < strokeTotal1) {
                 first = 1;
                 second = 0;
-                firstDiff = contrast - brightness;
+                firstDiff = strokeTotal2 - parTotal2;
                 secondDiff = scoreDiff;
               }
 
@@ -2174,12 +2174,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               text.setLength(0);
               text.append(getLabel(11));
               text.append(":  ");
-              text.append(String.valueOf(myScore));
+              text.append(String.valueOf(parTotal1));
               this.labels2[2] = text.toString();
               text.setLength(0);
               text.append(getLabel(13));
               text.append(":  ");
-              text.append(String.valueOf(otherScore));
+              text.append(String.valueOf(strokeTotal1));
               this.labels2[3] = text.toString();
               this.labels2[4] = null;
             }
@@ -3725,11 +3725,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     ++this.strokes[this.currentPlayer];
                                     // With a pending bonus and cell state 0 or 5, the counter goes
                                     // up by 2 instead of 1. All three position copies are also
-                                    // reset to frameIndex and selectedIndex.
+                                    // reset to strokeStartX and strokeStartY.
                                     if (this.bonusCount > 0 && (this.ballState[this.currentPlayer] == 0 || this.ballState[this.currentPlayer] == 5)) {
                                         ++this.strokes[this.currentPlayer];
-                                        this.prevBallX[this.currentPlayer] = this.ballX[this.currentPlayer] = this.shotStartX[this.currentPlayer] = this.frameIndex;
-                                        this.prevBallY[this.currentPlayer] = this.ballY[this.currentPlayer] = this.shotStartY[this.currentPlayer] = this.selectedIndex;
+                                        this.prevBallX[this.currentPlayer] = this.ballX[this.currentPlayer] = this.shotStartX[this.currentPlayer] = this.strokeStartX;
+                                        this.prevBallY[this.currentPlayer] = this.ballY[this.currentPlayer] = this.shotStartY[this.currentPlayer] = this.strokeStartY;
                                         this.bonusCount = 1;
                                     }
 
@@ -5150,8 +5150,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void updateTargetDistance() {
         int oldA = currentPlayer;
         int oldC = cpuTurn;
-        int dx1 = ballX[currentPlayer] - frameIndex;
-        int dy1 = ballY[currentPlayer] - selectedIndex;
+        int dx1 = ballX[currentPlayer] - strokeStartX;
+        int dy1 = ballY[currentPlayer] - strokeStartY;
         if (dx1 < 0) dx1 = -dx1;
         if (dy1 < 0) dy1 = -dy1;
         if (dx1 > dy1) shotDistance = dx1 + dy1 / 4;
@@ -5186,8 +5186,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         // Only the first step records the starting point.
         if (stepCount == 0) {
-            frameIndex = shotStartX[currentPlayer];
-            selectedIndex = shotStartY[currentPlayer];
+            strokeStartX = shotStartX[currentPlayer];
+            strokeStartY = shotStartY[currentPlayer];
         }
 
         shotDistance = 0;
@@ -5384,8 +5384,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             int slot2 = 0;
 
-            otherScore = 0;
-            myScore = otherScore;
+            strokeTotal1 = 0;
+            parTotal1 = strokeTotal1;
             int i = 0;
             // Each pass fills columns 2 and 3 of one row and advances four entries.
             while (i <= holeIndex) {
@@ -5398,13 +5398,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 hudTable[posA] = target;
 
-                myScore += (int)idx2;
-                otherScore += (int)target;
+                parTotal1 += (int)idx2;
+                strokeTotal1 += (int)target;
                 // Column 3 is the running total of saved minus required values, or 0 for a level
                 // with no saved value. Example: required 4 and 3 with saved 5 and 3 give 1 and
                 // then 1.
                 if (target != 0) {
-                    int v = otherScore - myScore;
+                    int v = strokeTotal1 - parTotal1;
                     posB = slot3 + 1;
 
                     hudTable[slot3] = (short) v;
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int slot4 = 72;
 
             int s4 = slot4;
-            brightness = contrast = 0;
+            parTotal2 = strokeTotal2 = 0;
             int i2 = 0;
             // Same as above for the second block, reading saved values 18 bytes further on in
             // saveData.
@@ -5432,11 +5432,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 int posA2 = s4 + 1;
                 hudTable[s4] = saved;
 
-                brightness += (int)needed;
+                parTotal2 += (int)needed;
 
-                contrast += (int)saved;
+                strokeTotal2 += (int)saved;
                 if (saved != 0) {
-                    int v2 = contrast - brightness;
+                    int v2 = strokeTotal2 - parTotal2;
                     int posB2 = posA2 + 1;
                     hudTable[posA2] = (short) v2;
                     s4 = posB2;
@@ -5458,17 +5458,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 hudTable[s5++] = (short) 500;
                 sa = s5;
             }
-            // In this branch myScore and otherScore serve as saveData indices for the two sides'
+            // In this branch parTotal1 and strokeTotal1 serve as saveData indices for the two sides'
             // per-level values, 18 bytes apart.
-            myScore = 96;
-            otherScore = myScore + 18;
+            parTotal1 = 96;
+            strokeTotal1 = parTotal1 + 18;
             int levelIdx = 0;
             int base = 0;
             while (levelIdx <= holeIndex) {
                 hudTable[base + 3] = 0;
 
-                short me = (short) saveData[myScore];
-                short oppo = (short) saveData[otherScore];
+                short me = (short) saveData[parTotal1];
+                short oppo = (short) saveData[strokeTotal1];
 
                 int diff = me - oppo;
                 // The margin goes into column 1 when the first value is larger and into column 2
@@ -5479,8 +5479,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
 
                 levelIdx++;
-                myScore++;
-                otherScore++;
+                parTotal1++;
+                strokeTotal1++;
                 base += 4;
             }
         }
@@ -5498,8 +5498,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private boolean handleScroll(byte direction) {
         animFrame3 = 0;
-        // bulletX << 5 is the scroll limit in pixels, so values under 5 never scroll.
-        if ((bulletX < 5) || (terrainLevel >= 2)) return false;
+        // courseBlocks << 5 is the scroll limit in pixels, so values under 5 never scroll.
+        if ((courseBlocks < 5) || (terrainLevel >= 2)) return false;
         if (direction == -1) {
             // scroll back
             if (baseOffset > animFrame2) {
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 baseOffset += 4;
                 animFrame3 = 0;
                 return true;
-            } else if (((bulletX << 5) - (baseOffset + 128)) < 6) {
+            } else if (((courseBlocks << 5) - (baseOffset + 128)) < 6) {
                 return false;
             } else {
                 animFrame2 += 2;
@@ -6758,24 +6758,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if ((flags & 0x80) == 128) {
             bulletY = 9;
         }
-        bulletX = (short) holeData[pos++];
+        courseBlocks = (short) holeData[pos++];
         // For these stages a fixed block count overrides the stored one.
         if (courseIndex == 0 && (holeIndex == 5 || holeIndex == 8 || holeIndex == 11 || holeIndex == 17)) {
-            bulletX = 10;
+            courseBlocks = 10;
         }
         if (courseIndex == 0 && holeIndex == 12) {
-            bulletX = 9;
+            courseBlocks = 9;
         }
         if (courseIndex == 1 && (holeIndex == 1 || holeIndex == 5 || holeIndex == 13 || holeIndex == 17)) {
-            bulletX = 9;
+            courseBlocks = 9;
         }
         teeX = (short) holeData[pos++];
         teeY = (short) (holeData[pos++] - 10);
-        // Start Y is given within the bottom 32-row block, less 10. With bulletX 9 and a stored
+        // Start Y is given within the bottom 32-row block, less 10. With courseBlocks 9 and a stored
         // 20, teeY = 8*32 + 10 = 266.
-        teeY = (short) ((bulletX - 1) * 32 + teeY);
+        teeY = (short) ((courseBlocks - 1) * 32 + teeY);
         // Level height in rows, 32 per block.
-        courseHeight = 32 * bulletX;
+        courseHeight = 32 * courseBlocks;
         // (left offset, width) pairs of the nine-row start marker
         byte[] markerShape = {3, 3, 2, 5, 1, 7, 0, 9, 0, 9, 0, 9, 1, 7, 2, 5, 3, 3};
         colHeights = null;
@@ -7222,12 +7222,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         stripCount = 32;
         stripIndex = 0;
         holeWidth = 0;
-        // Taller levels start four blocks above the bottom, less four rows. bulletX 9 gives 156,
+        // Taller levels start four blocks above the bottom, less four rows. courseBlocks 9 gives 156,
         // so 33 rows of step 4 reach 284, and baseOffset becomes 160.
-        if (bulletX > 4) {
+        if (courseBlocks > 4) {
             stripCount = 33;
             stripIndex = 1;
-            this.animFrame2 = (bulletX - 4) * 32;
+            this.animFrame2 = (courseBlocks - 4) * 32;
             this.animFrame2 -= 4;
             stripIndex = 1;
             holeWidth = 4;

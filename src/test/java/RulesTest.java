@@ -60,7 +60,7 @@ public class RulesTest {
                 assertTrue(where, phone.get("holeY") >= 32 && phone.get("holeY") < teeY);
                 int par = phone.get("holePars", hole);
                 assertTrue(where, par >= 3 && par <= 5);
-                int blocks = phone.get("bulletX");
+                int blocks = phone.get("courseBlocks");
                 oneScreen |= blocks == 4;
                 scrolls |= blocks > 4;
                 for (int y = 0; y < blocks * 32; y++) {
