@@ -107,20 +107,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int phase = 0;
 
     private int keysCollected = 0;
-    private KeyState actionA = new KeyState();
-    private KeyState actionB = new KeyState();
-    private KeyState actionC = new KeyState();
-    private KeyState actionD = new KeyState();
-    private KeyState actionE = new KeyState();
-    private KeyState actionF = new KeyState();
-    private KeyState actionG = new KeyState();
-    private KeyState aboutScreen = new KeyState();
+    private KeyState keyUp = new KeyState();
+    private KeyState keyDown = new KeyState();
+    private KeyState keyLeft = new KeyState();
+    private KeyState keyRight = new KeyState();
+    private KeyState keyFire = new KeyState();
+    private KeyState key5 = new KeyState();
+    private KeyState key1 = new KeyState();
+    private KeyState key3 = new KeyState();
 
-    private KeyState actionI = new KeyState();
-    private KeyState actionJ = new KeyState();
-    private KeyState actionK = new KeyState();
-    private KeyState actionL = new KeyState();
-    private KeyState actionM = new KeyState();
+    private KeyState key2 = new KeyState();
+    private KeyState key4 = new KeyState();
+    private KeyState key6 = new KeyState();
+    private KeyState key8 = new KeyState();
+    private KeyState keyClear = new KeyState();
 
     public App    app;
     public Object lock;
@@ -1232,24 +1232,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // keys drive their own states even on devices that also map them to directions.
       switch (code)
       {
-        case -8: this.actionM.setPressed(pressed); break;
-        case 49: this.actionG.setPressed(pressed); break;
-        case 50: this.actionI.setPressed(pressed); break;
-        case 51: this.aboutScreen.setPressed(pressed); break;
-        case 52: this.actionJ.setPressed(pressed); break;
-        // Key '5' sets both actionF and actionE, so it also acts as the FIRE action.
-        case 53: this.actionF.setPressed(pressed); this.actionE.setPressed(pressed); break;
-        case 54: this.actionK.setPressed(pressed); break;
-        case 56: this.actionL.setPressed(pressed); break;
+        case -8: this.keyClear.setPressed(pressed); break;
+        case 49: this.key1.setPressed(pressed); break;
+        case 50: this.key2.setPressed(pressed); break;
+        case 51: this.key3.setPressed(pressed); break;
+        case 52: this.key4.setPressed(pressed); break;
+        // Key '5' sets both key5 and keyFire, so it also acts as the FIRE action.
+        case 53: this.key5.setPressed(pressed); this.keyFire.setPressed(pressed); break;
+        case 54: this.key6.setPressed(pressed); break;
+        case 56: this.key8.setPressed(pressed); break;
         default:
           // MIDP game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
           switch (action)
           {
-            case 1: this.actionA.setPressed(pressed); break;
-            case 5: this.actionD.setPressed(pressed); break;
-            case 6: this.actionB.setPressed(pressed); break;
-            case 2: this.actionC.setPressed(pressed); break;
-            case 8: this.actionE.setPressed(pressed); break;
+            case 1: this.keyUp.setPressed(pressed); break;
+            case 5: this.keyRight.setPressed(pressed); break;
+            case 6: this.keyDown.setPressed(pressed); break;
+            case 2: this.keyLeft.setPressed(pressed); break;
+            case 8: this.keyFire.setPressed(pressed); break;
           }
       }
     }
@@ -1320,59 +1320,58 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Each tryAction consumes one pending press of its state and reports whether there was one.
-     * The method letters do not match the state letters from tryActionF on.
+     * Each try method consumes one pending press of its key and reports whether there was one.
      */
-    private boolean tryActionA() {if (this.actionA.count > 0) {this.actionA.tick(); return true;} else return false;}
-    private boolean tryActionB() {if (this.actionB.count > 0) {this.actionB.tick(); return true;} else return false;}
-    private boolean tryActionC() {if (this.actionC.count > 0) {this.actionC.tick(); return true;} else return false;}
-    private boolean tryActionD() {if (this.actionD.count > 0) {this.actionD.tick(); return true;} else return false;}
+    private boolean tryUp() {if (this.keyUp.count > 0) {this.keyUp.tick(); return true;} else return false;}
+    private boolean tryDown() {if (this.keyDown.count > 0) {this.keyDown.tick(); return true;} else return false;}
+    private boolean tryLeft() {if (this.keyLeft.count > 0) {this.keyLeft.tick(); return true;} else return false;}
+    private boolean tryRight() {if (this.keyRight.count > 0) {this.keyRight.tick(); return true;} else return false;}
     /**
-     * actionF is ticked too because key '5' sets actionF and actionE together.
+     * key5 is ticked too because key '5' sets key5 and keyFire together.
      */
-    private boolean tryActionE() {if (this.actionE.count > 0) {this.actionE.tick(); this.actionF.tick(); return true;} else return false;}
-    private boolean tryActionF() {if (this.actionG.count > 0) {this.actionG.tick(); return true;} else return false;}
-    private boolean tryActionG() {if (this.actionI.count > 0) {this.actionI.tick(); return true;} else return false;}
-    private boolean tryActionH() {if (this.actionJ.count > 0) {this.actionJ.tick(); return true;} else return false;}
-    private boolean tryActionI() {if (this.actionK.count > 0) {this.actionK.tick(); return true;} else return false;}
-    private boolean tryActionJ() {if (this.actionL.count > 0) {this.actionL.tick(); return true;} else return false;}
-    private boolean tryActionK() {if (this.aboutScreen.count > 0) {this.aboutScreen.tick(); return true;} else return false;}
+    private boolean tryFire() {if (this.keyFire.count > 0) {this.keyFire.tick(); this.key5.tick(); return true;} else return false;}
+    private boolean tryKey1() {if (this.key1.count > 0) {this.key1.tick(); return true;} else return false;}
+    private boolean tryKey2() {if (this.key2.count > 0) {this.key2.tick(); return true;} else return false;}
+    private boolean tryKey4() {if (this.key4.count > 0) {this.key4.tick(); return true;} else return false;}
+    private boolean tryKey6() {if (this.key6.count > 0) {this.key6.tick(); return true;} else return false;}
+    private boolean tryKey8() {if (this.key8.count > 0) {this.key8.tick(); return true;} else return false;}
+    private boolean tryKey3() {if (this.key3.count > 0) {this.key3.tick(); return true;} else return false;}
 
     /**
-     * Covers all 13 states, including actionM, which no tryAction method reads.
+     * Covers all 13 states, including keyClear, which no try method reads.
      */
     private void tickAllActions()
     {
-      this.actionA.tick();
-      this.actionB.tick();
-      this.actionC.tick();
-      this.actionD.tick();
-      this.actionE.tick();
-      this.actionG.tick();
-      this.actionI.tick();
-      this.aboutScreen.tick();
-      this.actionJ.tick();
-      this.actionF.tick();
-      this.actionK.tick();
-      this.actionL.tick();
-      this.actionM.tick();
+      this.keyUp.tick();
+      this.keyDown.tick();
+      this.keyLeft.tick();
+      this.keyRight.tick();
+      this.keyFire.tick();
+      this.key1.tick();
+      this.key2.tick();
+      this.key3.tick();
+      this.key4.tick();
+      this.key5.tick();
+      this.key6.tick();
+      this.key8.tick();
+      this.keyClear.tick();
     }
 
     private void clearAllActions()
     {
-      this.actionA.clear();
-      this.actionB.clear();
-      this.actionC.clear();
-      this.actionD.clear();
-      this.actionE.clear();
-      this.actionG.clear();
-      this.actionI.clear();
-      this.aboutScreen.clear();
-      this.actionJ.clear();
-      this.actionF.clear();
-      this.actionK.clear();
-      this.actionL.clear();
-      this.actionM.clear();
+      this.keyUp.clear();
+      this.keyDown.clear();
+      this.keyLeft.clear();
+      this.keyRight.clear();
+      this.keyFire.clear();
+      this.key1.clear();
+      this.key2.clear();
+      this.key3.clear();
+      this.key4.clear();
+      this.key5.clear();
+      this.key6.clear();
+      this.key8.clear();
+      this.keyClear.clear();
     }
 
     public final void requestRedraw()
@@ -3133,7 +3132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         this.selectCommand(2);
                     }
 
-                    if (this.keyPressed[2] || this.tryActionE()) {
+                    if (this.keyPressed[2] || this.tryFire()) {
                         // A confirm moves on to screenState 5 with one player, or with two players
                         // once slot 1 has been chosen. Otherwise it passes to choosing slot 1.
                         if (this.playerCount != 1 && (this.playerCount != 2 || this.subState != 3)) {
@@ -3163,7 +3162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         }
                     }
 
-                    if (this.tryActionD() || this.tryActionI()) {
+                    if (this.tryRight() || this.tryKey6()) {
                         if (this.subState == 2) {
                             ++this.golfers[0];
                             if (this.golfers[0] > 3) {
@@ -3187,7 +3186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         ++changes;
                     }
 
-                    if (this.tryActionC() || this.tryActionH()) {
+                    if (this.tryLeft() || this.tryKey4()) {
                         if (this.subState == 2) {
                             --this.golfers[0];
                             if (this.golfers[0] < 0) {
@@ -3307,7 +3306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                 if (this.cpuTurn == 0 && this.keysCollected > 1) {
                                     if (this.ballState[this.currentPlayer] != 3) {
-                                        if (this.tryActionF() && this.clubIndex > 0) {
+                                        if (this.tryKey1() && this.clubIndex > 0) {
                                             --this.clubIndex;
                                             // clubIndex may only reach 0 when the active cell state is
                                             // 7. In any other state a decrement from 1 is undone,
@@ -3322,7 +3321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                         // clubIndex stays within 0..12 and indexes clubDistances, so clubDistances
                                         // needs at least 13 entries.
-                                        if (this.tryActionK() && this.clubIndex < 12) {
+                                        if (this.tryKey3() && this.clubIndex < 12) {
                                             ++this.clubIndex;
                                             this.clubRange = this.clubDistances[this.clubIndex];
                                             this.handleAimInput(0);
@@ -3337,19 +3336,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                             actionOffset = 4;
                                         }
 
-                                        if (this.actionA.active || this.actionI.active) {
+                                        if (this.keyUp.active || this.key2.active) {
                                             this.handleAimInput(1 + actionOffset);
                                         }
 
-                                        if (this.actionB.active || this.actionL.active) {
+                                        if (this.keyDown.active || this.key8.active) {
                                             this.handleAimInput(2 + actionOffset);
                                         }
 
-                                        if (this.actionC.active || this.actionJ.active) {
+                                        if (this.keyLeft.active || this.key4.active) {
                                             this.handleAimInput(3 + actionOffset);
                                         }
 
-                                        if (this.actionD.active || this.actionK.active) {
+                                        if (this.keyRight.active || this.key6.active) {
                                             this.handleAimInput(4 + actionOffset);
                                         }
                                     }
@@ -3362,11 +3361,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     return;
                                 }
 
-                                if (this.tryActionE()) {
+                                if (this.tryFire()) {
                                     this.keysCollected += 2;
                                 }
 
-                                // Each tryActionE adds 2. With cpuTurn 1, one press (value
+                                // Each tryFire adds 2. With cpuTurn 1, one press (value
                                 // 2) leaves this step. With cpuTurn 0, the first press
                                 // unlocks the adjustments above and a second press (value 4)
                                 // leaves.
@@ -3421,11 +3420,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             return;
                         }
 
-                        if (this.actionA.active || this.actionI.active) {
+                        if (this.keyUp.active || this.key2.active) {
                             this.handleScroll((byte) -1);
                         }
 
-                        if (this.actionB.active || this.actionL.active) {
+                        if (this.keyDown.active || this.key8.active) {
                             this.handleScroll((byte) 1);
                         }
                         return;
@@ -3472,7 +3471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 break;
 
                             case 2:
-                                if (this.tryActionE()) {
+                                if (this.tryFire()) {
                                     ++this.barStep;
                                 }
 
@@ -3515,7 +3514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                         this.barEnd = this.barStart + 1;
                                         // barStep moves to 3 by itself here, so the next
-                                        // tryActionE press stops the growing bar at step 4.
+                                        // tryFire press stops the growing bar at step 4.
                                         ++this.barStep;
                                         break;
 
@@ -3748,10 +3747,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             case 4: {
                                 ++this.keysCollected;
                                 int winner = -1;
-                                // Stays here until tryActionE fires, the cell state is 3, or
+                                // Stays here until tryFire fires, the cell state is 3, or
                                 // keysCollected passes 150. That makes at most 151 calls before it
                                 // continues on its own.
-                                if (!this.tryActionE() && this.ballState[this.currentPlayer] != 3 && this.keysCollected <= 150) {
+                                if (!this.tryFire() && this.ballState[this.currentPlayer] != 3 && this.keysCollected <= 150) {
                                     break;
                                 }
 
@@ -3876,12 +3875,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 // scrollOffset stays within 0..holeCount-3. With fewer than 3
                                 // columns it cannot move from 0.
                                 int maxScroll = this.holeCount - 3;
-                                if ((this.tryActionC() || this.tryActionH()) && this.scrollOffset > 0) {
+                                if ((this.tryLeft() || this.tryKey4()) && this.scrollOffset > 0) {
                                     --this.scrollOffset;
                                     this.animTick = 1;
                                 }
 
-                                if ((this.tryActionD() || this.tryActionI()) && this.scrollOffset < maxScroll) {
+                                if ((this.tryRight() || this.tryKey6()) && this.scrollOffset < maxScroll) {
                                     ++this.scrollOffset;
                                     this.animTick = 1;
                                 }
@@ -3906,7 +3905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     }
                                 }
 
-                                if (!this.tryActionE() && !this.keyPressed[7]) {
+                                if (!this.tryFire() && !this.keyPressed[7]) {
                                     break;
                                 }
 
@@ -3950,7 +3949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             }
 
                             case 2:
-                                if (!this.tryActionE() && !this.keyPressed[8]) {
+                                if (!this.tryFire() && !this.keyPressed[8]) {
                                     break;
                                 }
 
@@ -5816,9 +5815,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int nextStep() {
         clearAllActions();
         int max = menuSizes[currentLevel];
-        // While actionM has pending input, only it advances and no choice is made.
-        if (actionM.pending > 0) {
-            actionM.clear();
+        // While keyClear has pending input, only it advances and no choice is made.
+        if (keyClear.pending > 0) {
+            keyClear.clear();
             return -1;
         }
         // Each move animates: animSpeed accumulates until it reaches ±menuRowHeight, then the cursor
@@ -5834,17 +5833,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // New input is read only when no move is in progress. Next moves the index up and Previous
         // moves it down.
         if (animSpeed == 0) {
-            if (tryActionB()) {
+            if (tryDown()) {
                 animSpeed = -3;
-            } else if (tryActionJ()) {
+            } else if (tryKey8()) {
                 animSpeed = -3;
-            } else if (tryActionA()) {
+            } else if (tryUp()) {
                 animSpeed = 3;
-            } else if (tryActionG()) {
+            } else if (tryKey2()) {
                 animSpeed = 3;
             }
         }
-        if ((tryActionE() || keyPressed[2]) && animSpeed == 0) {
+        if ((tryFire() || keyPressed[2]) && animSpeed == 0) {
             clearCommand(2);
             // menuStarts adds the start of the current menu, so the result is an entry id across
             // all menus.
@@ -6444,7 +6443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			long currentTimeMillis = System.currentTimeMillis();
 			clearAllActions();
 			// With a single option, action E closes the dialog and reports 0.
-			if (actionE.count != 0 && opt1 != null && opt2 == null)
+			if (keyFire.count != 0 && opt1 != null && opt2 == null)
 			{
 				dialogResult = 0;
 				break;
@@ -6455,20 +6454,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				releaseAllCommands();
 				done = 1;
 			}
-			if (actionA.count > 0 || actionI.count > 0)
+			if (keyUp.count > 0 || key2.count > 0)
 			{
-				actionA.tick();
-				actionI.tick();
+				keyUp.tick();
+				key2.tick();
 				scrollY -= lineHeight;
 				if (scrollY < 0)
 				{
 					scrollY = 0;
 				}
 			}
-			if (actionB.count > 0 || actionL.count > 0)
+			if (keyDown.count > 0 || key8.count > 0)
 			{
-				actionB.tick();
-				actionL.tick();
+				keyDown.tick();
+				key8.tick();
 				scrollY += lineHeight;
 				if (scrollY > maxScroll)
 				{
@@ -6481,7 +6480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				dialogResult = 0;
 				done = 1;
 			}
-			if (keyPressed[0] || tryActionE())
+			if (keyPressed[0] || tryFire())
 			{
 				releaseAllCommands();
 				dialogResult = 1;
