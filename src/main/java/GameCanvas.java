@@ -5362,21 +5362,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             short idx1 = 72;
             for (int i = 0; i < 18; i++) {
 
-                hudTable[slot1++] = (short)(i + 1);
+                hudTable[slot1++] = i + 1;
                 hudTable[slot1++] = holePars[i];
-                hudTable[slot1++] = (short) 0;
-                hudTable[slot1++] = (short) 500;
+                hudTable[slot1++] = 0;
+                hudTable[slot1++] = 500;
 
                 int m = idx1 + 1;
-                hudTable[idx1] = (short)(i + 1);
+                hudTable[idx1] = i + 1;
 
                 int n = m + 1;
                 hudTable[m] = holePars[i];
 
-                int temp = n;
-                n = temp + 1;
-                hudTable[temp] = 0;
-                hudTable[n++] = (short) 500;
+                hudTable[n++] = 0;
+                hudTable[n++] = 500;
 
                 idx1 = (short) n;
             }
@@ -5390,15 +5388,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             while (i <= holeIndex) {
                 posA = slot2 + 2;
 
-                short idx2 = ((short) holePars[i]);
-                short target = ((short) saveData[60 + i]);
+                short idx2 = holePars[i];
+                short target = saveData[60 + i];
 
                 int slot3 = posA + 1;
 
                 hudTable[posA] = target;
 
-                parTotal1 += (int)idx2;
-                strokeTotal1 += (int)target;
+                parTotal1 += idx2;
+                strokeTotal1 += target;
                 // Column 3 is the running total of saved minus required values, or 0 for a level
                 // with no saved value. Example: required 4 and 3 with saved 5 and 3 give 1 and
                 // then 1.
@@ -5415,9 +5413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 slot2 = posB;
             }
 
-            int slot4 = 72;
-
-            int s4 = slot4;
+            int s4 = 72;
             parTotal2 = strokeTotal2 = 0;
             int i2 = 0;
             // Same as above for the second block, reading saved values 18 bytes further on in
@@ -5425,22 +5421,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             while (i2 <= holeIndex) {
                 s4 += 2;
 
-                short needed = ((short) holePars[i2]);
-                short saved = ((short) saveData[60 + i2 + 18]);
+                short needed = holePars[i2];
+                short saved = saveData[60 + i2 + 18];
 
                 int posA2 = s4 + 1;
                 hudTable[s4] = saved;
 
-                parTotal2 += (int)needed;
+                parTotal2 += needed;
 
-                strokeTotal2 += (int)saved;
+                strokeTotal2 += saved;
                 if (saved != 0) {
                     int v2 = strokeTotal2 - parTotal2;
                     int posB2 = posA2 + 1;
                     hudTable[posA2] = (short) v2;
                     s4 = posB2;
                 } else {
-                    hudTable[posA2] = (short) 0;
+                    hudTable[posA2] = 0;
                     s4 = posA2 + 1;
                 }
                 i2++;
@@ -5449,12 +5445,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int sa = 0;
             for (int i = 0; i < 18; i++) {
 
-                hudTable[sa++] = (short)(i + 1);
+                hudTable[sa++] = i + 1;
 
                 int s5 = sa + 1;
-                hudTable[sa] = (short) 0;
-                hudTable[s5++] = (short) 0;
-                hudTable[s5++] = (short) 500;
+                hudTable[sa] = 0;
+                hudTable[s5++] = 0;
+                hudTable[s5++] = 500;
                 sa = s5;
             }
             // In this branch parTotal1 and strokeTotal1 serve as saveData indices for the two sides'
@@ -5466,8 +5462,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             while (levelIdx <= holeIndex) {
                 hudTable[base + 3] = 0;
 
-                short me = (short) saveData[parTotal1];
-                short oppo = (short) saveData[strokeTotal1];
+                short me = saveData[parTotal1];
+                short oppo = saveData[strokeTotal1];
 
                 int diff = me - oppo;
                 // The margin goes into column 1 when the first value is larger and into column 2
@@ -6757,7 +6753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if ((flags & 0x80) == 128) {
             bulletY = 9;
         }
-        courseBlocks = (short) holeData[pos++];
+        courseBlocks = holeData[pos++];
         // For these stages a fixed block count overrides the stored one.
         if (courseIndex == 0 && (holeIndex == 5 || holeIndex == 8 || holeIndex == 11 || holeIndex == 17)) {
             courseBlocks = 10;
@@ -6768,7 +6764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (courseIndex == 1 && (holeIndex == 1 || holeIndex == 5 || holeIndex == 13 || holeIndex == 17)) {
             courseBlocks = 9;
         }
-        teeX = (short) holeData[pos++];
+        teeX = holeData[pos++];
         teeY = (short) (holeData[pos++] - 10);
         // Start Y is given within the bottom 32-row block, less 10. With courseBlocks 9 and a stored
         // 20, teeY = 8*32 + 10 = 266.
@@ -6826,12 +6822,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // 5 and high 2 give row 69.
                     curY = holeY = (short) (holeData[pos++] * 32 + holeY);
                     for (int layer = 0; layer < 4; layer++) {
-                        entityData[layer] = (short) holeData[pos++];
+                        entityData[layer] = holeData[pos++];
                     }
                     for (int layer = 0; layer < 4; layer++) {
                         short count = entityData[layer];
                         for (int j = 0; j < count; j++) {
-                            levelLayers[layer][j] = (short) holeData[pos++];
+                            levelLayers[layer][j] = holeData[pos++];
                             byte low = holeData[pos++];
                             byte high = holeData[pos++];
                             collisionLayers[layer][j] = (short) (high * 32 + low);
