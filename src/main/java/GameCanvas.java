@@ -41,20 +41,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private Command backCommand   = null;
     private int    activeSlot      = -1;
     private int    activeBackSlot  = -1;
-    private int    lowPriority = 3;
-    private int    highPriority  = 4;
+    private int    cancelType = Command.CANCEL;
+    private int    okType  = Command.OK;
 
-    private Command cmdLeft = new Command("", this.lowPriority, 1);
-    private Command cmdCancel = new Command("", this.lowPriority, 1);
-    private Command cmdHelp = new Command("", this.lowPriority, 1);
-    private Command cmdDown = new Command("", this.highPriority, 1);
-    private Command cmdFire = new Command("", this.highPriority, 1);
-    private Command cmdExit = new Command("", this.highPriority, 1);
-    private Command backCommand2 = new Command("", this.lowPriority, 1);
-    private Command cmdPause = new Command("", this.lowPriority, 1);
-    private Command cmdExit2 = new Command("", this.highPriority, 1);
-    private Command cancelCommand = new Command("", this.highPriority, 1);
-    private Command cmdSound = new Command("", this.highPriority, 1);
+    private Command cmdLeft = new Command("", this.cancelType, 1);
+    private Command cmdCancel = new Command("", this.cancelType, 1);
+    private Command cmdHelp = new Command("", this.cancelType, 1);
+    private Command cmdDown = new Command("", this.okType, 1);
+    private Command cmdFire = new Command("", this.okType, 1);
+    private Command cmdExit = new Command("", this.okType, 1);
+    private Command backCommand2 = new Command("", this.cancelType, 1);
+    private Command cmdPause = new Command("", this.cancelType, 1);
+    private Command cmdExit2 = new Command("", this.okType, 1);
+    private Command cancelCommand = new Command("", this.okType, 1);
+    private Command cmdSound = new Command("", this.okType, 1);
 
     private static int       moreGamesMode  = 0;
 
@@ -1228,28 +1228,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     public final void handleKey(int code, int action, boolean pressed)
     {
-      // Digit codes 49 to 56 are the keys '1' to '8' and are matched before game actions, so these
-      // keys drive their own states even on devices that also map them to directions.
+      // The digit keys are matched before game actions, so these keys drive their own states even
+      // on devices that also map them to directions.
       switch (code)
       {
         case -8: this.keyClear.setPressed(pressed); break;
-        case 49: this.key1.setPressed(pressed); break;
-        case 50: this.key2.setPressed(pressed); break;
-        case 51: this.key3.setPressed(pressed); break;
-        case 52: this.key4.setPressed(pressed); break;
+        case KEY_NUM1: this.key1.setPressed(pressed); break;
+        case KEY_NUM2: this.key2.setPressed(pressed); break;
+        case KEY_NUM3: this.key3.setPressed(pressed); break;
+        case KEY_NUM4: this.key4.setPressed(pressed); break;
         // Key '5' sets both key5 and keyFire, so it also acts as the FIRE action.
-        case 53: this.key5.setPressed(pressed); this.keyFire.setPressed(pressed); break;
-        case 54: this.key6.setPressed(pressed); break;
-        case 56: this.key8.setPressed(pressed); break;
+        case KEY_NUM5: this.key5.setPressed(pressed); this.keyFire.setPressed(pressed); break;
+        case KEY_NUM6: this.key6.setPressed(pressed); break;
+        case KEY_NUM8: this.key8.setPressed(pressed); break;
         default:
-          // MIDP game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
           switch (action)
           {
-            case 1: this.keyUp.setPressed(pressed); break;
-            case 5: this.keyRight.setPressed(pressed); break;
-            case 6: this.keyDown.setPressed(pressed); break;
-            case 2: this.keyLeft.setPressed(pressed); break;
-            case 8: this.keyFire.setPressed(pressed); break;
+            case UP: this.keyUp.setPressed(pressed); break;
+            case RIGHT: this.keyRight.setPressed(pressed); break;
+            case DOWN: this.keyDown.setPressed(pressed); break;
+            case LEFT: this.keyLeft.setPressed(pressed); break;
+            case FIRE: this.keyFire.setPressed(pressed); break;
           }
       }
     }
@@ -1278,7 +1277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           i = getGameAction(code);
         } catch (Exception e) {
         }
-        if (i == 1)
+        if (i == UP)
         {
           this.currentIndex -= 1;
 
@@ -1286,13 +1285,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           // currentIndex at 0.
           if (this.currentIndex < 0) this.currentIndex = (languageCodes.length - 1);
         }
-        else if (i == 6)
+        else if (i == DOWN)
         {
           this.currentIndex += 1;
 
           if (this.currentIndex >= languageCodes.length) this.currentIndex = 0;
         }
-        else if ((code == -6) || (i == 8))
+        else if ((code == -6) || (i == FIRE))
         {
           this.languageIndex = ((short)this.currentIndex);
           this.currentIndex = 0;
