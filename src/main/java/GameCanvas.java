@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int coins = 0;
     private int phase = 0;
 
-    private int keysCollected = 0;
+    private int fireCount = 0;
     private KeyState keyUp = new KeyState();
     private KeyState keyDown = new KeyState();
     private KeyState keyLeft = new KeyState();
@@ -167,7 +167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private int playerCount = 1;
     private int currentPlayer = 0;
-    private int lastKey = 0;
+    private int scorecardPlayer = 0;
     private int opponentHuman = 0;
     private int cpuTurn = 0;
 
@@ -298,7 +298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static int[] glyphMap;
     public static String[] languageCodes = {"en"};
     public short languageIndex = -1;
-    private boolean isSaving = false;
+    private boolean languageChosen = false;
 
     private static String charSet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-=!¡@#$%^&*()_+[]{};\':\",./<>?¿ÀÁÂÄÇÈÉÊËÎÏÌÍÒÓÔÖÑÙÚÛÜàáâäçèéêëìíîïòóôöñùúûü";
     private static byte[] charWidths = {6, 6, 5, 6, 6, 3, 6, 6, 2, 3, 5, 2, 8, 6, 6, 6, 6, 4, 5, 3, 6, 6, 8, 5, 6, 5, 8, 6, 7, 7, 6, 6, 7, 7, 2, 5, 7, 6, 8, 7, 7, 7, 7, 7, 6, 6, 7, 8, 10, 8, 8, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 4, 6, 2, 2, 9, 7, 6, 8, 6, 6, 6, 3, 3, 5, 6, 3, 3, 4, 4, 3, 2, 3, 4, 3, 2, 4, 6, 6, 6, 6, 8, 8, 8, 8, 7, 6, 6, 6, 6, 4, 4, 3, 3, 7, 7, 7, 7, 7, 7, 7, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 3, 3, 4, 4, 6, 6, 6, 6, 6, 6, 6, 6, 6};
@@ -360,7 +360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public int    savedMenuState;
     public int    savedSlot;
     public int    savedBackSlot;
-    public int    cameraOffset;
+    public int    cpuBarTarget;
     public int    exitCode;
     private int   currentAction;
 
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         {
           this.languageIndex = ((short)this.currentIndex);
           this.currentIndex = 0;
-          this.isSaving = true;
+          this.languageChosen = true;
         }
         return;
       }
@@ -1446,11 +1446,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 while (true) {
                     // A pending save is handled before the frame is drawn. It forces screenState 3
                     // and subState 0 while the header is written.
-                    if (this.isSaving) {
+                    if (this.languageChosen) {
                         this.screenState = 3;
                         this.subState = 0;
                         this.writeSaveHeader();
-                        this.isSaving = false;
+                        this.languageChosen = false;
                     }
 
                     if (this.firstRun) {
@@ -2292,12 +2292,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             drawColoredText(g, getLabel(12), 10, 64, color);
             drawColoredText(g, getLabel(13), 10, 80, color);
             if (playerCount > 1)
-              drawText(g, getLabel(2 + golfers[lastKey]), 64, 104, 65);
+              drawText(g, getLabel(2 + golfers[scorecardPlayer]), 64, 104, 65);
             // Each column takes four ints, so scrollOffset 5 starts at cell 20, or at 92 for the
             // second player.
             int cell = 4 * scrollOffset;
             // The second player's table starts 18 columns later
-            if (lastKey > 0)
+            if (scorecardPlayer > 0)
               cell += 72;
             int columnX = 55;
 
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           }
         }
 
-        if (holed && keysCollected != 0) {
+        if (holed && fireCount != 0) {
           g.translate(0, 0);
           int cx = this.cursorX;
           int cy = cursorY - baseOffset;
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
           // Because clubIndex can be 13, clubDistances needs at least 14 entries.
           clubRange = clubDistances[clubIndex];
-          if (keysCollected == 0) {
+          if (fireCount == 0) {
             int line = 0;
             if (terrainLevel < puttingLevel) {
               int iconOffset = 0;
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             this.labels2[line] = null;
           }
 
-          if (terrainLevel > puttingLevel && keysCollected > 1 && shortPutt == 0 && cpuTurn == 0) {
+          if (terrainLevel > puttingLevel && fireCount > 1 && shortPutt == 0 && cpuTurn == 0) {
             drawTiles(g);
           }
 
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
           }
 
-          if (keysCollected == 0) {
+          if (fireCount == 0) {
             drawMenu(g, this.labels2, 1, true);
           }
           break;
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 this.holed = false;
                                 this.ballMoving = false;
                                 this.heightFrame[0] = this.heightFrame[1] = 0;
-                                this.keysCollected = 0;
+                                this.fireCount = 0;
                                 this.shortPutt = 0;
                                 this.selectClub();
                                 break;
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 break;
 
                             case 3:
-                                if (this.shortPutt > 0 && this.keysCollected > 0) {
+                                if (this.shortPutt > 0 && this.fireCount > 0) {
                                     this.menuState = 3;
                                     this.subState = 0;
                                     break;
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     this.handleScroll((byte) 1);
                                 }
 
-                                if (this.cpuTurn == 0 && this.keysCollected > 1) {
+                                if (this.cpuTurn == 0 && this.fireCount > 1) {
                                     if (this.ballState[this.currentPlayer] != 3) {
                                         if (this.tryKey1() && this.clubIndex > 0) {
                                             --this.clubIndex;
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                         }
                                     }
 
-                                    if (this.keysCollected > 1) {
+                                    if (this.fireCount > 1) {
                                         int actionOffset = 0;
                                         if (this.ballState[this.currentPlayer] == 3) {
                                             // In cell state 3 the four directions map to actions
@@ -3361,14 +3361,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 }
 
                                 if (this.tryFire()) {
-                                    this.keysCollected += 2;
+                                    this.fireCount += 2;
                                 }
 
                                 // Each tryFire adds 2. With cpuTurn 1, one press (value
                                 // 2) leaves this step. With cpuTurn 0, the first press
                                 // unlocks the adjustments above and a second press (value 4)
                                 // leaves.
-                                if (this.keysCollected <= 2 && (this.keysCollected != 2 || this.cpuTurn != 1)) {
+                                if (this.fireCount <= 2 && (this.fireCount != 2 || this.cpuTurn != 1)) {
                                     break;
                                 }
 
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                     this.menuState = 1;
                                     this.subState = 1;
-                                    this.keysCollected = 0;
+                                    this.fireCount = 0;
                                     return;
                                 }
 
@@ -3545,13 +3545,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             case 3:
                                 if (this.barStep == 0) {
                                     // Without player input, the bar falls 12 per call down to
-                                    // cameraOffset and then rises 6 per call up to barTotal.
-                                    // Example: barTotal 120 with cameraOffset 0 takes 10 calls
+                                    // cpuBarTarget and then rises 6 per call up to barTotal.
+                                    // Example: barTotal 120 with cpuBarTarget 0 takes 10 calls
                                     // down and 20 calls up. barStep only serves as a nonzero
                                     // marker here.
                                     this.barStart -= 12;
-                                    if (this.barStart <= this.cameraOffset) {
-                                        this.barStart = this.barEnd = this.cameraOffset;
+                                    if (this.barStart <= this.cpuBarTarget) {
+                                        this.barStart = this.barEnd = this.cpuBarTarget;
                                         this.updatePalette(this.barEnd);
                                         this.barStep = 3;
                                         break;
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 }
 
                                 this.subState = 3;
-                                this.keysCollected = 0;
+                                this.fireCount = 0;
                                 this.releaseAllCommands();
                                 if (this.ballState[this.currentPlayer] == 6) {
                                     if (this.strokes[this.currentPlayer] < this.currentPar) {
@@ -3710,16 +3710,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     }
 
                                     // Starting from -10, subState 3 needs 17 calls instead of 7 to
-                                    // pass the keysCollected > 6 test. This lengthens the pause
+                                    // pass the fireCount > 6 test. This lengthens the pause
                                     // after a state-6 result.
-                                    this.keysCollected = -10;
+                                    this.fireCount = -10;
                                 }
                                 break;
                             }
 
                             case 3:
-                                ++this.keysCollected;
-                                if (this.keysCollected > 6) {
+                                ++this.fireCount;
+                                if (this.fireCount > 6) {
                                     ++this.strokes[this.currentPlayer];
                                     // With a pending bonus and cell state 0 or 5, the counter goes
                                     // up by 2 instead of 1. All three position copies are also
@@ -3739,17 +3739,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     this.saveData[60 + this.currentPlayer * 18 + this.holeIndex] = (byte) this.strokes[this.currentPlayer];
                                     this.saveData[0] = 95;
                                     this.subState = 4;
-                                    this.keysCollected = 0;
+                                    this.fireCount = 0;
                                 }
                                 break;
 
                             case 4: {
-                                ++this.keysCollected;
+                                ++this.fireCount;
                                 int winner = -1;
                                 // Stays here until tryFire fires, the cell state is 3, or
-                                // keysCollected passes 150. That makes at most 151 calls before it
+                                // fireCount passes 150. That makes at most 151 calls before it
                                 // continues on its own.
-                                if (!this.tryFire() && this.ballState[this.currentPlayer] != 3 && this.keysCollected <= 150) {
+                                if (!this.tryFire() && this.ballState[this.currentPlayer] != 3 && this.fireCount <= 150) {
                                     break;
                                 }
 
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     case 5:
                         switch (this.subState) {
                             case 0:
-                                this.lastKey = 0;
+                                this.scorecardPlayer = 0;
                                 this.buildLevelTable();
                                 this.animTick = 1;
                                 this.subState = 1;
@@ -3884,14 +3884,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     this.animTick = 1;
                                 }
 
-                                // Switching lastKey is offered only with several players outside a
+                                // Switching scorecardPlayer is offered only with several players outside a
                                 // duel.
                                 if (this.playerCount > 1 && this.isMatchplay != 1) {
                                     if (this.keyPressed[10]) {
                                         this.releaseAllCommands();
                                         this.selectCommand(7);
                                         this.selectCommand(9);
-                                        this.lastKey = 1;
+                                        this.scorecardPlayer = 1;
                                         this.animTick = 1;
                                     }
 
@@ -3899,7 +3899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                         this.releaseAllCommands();
                                         this.selectCommand(7);
                                         this.selectCommand(10);
-                                        this.lastKey = 0;
+                                        this.scorecardPlayer = 0;
                                         this.animTick = 1;
                                     }
                                 }
@@ -4830,8 +4830,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // maxSpeed is the faster probe if that one succeeded, otherwise the initial speed, so
             // the bar fills in proportion to speed over maxSpeed. maxSpeed >> 8 must not be 0. For
             // example, barMax 50, barTotal 60, speed 20 and maxSpeed 40 give 60 - 25 = 35.
-            cameraOffset = speed * barMax / maxSpeed;
-            cameraOffset = barTotal - cameraOffset;
+            cpuBarTarget = speed * barMax / maxSpeed;
+            cpuBarTarget = barTotal - cpuBarTarget;
         }
     }
 

@@ -114,7 +114,7 @@ final class Phone {
         if (get("cpuTurn") == 1) {
             press(FIRE);
         } else {
-            if (get("keysCollected") == 0) {
+            if (get("fireCount") == 0) {
                 press(FIRE);
             }
             press(FIRE);

@@ -10,7 +10,7 @@ public class QuickGameTest {
         Phone phone = Phone.atMainMenu();
         phone.choose("Quick game");
         phone.waitForShot();
-        assertEquals(0, phone.get("keysCollected"));
+        assertEquals(0, phone.get("fireCount"));
         assertEquals(0, phone.get("holeIndex"));
         assertEquals(3, phone.get("currentPar"));
         assertEquals(phone.get("teeX"), phone.get("ballX", 0));

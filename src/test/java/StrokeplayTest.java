@@ -67,11 +67,11 @@ public class StrokeplayTest {
         phone.finishHole();
         assertTrue(phone.get("strokes", 0) > 0 && phone.get("strokes", 1) > 0);
         phone.waitFor("the scorecard", () -> phone.at(6, 5, 1));
-        assertEquals(0, phone.get("lastKey"));
+        assertEquals(0, phone.get("scorecardPlayer"));
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals(1, phone.get("lastKey"));
+        assertEquals(1, phone.get("scorecardPlayer"));
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, phone.get("lastKey"));
+        assertEquals(0, phone.get("scorecardPlayer"));
     }
 
     private static int distance(Phone phone, int player) throws Exception {
