@@ -7,7 +7,7 @@ public class App extends MIDlet {
     public final void destroyApp(boolean unconditional) {
         if (game != null) {
             game.saveRecord(0);
-            this.game.pauseGame();
+            this.game.release();
             this.game = null;
         }
         // Cleared after the game is released and nulled, so a later startApp sees null and builds
@@ -16,7 +16,7 @@ public class App extends MIDlet {
     }
 
     public final void pauseApp() {
-        this.game.requestRedraw();
+        this.game.suspend();
     }
 
     public final void startApp() {

@@ -318,7 +318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private Display display;
     private Alert alert;
-    private boolean alertShown = false;
+    private boolean released = false;
 
     public byte[] audioData = new byte[] {(byte)0x2, (byte)0x4A, (byte)0x3A, (byte)0x40,
                                    (byte)0x4,(byte)0x0, (byte)0xB, (byte)0x1C,
@@ -1087,9 +1087,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       this.display = Display.getDisplay(this.app);
     }
 
-    public final void pauseGame()
+    public final void release()
     {
-      this.alertShown = true;
+      this.released = true;
       notifyFrame();
     }
 
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       this.keyClear.clear();
     }
 
-    public final void requestRedraw()
+    public final void suspend()
     {
       // Only sets suspended; wakeGame and resetGame read and clear it.
       this.suspended = true;
@@ -3107,7 +3107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     this.selectCommand(3);
                     this.selectCommand(2);
                     this.golfers[0] = this.golfers[1] = 0;
-                    this.loadSprite(0);
+                    this.loadGolferStats(0);
                     this.currentPlayer = 0;
                     ++this.subState;
                     this.loadGanim(0);
@@ -3209,11 +3209,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                     if (changes > 0) {
                         if (this.subState == 2) {
-                            this.loadSprite(0);
+                            this.loadGolferStats(0);
                             return;
                         }
 
-                        this.loadSprite(1);
+                        this.loadGolferStats(1);
                         return;
                     }
                 }
@@ -3579,14 +3579,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     }
 
                                     this.ballMoving = true;
-                                    this.moveUnit(true);
+                                    this.moveBall(true);
                                     this.subState = 7;
                                     break;
                                 }
 
                                 this.frameCount = 0;
                                 // Starting from 0, countdown runs 4, 5, 6, 7, 8 over five calls.
-                                // updateMovement runs at 5, moveUnit and the command change at 8,
+                                // updateMovement runs at 5, moveBall and the command change at 8,
                                 // and the step after 8 moves on to subState 6. curPulse therefore
                                 // sees 4 to 7.
                                 if (this.countdown == 0) {
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 }
 
                                 if (this.countdown == 8) {
-                                    this.moveUnit(true);
+                                    this.moveBall(true);
                                     this.clearCommand(3);
                                     this.selectCommand(5);
                                 }
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     this.handleScroll((byte) 1);
                                 }
 
-                                // Past puttingLevel, moveUnit runs only after frameCount has reached
+                                // Past puttingLevel, moveBall runs only after frameCount has reached
                                 // 1; otherwise it runs on every call.
                                 int moveDelay = 0;
                                 if (this.terrainLevel > this.puttingLevel) {
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                 if (this.frameCount >= moveDelay) {
                                     this.frameCount = 0;
-                                    this.moveUnit(false);
+                                    this.moveBall(false);
                                 }
                                 break;
                             }
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         switch (this.subState) {
                             case 0:
                                 this.scorecardPlayer = 0;
-                                this.buildLevelTable();
+                                this.buildScorecard();
                                 this.animTick = 1;
                                 this.subState = 1;
                                 return;
@@ -5009,7 +5009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return clamped;
     }
 
-    private void moveUnit(boolean isAfterRelease) {
+    private void moveBall(boolean isAfterRelease) {
         int unitX1 = 0, unitX2 = 0, unitY1 = 0, unitY2 = 0, fixedLength = 0;
         if (isAfterRelease) {
             if (shortPutt > 0) return;
@@ -5138,7 +5138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             rollX = dirResult[0] >> 8; rollY = dirResult[1] >> 8;
             stepCount = 1; ballMotion = 0;
         }
-        if (ballMotion == 0) prepareJump();
+        if (ballMotion == 0) prepareRoll();
         if (ballMotion == 2) {
             subState = 1;
             if (bonusCount == 0) updateTargetDistance();
@@ -5299,11 +5299,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Sets up a straight jump by the map offset. The larger axis gets exactly one pixel (256) per
+     * Sets up a straight roll by the roll offset. The larger axis gets exactly one pixel (256) per
      * step, so stepsLeft equals that axis length. Example: offset (6, -3) gives 256 and -128 per
      * step over 6 steps.
      */
-    private void prepareJump() {
+    private void prepareRoll() {
         if (clubIndex == 13 || terrainLevel > 1) {
             ballMotion = 2;
             return;
@@ -5347,7 +5347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * 0 and 500. Rows up to holeIndex then get a saved value and a running difference in columns
      * 2 and 3.
      */
-    private void buildLevelTable() {
+    private void buildScorecard() {
         int posA, posB;
 
         scrollOffset = 0;
@@ -5848,7 +5848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     // Copies the four stats of the slot's golfer into slot 1 and the slot itself
-    private void loadSprite(int spriteId) {
+    private void loadGolferStats(int spriteId) {
         int srcId = spriteId;
         // Any nonzero id reads from slot 1; only id 0 copies its own values into slot 1.
         if (spriteId != 0) srcId = 1;
@@ -5922,7 +5922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					golfers[1] = 0;
 					golfers[0] = 0;
 					courseIndex = 0;
-					loadSprite(0);
+					loadGolferStats(0);
 					loadGanim(0);
 					holeIndex = -1;
 					startNextHole(0);
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		pageText = wrapped;
 		screenState = 7;
-		while (!alertShown && done == 0)
+		while (!released && done == 0)
 		{
 			long currentTimeMillis = System.currentTimeMillis();
 			clearAllActions();
@@ -6497,7 +6497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		screenState = prevScreen;
 		menuColor = savedMenuColor;
 		needsRepaint = true;
-		// Returns 1 only when key 0 or action E confirmed; back, key 1, a timeout or alertShown
+		// Returns 1 only when key 0 or action E confirmed; back, key 1, a timeout or released
 		// give 0.
 		return dialogResult;
 	}
