@@ -4840,7 +4840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         result[0] = 0; result[1] = 0; trigVal = aimAngle;
         // Headings run 0..143, a full turn being 144 steps of 8 octants of 18. Each octant reads
         // the two tables at index 0..18 and flips signs, so both tables need at least 19 entries
-        // and a aimAngle above 144 gives a negative index. Y is negated in the first octant, so a
+        // and an aimAngle above 144 gives a negative index. Y is negated in the first octant, so a
         // positive dirY points down.
         if (aimAngle < 18) { dirX = cosTable[trigVal]; dirY = -curveValues[trigVal]; }
         else if (trigVal < 36) { trigVal = 36 - trigVal; dirX = curveValues[trigVal]; dirY = -cosTable[trigVal]; }
