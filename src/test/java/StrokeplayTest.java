@@ -50,7 +50,8 @@ public class StrokeplayTest {
             int other = 1 - me;
             boolean waitsOnTheGreen = phone.get("ballState", other) == 3 && phone.get("ballState", me) != 3;
             if (phone.get("ballState", 0) != 7 && phone.get("ballState", other) != 6 && !waitsOnTheGreen) {
-                assertTrue(distance(phone, me) + 2 >= distance(phone, other));
+                // Two course pixels of slack; the putting view is terrainLevel times larger.
+                assertTrue(distance(phone, me) + 2 * phone.get("terrainLevel") >= distance(phone, other));
             }
             assertEquals(me == 1 ? 1 : 0, phone.get("cpuTurn"));
             phonePlayed |= me == 1;
