@@ -1117,7 +1117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       this.messageTimer = 0;
       this.animFrame3 = 0;
 
-        // A set suspended is consumed here; without one, firstRun is cleared instead.
+        // A set suspended flag is cleared here; otherwise firstRun is cleared instead.
         if (this.suspended)
         {
           this.suspended = false;
